@@ -542,7 +542,7 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
         // The screen behind the window is dimmed to 0.4 alpha. The dismiss listener sets it back
         // to 1.0.
         ToolUtils.setAlpha(this, 0.4f);
-        address_popupWindow.showAtLocation(findViewById(R.id.layout_parent), Gravity.CENTER, 0, 0);
+        address_popupWindow.showAtLocation((View) findViewById(R.id.layout_parent), Gravity.CENTER, 0, 0);
         address_popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -659,7 +659,7 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
         int setHeight = windowHeight * 53 / 100;
         popupWindow = new PopupWindow(popupWindow_view, RecyclerView.LayoutParams.MATCH_PARENT, setHeight, true);
         popupWindow.setAnimationStyle(R.style.share_animation);
-        popupWindow.showAtLocation(findViewById(R.id.layout_parent), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.layout_parent), Gravity.BOTTOM, 0, 0);
         // The m-prefixed fields only stage a choice while the picker is open. Closing it without
         // reaching an area throws the choice away, and the saved pId, cId and aId stay as they
         // were.

@@ -2110,7 +2110,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
         //设置弹出动画
         sharePopupWindow.setAnimationStyle(R.style.share_animation);
         //显示位置
-        sharePopupWindow.showAtLocation(findViewById(R.id.layout_parent), Gravity.BOTTOM, 0, 0);
+        sharePopupWindow.showAtLocation((View) findViewById(R.id.layout_parent), Gravity.BOTTOM, 0, 0);
 
         //设置背景变暗
         ToolUtils.setAlpha(GoodDetail.this, 0.4f);
@@ -2176,7 +2176,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
         //设置弹出动画
         otherPopupWindow.setAnimationStyle(R.style.OtherPopup);
         //显示位置
-        otherPopupWindow.showAtLocation(findViewById(R.id.layout_parent), Gravity.TOP, 0, 0);
+        otherPopupWindow.showAtLocation((View) findViewById(R.id.layout_parent), Gravity.TOP, 0, 0);
 
         //设置背景变暗
         ToolUtils.setAlpha(this, 0.4f);

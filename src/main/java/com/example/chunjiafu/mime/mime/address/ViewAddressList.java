@@ -503,7 +503,7 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
         address_popupWindow.setBackgroundDrawable(getResources().getDrawable(R.color.transparent));
         // Dims the activity behind the popup to 0.4; the dismiss listener sets it back to 1.
         ToolUtils.setAlpha(ViewAddressList.this, 0.4f);
-        address_popupWindow.showAtLocation(findViewById(R.id.layout_parent), Gravity.CENTER, 0, 0);
+        address_popupWindow.showAtLocation((View) findViewById(R.id.layout_parent), Gravity.CENTER, 0, 0);
         //监听窗口
         address_popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -631,7 +631,7 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
         //设置PopupWindow的动画
         popupWindow.setAnimationStyle(R.style.share_animation);
         //显示PopupWindow，其中：第一个参数是PopupWindow的父View，第二个参数是PopupWindow相对父的位置，
-        popupWindow.showAtLocation(findViewById(R.id.layout_parent), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.layout_parent), Gravity.BOTTOM, 0, 0);
         //监听窗口
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override

@@ -614,7 +614,7 @@ public class MyEvaluation extends AppCompatActivity implements View.OnClickListe
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setAnimationStyle(R.style.share_animation);
-        popupWindow.showAtLocation(findViewById(R.id.layout_parent),
+        popupWindow.showAtLocation((View) findViewById(R.id.layout_parent),
                 Gravity.BOTTOM, 0, 0);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(
                 R.color.white));

@@ -557,7 +557,7 @@ public class MyOrderEvaluation extends AppCompatActivity implements View.OnClick
         // The window is focusable so it receives key events, including back.
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setAnimationStyle(R.style.share_animation);//设置加载动画
-        popupWindow.showAtLocation(findViewById(R.id.layout_parent), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.layout_parent), Gravity.BOTTOM, 0, 0);
         //设置白色背景
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.color.white));
         // The screen is dimmed to 40% while the popup shows, and onDismiss restores full opacity.

@@ -277,7 +277,7 @@ public class OrderEval extends AppCompatActivity {
         Bundle bundle = new Bundle();
         List<List<Map<String, Object>>> lmap = new ArrayList<>();
         lmap.add(list);
-        bundle.putParcelableArrayList("order_goods", (ArrayList<? extends Parcelable>) lmap);
+        bundle.putParcelableArrayList("order_goods", (ArrayList) lmap);
         // is_commented must be stored as an integer or an integer string, or parseInt throws.
         bundle.putInt("is_commented", Integer.parseInt(orderList1.get("is_commented").toString()));
         bundle.putInt("is_flag",is_flag);
