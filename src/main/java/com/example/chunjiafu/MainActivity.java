@@ -62,6 +62,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Manifest.permission.ACCESS_FINE_LOCATION,       //获取当前精确位置
                 Manifest.permission.ACCESS_COARSE_LOCATION,     //获取当前大概位置
                 Manifest.permission.WRITE_EXTERNAL_STORAGE};    //写入SD卡权限
+        initPermissions(permissions);
         // Both extras default to 0 when absent, and 0 leaves the pager on whatever page it starts
         // on.
         index_flag = getIntent().getIntExtra("index_flag",0);

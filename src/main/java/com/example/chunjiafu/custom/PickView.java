@@ -91,7 +91,9 @@ public class PickView extends View {
         float row = rowHeight();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                getParent().requestDisallowInterceptTouchEvent(true);
+                if (getParent() != null) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 lastDownY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -1,0 +1,83 @@
+package com.example.chunjiafu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import com.example.chunjiafu.common.Helper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.ShopServer;
+
+/** Starts a fresh stubs/server for each test and points Helper at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    /** The seeded user of stubs/server (see stubs/server/README.md). */
+    protected static final String MOBILE = "13800000000";
+    protected static final String PASSWORD = "abc12345";
+    protected static final String TOKEN = "test-token-13800000000";
+
+    protected ShopServer server;
+
+    @Before
+    public void startServer() {
+        server = ShopServer.start(0);
+        Helper.baseUrl = server.baseUrl();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs the seeded user in as the login screens do. */
+    protected void loginSeededUser() {
+        Helper.setUserInfo(context(), TOKEN, MOBILE, false);
+        context().getSharedPreferences("INVITE", Context.MODE_PRIVATE).edit().putInt("invite", 1).commit();
+    }
+
+    /** Runs the main looper until the condition holds, letting worker threads answer meanwhile. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(View root, int id) {
+        View v = root.findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + root.getResources().getResourceEntryName(id));
+        }
+        v.performClick();
+        idle();
+    }
+}
