@@ -17,6 +17,8 @@ final class CartActions extends Actions {
         r.add("updateGoodsNums", this::updateGoodsNums);
         r.add("selectGoods", this::selectGoods);
         r.add("delGoods", this::delGoods);
+        // Merchant side, not called by the app.
+        r.add("admin_goods_sale", this::adminGoodsSale);
     }
 
     /** Price one piece costs this user: the member price for a VIP when there is one. */
@@ -90,5 +92,13 @@ final class CartActions extends Actions {
             for (Object id : req.list("sku_ids")) u.cart.remove(Integer.parseInt(String.valueOf(id)));
         }
         return reply("code", OK, "msg", "删除成功");
+    }
+
+    /** Merchant side: puts goods (`goods_id`) on sale (`on_sale` 1) or takes them off (0). */
+    private Map<String, Object> adminGoodsSale(Req req) {
+        Store.Goods g = store.goods.get(req.integer("goods_id", 0));
+        if (g == null) return both(FAIL, "msg", "商品不存在");
+        g.onSale = req.integer("on_sale", 0) == 1;
+        return both(OK, "msg", g.onSale ? "已上架" : "已下架");
     }
 }

@@ -21,6 +21,8 @@ final class CatalogueActions extends Actions {
         r.add("getCommentList", this::getCommentList);
         r.add("addGoods", this::addGoods);
         r.add("getShoppingCartGoodsNums", this::getShoppingCartGoodsNums);
+        r.add("admin_add_goods", this::adminAddGoods);
+        r.add("admin_add_review", this::adminAddReview);
     }
 
     /** The SKU a list row shows: the first one in stock, else the first. */
@@ -140,7 +142,7 @@ final class CatalogueActions extends Actions {
         for (Store.Review r : store.reviews) {
             if (req.has("sku_id") ? r.sku.id == skuId : !req.has("goods_id") || r.sku.goods.id == goodsId) found.add(r);
         }
-        found.sort(Comparator.comparing((Store.Review r) -> r.time).reversed());
+        found.sort(Comparator.comparing((Store.Review r) -> r.time).thenComparingInt(r -> r.id).reversed());
         double d = 0, l = 0, a = 0;
         for (Store.Review r : found) {
             d += r.describe;
@@ -198,5 +200,63 @@ final class CatalogueActions extends Actions {
         Store.User u = user(req);
         if (u == null) return noLogin();
         return reply("code", OK, "data", Json.obj("cartGoodsNums", Json.obj("count", u.cart.size())));
+    }
+
+    /** Merchant side: a new on-sale goods in a category with one SKU (one value per spec dimension). */
+    private Map<String, Object> adminAddGoods(Req req) {
+        int cateId = req.integer("cate_id", 0);
+        if (store.categories.stream().noneMatch(c -> c.id == cateId)) return both(FAIL, "msg", "分类不存在");
+        if (req.text("name").isEmpty()) return both(FAIL, "msg", "商品名称不能为空");
+        int attrId = 0, goodsId = 0;
+        for (Store.Goods o : store.goods.values()) {
+            goodsId = Math.max(goodsId, o.id);
+            for (Store.Attr a : o.v1) attrId = Math.max(attrId, a.id);
+            for (Store.Attr a : o.v2) attrId = Math.max(attrId, a.id);
+        }
+        Store.Goods g = new Store.Goods();
+        g.id = goodsId + 1;
+        g.cateId = cateId;
+        g.name = req.text("name");
+        g.color = 0x88aa66;
+        g.onSale = true;
+        g.images = 1;
+        g.detail = "<p>" + g.name + "</p>";
+        g.dim1 = "规格";
+        g.dim2 = "包装";
+        Store.Attr a1 = new Store.Attr(), a2 = new Store.Attr();
+        a1.id = attrId + 1;
+        a1.name = "标准";
+        a2.id = attrId + 2;
+        a2.name = "散装";
+        g.v1.add(a1);
+        g.v2.add(a2);
+        Store.Sku k = new Store.Sku();
+        k.id = g.id * 100 + 1;
+        k.goods = g;
+        k.a1 = a1;
+        k.a2 = a2;
+        k.price = Store.cents(req.text("price").isEmpty() ? "9.90" : req.text("price"));
+        k.stock = req.integer("stock", 100);
+        g.skus.add(k);
+        store.goods.put(g.id, g);
+        store.skus.put(k.id, k);
+        return both(OK, "data", Json.obj("goods_id", g.id, "sku_id", k.id));
+    }
+
+    /** Merchant side: a review of a SKU written now, stars describe/logistics/attitude 1-5. */
+    private Map<String, Object> adminAddReview(Req req) {
+        Store.Sku k = store.skus.get(req.integer("sku_id", 0));
+        if (k == null) return both(FAIL, "msg", "商品不存在");
+        Store.Review r = new Store.Review();
+        r.id = store.newReviewId();
+        r.sku = k;
+        r.userName = req.text("user_name").isEmpty() ? "用户" + r.id : req.text("user_name");
+        r.content = req.text("content");
+        r.describe = Math.max(1, Math.min(5, req.integer("star_describe", 5)));
+        r.logistics = Math.max(1, Math.min(5, req.integer("star_logistics", 5)));
+        r.attitude = Math.max(1, Math.min(5, req.integer("star_attitude", 5)));
+        r.time = Store.time(Store.now());
+        store.reviews.add(r);
+        return both(OK, "data", Json.obj("comment_id", r.id));
     }
 }

@@ -32,8 +32,9 @@ final class MemberActions extends Actions {
         r.add("addMsg", this::addMsg);
         r.add("delMsg", this::delMsg);
         r.add("getWXACodeUnlimited", this::invitationCode);
-        // Merchant side, not called by the app: answer a message.
+        // Merchant side, not called by the app: answer a message, credit a bonus.
         r.add("admin_reply_msg", this::adminReplyMsg);
+        r.add("admin_add_bonus", this::adminAddBonus);
     }
 
     private Map<String, Object> personCenter(Req req) {
@@ -249,6 +250,32 @@ final class MemberActions extends Actions {
         g.feedback = req.text("feedback");
         g.replied = Store.now();
         return both(OK, "msg", "已回复");
+    }
+
+    /** A bonus for user_id from from_id: amount, status balance|frozen, remark; adds to that wallet field. */
+    private Map<String, Object> adminAddBonus(Req req) {
+        Store.User u = store.users.get(req.integer("user_id", 0));
+        if (u == null || !store.users.containsKey(req.integer("from_id", 0))) return both(FAIL, "msg", "用户不存在");
+        String status = req.text("status");
+        if (!status.equals("balance") && !status.equals("frozen")) return both(FAIL, "msg", "参数错误");
+        long cents;
+        try {
+            cents = Store.cents(req.text("amount"));
+        } catch (RuntimeException e) {
+            return both(FAIL, "msg", "金额错误");
+        }
+        if (cents <= 0) return both(FAIL, "msg", "金额错误");
+        Store.Bonus b = new Store.Bonus();
+        b.userId = u.id;
+        b.fromId = req.integer("from_id", 0);
+        b.cents = cents;
+        b.frozen = status.equals("frozen");
+        b.time = Store.now();
+        b.remark = req.text("remark");
+        store.bonuses.add(b);
+        if (b.frozen) u.frozen += cents;
+        else u.balance += cents;
+        return both(OK, "msg", "已入账");
     }
 
     /**

@@ -1,9 +1,14 @@
 package stubserver;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /** SMS codes, login, register, password reset, WeChat login and binding. */
 final class UserActions extends Actions {
+    /** WeChat login codes already turned in: like WeChat's, each code works once. */
+    private final Set<String> usedWxCodes = new HashSet<>();
+
     UserActions(Store store) {
         super(store);
     }
@@ -97,7 +102,7 @@ final class UserActions extends Actions {
 
     private Map<String, Object> wxLogin(Req req) {
         String code = req.text("code");
-        if (code.isEmpty()) return fail("code", FAIL, "微信授权失败");
+        if (code.isEmpty() || !usedWxCodes.add(code)) return fail("code", FAIL, "微信授权失败");
         String unionid = Store.unionidFor(code);
         Store.User u = store.userByUnionid(unionid);
         if (u == null) return reply("code", -1000, "msg", "请绑定手机号", "data", Json.obj("unionid", unionid));

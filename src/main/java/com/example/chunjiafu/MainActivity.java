@@ -99,8 +99,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             default:break;
         }
 
-        if(fragment_flag==3){
-            viewPager.setCurrentItem(3,false);
+        if(fragment_flag==1){
+            viewPager.setCurrentItem(2,false);
         }
     }
 

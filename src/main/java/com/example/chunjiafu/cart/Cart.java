@@ -219,11 +219,7 @@ public class Cart extends Fragment {
                                 getAllSelectClick();
                                 getItemJump();
                                 try {
-                                    // The settlement click listener is attached only if
-                                    // isFastClick() returns true at this moment.
-                                    if(InfoVerify.isFastClick()){
-                                        getGoodsSettlement();
-                                    }
+                                    getGoodsSettlement();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -790,7 +786,7 @@ public class Cart extends Fragment {
     public void getGoodsSettlement() throws JSONException {
         btn_settlement.setOnClickListener(view -> {
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-            if (ja_goods.length() != 0) {
+            if (ja_goods.length() != 0 && InfoVerify.isFastClick()) {
                 for (int i = 0; i < ja_goods.length(); i++) {
                     Map<String, Object> map1 = new HashMap<String, Object>();
                     try {

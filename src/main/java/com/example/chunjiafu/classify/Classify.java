@@ -259,7 +259,7 @@ public class Classify extends Fragment {
                                         }
 
                                     }
-                                    if (right_list.size() < limit || right_list.size() == count || right_list.size() < count) {
+                                    if (right_list.size() < limit || right_list.size() == count) {
                                         // 没有更多数据
                                         loadMoreAdapter.setLoadState(3);
                                     }

@@ -18,11 +18,12 @@ public class HttpUtil {
 
     /**
      * Sends the JSON body to baseUrl + action and returns the reply body as text (the poster
-     * code comes back as Base64 text), or null on failure.
+     * code comes back as Base64 text), or null on failure, including a JSON error reply.
      */
     public static String getBuffer(String action, JSONObject body, String method) {
         byte[] bytes = (body == null ? "{}" : body.toString()).getBytes(StandardCharsets.UTF_8);
-        return send(Helper.baseUrl + action, method, "application/json; charset=utf-8", bytes);
+        String text = send(Helper.baseUrl + action, method, "application/json; charset=utf-8", bytes);
+        return text == null || text.trim().startsWith("{") ? null : text;
     }
 
     /**

@@ -611,7 +611,8 @@ public class Menber extends Fragment implements  View.OnClickListener {
                 break;
             case R.id.show_code:
                 // isFastClick acts as a lock for the poster flow. It is set back to true by the
-                // poster's save and cancel buttons, or at once when there is no network.
+                // poster's save and cancel buttons, by a failed fetch, or at once when there is no
+                // network.
                 if(!isFastClick) {
                     return ;
                 }
@@ -733,10 +734,9 @@ public class Menber extends Fragment implements  View.OnClickListener {
                         // expected as Base64 text.
                         String base64Str= HttpUtil.getBuffer("getWXACodeUnlimited",offsetParams,"POST");
 
-                        // A null response only closes the loading dialog. isFastClick stays false
-                        // on this path.
+                        // A null response closes the loading dialog and frees the poster entry.
                         if(base64Str == null ) {
-
+                            isFastClick = true;
                             loading.dismiss();
                             return;
                         }
@@ -864,7 +864,7 @@ public class Menber extends Fragment implements  View.OnClickListener {
                 != PackageManager.PERMISSION_GRANTED) {
 
             //2.申请权限: 参数二：权限的数组；参数三：请求码
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STATE_CODE);
 
         } else {
@@ -1068,6 +1068,10 @@ public class Menber extends Fragment implements  View.OnClickListener {
 
     /* 已登录响应点击事件 */
     public void setCanClick() {
+        for (View v : new View[]{person_info, normal, member, total, estimate, ready, collected, setting, upgrade, leave_words,
+                address, allOrders, qrcode, orderToPay, orderToDelivery, orderToReceived, orderToEvaluate, after_sale}) {
+            v.setEnabled(true);
+        }
         person_info.setOnClickListener(this);
         normal.setOnClickListener(this);
         member.setOnClickListener(this);

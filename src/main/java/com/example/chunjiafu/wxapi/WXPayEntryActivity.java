@@ -43,7 +43,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         setContentView(R.layout.activity_w_x_pay_entry);
         userToken = Helper.getUserInfo(getApplicationContext(), "user_token");
         app = ((MyApplication)getApplication());
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID",false);
+        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID",false);
         api.handleIntent(getIntent(), this);
     }
 

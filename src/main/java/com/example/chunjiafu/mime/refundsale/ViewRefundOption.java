@@ -876,9 +876,9 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                             int code = jsonObject4.getInt("code");
                             if (code == 1000) {
 
-                                finish();
                                 Intent intent = new Intent();
                                 setResult(RESULT_OK, intent);
+                                finish();
                                 // These application flags tell other order screens to reload.
                                 app.setOrderDetailRefresh(true);
                                 app.setMyOrderRefresh(true);

@@ -450,7 +450,7 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
      */
     public void selectMale() {
         try {
-	    int i = 0;
+	    int i = 1;
 	    if(s_currentSex == null){
 		i = 1;
 	    }else if("女".equals(s_currentSex)){

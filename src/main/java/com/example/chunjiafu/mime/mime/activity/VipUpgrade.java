@@ -13,6 +13,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.example.chunjiafu.R;
 import com.example.chunjiafu.common.Helper;
+import com.example.chunjiafu.common.InfoVerify;
+import com.example.chunjiafu.mime.vip_payment.VipPayment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Pro membership page, with a back arrow and a pay button.
@@ -49,9 +57,35 @@ public class VipUpgrade extends AppCompatActivity
         btnPayment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (InfoVerify.isFastClick()) {
+                    orderVip();
+                }
             }
         });
+    }
+
+    private void orderVip() {
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Map<String, Object> params = new HashMap<>();
+                    params.put("source", "android");
+                    params.put("user_token", userToken);
+                    JSONObject jsonObject = Helper.httpRequest("orderVip", params);
+                    if (jsonObject != null && jsonObject.getInt("code") == 1000) {
+                        JSONObject data = jsonObject.getJSONObject("data");
+                        Intent intent = new Intent(VipUpgrade.this, VipPayment.class);
+                        intent.putExtra("order_id", data.getString("order_id"));
+                        intent.putExtra("order_sn", data.getString("order_sn"));
+                        intent.putExtra("amount", data.getString("amount"));
+                        startActivity(intent);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
     }
 
     @Override

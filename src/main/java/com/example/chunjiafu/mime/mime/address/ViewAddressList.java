@@ -1096,6 +1096,7 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
         } else if (TextUtils.isEmpty(inputUserAddress)) {
             ToolUtils.midToast(this, "请输入详细地址", 1000);
         } else {
+            isProFirstClick = false;
             try {
                 new Thread() {
                     @Override
@@ -1158,7 +1159,6 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.saveBtn:
                 if (isProFirstClick) {
-                    isProFirstClick = false;
                     addressAct();
                 }
                 break;

@@ -376,8 +376,10 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
             }
             fun_isEmpty(list);
 
-            if ( list.size()<(limit) || list.size()==count || list.size()<count) {
+            if ( list.size()<(limit) || list.size()==count) {
                 loadMoreAdapter.setLoadState(3); // 加载结束
+            } else {
+                loadMoreAdapter.setLoadState(5);
             }
 
             myOrderFragmentAdapter.setData(list);

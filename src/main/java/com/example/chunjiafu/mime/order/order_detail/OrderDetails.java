@@ -1081,7 +1081,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
         // click guard.
         intent.putExtra("amount", amount);
         intent.putExtra("order_sn", order_sn);
-        intent.putExtra("order_id", order_id);
+        intent.putExtra("order_id", String.valueOf(order_id));
         startActivity(intent);
     }
 

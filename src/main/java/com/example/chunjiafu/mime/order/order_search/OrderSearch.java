@@ -424,8 +424,10 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
                 // This shows the no-data panel when no orders were found across the pages loaded
                 // so far.
                 fun_isEmpty(orderSearchLists);
-                if (orderSearchLists.size() < limit || orderSearchLists.size() == count || orderSearchLists.size() < count) {
+                if (orderSearchLists.size() < limit || orderSearchLists.size() == count) {
                     loadMoreAdapter.setLoadState(3);
+                } else {
+                    loadMoreAdapter.setLoadState(5);
                 }
                 myOrderFragmentAdapter.setData(orderSearchLists);
                 loadMoreAdapter.notifyDataSetChanged();
@@ -954,6 +956,8 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
             imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
             // --- 隐藏软键盘 end ---
             getOrderListsByKeyword();
+        } else {
+            isFirstClick = true;
         }
     }
 
