@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.example.chunjiafu.common.Helper;
+import com.example.chunjiafu.common.InfoVerify;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ShopServer;
@@ -72,12 +74,25 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps a view, as a user who pauses between taps: InfoVerify.isFastClick() lets it through. */
     protected static void click(View root, int id) {
         View v = root.findViewById(id);
         if (v == null) {
             throw new AssertionError("no view " + root.getResources().getResourceEntryName(id));
         }
+        allowClick();
         v.performClick();
         idle();
+    }
+
+    /** InfoVerify.isFastClick() refuses a second tap within a second of wall time; this ends that second. */
+    protected static void allowClick() {
+        try {
+            Field f = InfoVerify.class.getDeclaredField("lastClickTime");
+            f.setAccessible(true);
+            f.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -46,7 +46,7 @@ public class AfterSaleListTest extends AfterSaleTestBase {
 
     /** The row's 查看详情 button, then the detail screen it opens. */
     private static ActivityController<ViewRefundGoodDetail> openDetail(Activity list, int i) {
-        allowNextClick();
+        allowClick();
         row(list, i).findViewById(R.id.view_details).performClick();
         ActivityController<ViewRefundGoodDetail> detail = follow(list, ViewRefundGoodDetail.class);
         waitFor(() -> text(detail.get(), R.id.after_sales_number).length() > 0);
@@ -186,7 +186,7 @@ public class AfterSaleListTest extends AfterSaleTestBase {
     public void sendGoodsBackWithAddressCopyAndScannedNumber() {
         ActivityController<ViewRefundSaleList> listController = openListFromMemberCentre();
         ViewRefundSaleList list = listController.get();
-        allowNextClick();
+        allowClick();
         row(list, 2).findViewById(R.id.return_goods).performClick(); // after-sale 3, agreed
         ViewRefundGoodReturn back = follow(list, ViewRefundGoodReturn.class).get();
         View v = back.getWindow().getDecorView();
@@ -197,13 +197,13 @@ public class AfterSaleListTest extends AfterSaleTestBase {
         click(v, R.id.copy);
         assertEquals("春加福售后中心 4008008000 浙江省 杭州市 西湖区 文三路100号 春加福仓库", clip());
 
-        allowNextClick();
+        allowClick();
         click(v, R.id.btn_submit);
         assertEquals("物流公司或单号不能为空", ShadowToast.getTextOfLatestToast());
 
         ((EditText) v.findViewById(R.id.company)).setText("顺丰速运");
         shadowOf(back.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        allowNextClick();
+        allowClick();
         click(v, R.id.scancode);
         ShadowActivity.IntentForResult scan = shadowOf(back).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
@@ -212,7 +212,7 @@ public class AfterSaleListTest extends AfterSaleTestBase {
         shadowOf(back).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         assertEquals("SF9876543210", text(v, R.id.courier_num));
 
-        allowNextClick();
+        allowClick();
         click(v, R.id.btn_submit);
         waitFor(back::isFinishing);
         waitFor(() -> "提交成功，等待商家确认收货".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +46,7 @@ abstract class AfterSaleTestBase extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main.findViewById(R.id.tab4), R.id.tab4);
         waitFor(() -> main.findViewById(R.id.after_sale) != null && main.findViewById(R.id.after_sale).hasOnClickListeners());
-        allowNextClick();
+        allowClick();
         click(main.findViewById(R.id.after_sale), R.id.after_sale);
         ActivityController<ViewRefundSaleList> list = follow(main, ViewRefundSaleList.class);
         waitFor(() -> rows(list.get()).getAdapter().getItemCount() > 1);
@@ -77,16 +76,6 @@ abstract class AfterSaleTestBase extends AppTestBase {
         return Robolectric.buildActivity(cls, next).setup();
     }
 
-    /** InfoVerify.isFastClick refuses a second tap within a second of wall time. */
-    protected static void allowNextClick() {
-        try {
-            Field f = InfoVerify.class.getDeclaredField("lastClickTime");
-            f.setAccessible(true);
-            f.setLong(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Lets pending frames run so lists lay out their rows. */
     protected static void frames() {

@@ -69,19 +69,19 @@ public class RefundApplyTest extends AfterSaleTestBase {
     /** Order -> 申请售后 -> (which good, for a multi-good order) -> service -> the application form. */
     private ViewRefundOption refundForm(int orderId, int goodRow, int service) {
         OrderDetails order = openOrder(orderId).get();
-        allowNextClick();
+        allowClick();
         click(order.getWindow().getDecorView(), R.id.order_replyBtn);
         Activity from = order;
         if (shadowOf(order).peekNextStartedActivity().getComponent().getClassName().equals(ViewRefundMidMultiple.class.getName())) {
             ViewRefundMidMultiple pick = follow(order, ViewRefundMidMultiple.class).get();
             ListView goods = pick.findViewById(R.id.refund_multiple);
             waitFor(() -> goods.getAdapter() != null);
-            allowNextClick();
+            allowClick();
             listRow(goods, goodRow).findViewById(R.id.after_sale).performClick();
             from = pick;
         }
         ViewRefundChoiceService choice = follow(from, ViewRefundChoiceService.class).get();
-        allowNextClick();
+        allowClick();
         click(choice.getWindow().getDecorView(), service);
         ViewRefundOption form = follow(choice, ViewRefundOption.class).get();
         waitFor(() -> text(form, R.id.price).length() > 0);
@@ -134,7 +134,7 @@ public class RefundApplyTest extends AfterSaleTestBase {
     @Test
     public void multiGoodOrderPicksTheGoodThenTheService() {
         OrderDetails order = openOrder(1005).get();
-        allowNextClick();
+        allowClick();
         click(order.getWindow().getDecorView(), R.id.order_replyBtn);
         ViewRefundMidMultiple pick = follow(order, ViewRefundMidMultiple.class).get();
         ListView goods = pick.findViewById(R.id.refund_multiple);
@@ -144,12 +144,12 @@ public class RefundApplyTest extends AfterSaleTestBase {
         assertEquals("可退款数量×1", text(listRow(goods, 0), R.id.good_count));
         assertEquals("可退款数量×2", text(listRow(goods, 1), R.id.good_count));
 
-        allowNextClick();
+        allowClick();
         listRow(goods, 1).findViewById(R.id.after_sale).performClick();
         ViewRefundChoiceService choice = follow(pick, ViewRefundChoiceService.class).get();
         assertEquals("海南香蕉", text(choice, R.id.good_name));
         assertEquals("可退款数量：×2", text(choice, R.id.good_num));
-        allowNextClick();
+        allowClick();
         click(choice.getWindow().getDecorView(), R.id.service_two); // 退货退款
         Intent form = shadowOf(choice).getNextStartedActivity();
         assertEquals(ViewRefundOption.class.getName(), form.getComponent().getClassName());
@@ -166,14 +166,14 @@ public class RefundApplyTest extends AfterSaleTestBase {
         assertEquals("海南香蕉", text(v, R.id.good_name));
         assertEquals("2", text(v, R.id.count));
         assertEquals("25.60", text(v, R.id.amount));
-        allowNextClick();
+        allowClick();
         click(v, R.id.btn_submit);
         assertEquals("原因未选择", toast());
 
         click(v, R.id.subtract);
         assertEquals("商品与描述不符", pickReason(form, 1));
         addPhotos(form, 1);
-        allowNextClick();
+        allowClick();
         click(v, R.id.btn_submit);
         waitFor(form::isFinishing);
         assertEquals("申请成功，等待商家处理", toast());
@@ -243,7 +243,7 @@ public class RefundApplyTest extends AfterSaleTestBase {
     public void wholeUnshippedOrderRefundReturnsItsResultToTheOrder() throws Exception {
         ActivityController<OrderDetails> orderController = openOrder(1002);
         OrderDetails order = orderController.get();
-        allowNextClick();
+        allowClick();
         click(order.getWindow().getDecorView(), R.id.order_replyBtn);
         ShadowActivity.IntentForResult opened = shadowOf(order).getNextStartedActivityForResult();
         ViewRefundOption form = Robolectric.buildActivity(ViewRefundOption.class, opened.intent).setup().get();
@@ -252,7 +252,7 @@ public class RefundApplyTest extends AfterSaleTestBase {
         assertEquals("74.80", text(v, R.id.amount));
         assertEquals("拍错/多拍/不想要", pickReason(form, 0));
         orderController.pause().stop();
-        allowNextClick();
+        allowClick();
         click(v, R.id.btn_submit);
         waitFor(form::isFinishing);
         assertEquals("申请成功，等待商家处理", toast());

@@ -13,27 +13,15 @@ import com.example.chunjiafu.AppTestBase;
 import com.example.chunjiafu.MainActivity;
 import com.example.chunjiafu.R;
 import com.example.chunjiafu.common.Helper;
-import com.example.chunjiafu.common.InfoVerify;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /** Steps the cart, order and payment tests share. */
 public abstract class ShopSteps extends AppTestBase {
 
-    /** Lets the next click through InfoVerify.isFastClick() (it counts wall time). */
-    protected static void allowClick() {
-        try {
-            Field f = InfoVerify.class.getDeclaredField("lastClickTime");
-            f.setAccessible(true);
-            f.setLong(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Lays a view out at phone size, as a frame would. */
     protected static void layout(View v) {

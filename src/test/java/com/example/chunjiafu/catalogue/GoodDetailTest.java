@@ -201,6 +201,11 @@ public class GoodDetailTest extends CatalogueBase {
         ShadowActivity sd = shadowOf(d);
 
         NestedScrollView nv = d.findViewById(R.id.nv_content);
+        // the detail's pictures arrive on Glide's threads and lengthen the page that the tabs scroll
+        waitFor(() -> {
+            settle(16);
+            return nv.getChildAt(0).getHeight() - nv.getHeight() >= d.findViewById(R.id.detail_content).getTop() - 130;
+        });
         click(root, R.id.tab_details);
         assertEquals(d.findViewById(R.id.detail_content).getTop() - 130, nv.getScrollY());
         click(root, R.id.tab_comment);

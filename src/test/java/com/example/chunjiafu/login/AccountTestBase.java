@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.example.chunjiafu.AppTestBase;
 import com.example.chunjiafu.MainActivity;
 import com.example.chunjiafu.R;
-import com.example.chunjiafu.common.InfoVerify;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -27,16 +26,6 @@ abstract class AccountTestBase extends AppTestBase {
         LoginIndex.s_code = "";
     }
 
-    /** Lets the next tap through InfoVerify.isFastClick(), as a user pausing a second would. */
-    static void allowClick() {
-        try {
-            java.lang.reflect.Field f = InfoVerify.class.getDeclaredField("lastClickTime");
-            f.setAccessible(true);
-            f.setLong(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     static void tap(Activity a, int id) {
         allowClick();

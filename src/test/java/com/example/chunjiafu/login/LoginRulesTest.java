@@ -46,12 +46,12 @@ public class LoginRulesTest extends AccountTestBase {
     public void aSecondTapWithinASecondIsIgnored() throws Exception {
         LoginIndex login = open(LoginIndex.class, new Intent(context(), LoginIndex.class).putExtra("isFromWhere", ""));
         tap(login, R.id.proto);
-        click(login.getWindow().getDecorView(), R.id.proto);
-        click(login.getWindow().getDecorView(), R.id.privacy);
+        login.findViewById(R.id.proto).performClick();
+        login.findViewById(R.id.privacy).performClick();
         assertEquals(ViewUserProto.class.getName(), nextScreen(login).getComponent().getClassName());
         assertNull(nextScreen(login));
         Thread.sleep(1000);
-        click(login.getWindow().getDecorView(), R.id.privacy);
+        login.findViewById(R.id.privacy).performClick();
         assertEquals(Privacy.class.getName(), nextScreen(login).getComponent().getClassName());
     }
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -100,14 +101,22 @@ abstract class MemberTestBase extends AppTestBase {
         return f == null ? null : f.getView();
     }
 
-    /** Flings a list to its end, as a user scrolls to load more, until it holds the given rows. */
+    /**
+     * The end of a fling to the bottom: the list shows its last row and reports the idle scroll
+     * state to its listener (as AbsListView does); waits until the list holds the given rows.
+     */
     protected static void scrollToEnd(ListView list, int rows) {
-        waitAsTimePasses(() -> {
-            if (list.getChildCount() > 0 && list.getLastVisiblePosition() < list.getCount() - 1) {
-                list.smoothScrollToPosition(list.getCount() - 1);
-            }
-            return list.getAdapter().getCount() == rows;
-        });
+        waitAsTimePasses(() -> list.getChildCount() > 0);
+        list.setSelection(list.getCount() - 1);
+        waitAsTimePasses(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        try {
+            Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+            f.setAccessible(true);
+            ((AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitAsTimePasses(() -> list.getAdapter().getCount() == rows);
     }
 
     /** A finger tap (down, up): unlike performClick it does nothing on a disabled view. */

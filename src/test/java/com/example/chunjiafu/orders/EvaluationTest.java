@@ -95,7 +95,11 @@ public class EvaluationTest extends OrdersTestSupport {
         assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
 
         c.restart().start().resume();
-        waitFor(() -> row(rv, 0).findViewById(R.id.oe_btn2).getVisibility() == View.VISIBLE);
+        waitFor(() -> {
+            settle();
+            View first = rv.getLayoutManager().findViewByPosition(0);
+            return first != null && first.findViewById(R.id.oe_btn2).getVisibility() == View.VISIBLE;
+        });
         assertEquals("追评", text(row(rv, 0), R.id.oe_btn2));
         assertEquals(View.VISIBLE, row(rv, 1).findViewById(R.id.oe_btn1).getVisibility());
     }

@@ -19,7 +19,6 @@ import com.example.chunjiafu.AppTestBase;
 import com.example.chunjiafu.MainActivity;
 import com.example.chunjiafu.R;
 import com.example.chunjiafu.common.Helper;
-import com.example.chunjiafu.common.InfoVerify;
 import com.example.chunjiafu.custom.AlertDialogUtils;
 import com.example.chunjiafu.mime.order.my_order.MyOrder;
 
@@ -28,7 +27,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,13 +42,7 @@ public abstract class OrdersTestSupport extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main.findViewById(R.id.tab4), R.id.tab4);
         shadowOf(main).clearNextStartedActivities();
-        try {
-            Field f = InfoVerify.class.getDeclaredField("lastClickTime");
-            f.setAccessible(true);
-            f.setLong(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        waitFor(() -> main.findViewById(entryId).hasOnClickListeners());
         click(main.findViewById(entryId), entryId);
         return followController(main, screen);
     }
