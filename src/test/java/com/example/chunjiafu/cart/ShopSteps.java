@@ -43,6 +43,7 @@ public abstract class ShopSteps extends AppTestBase {
     /** The hub opened on its cart tab. */
     protected static MainActivity openCart() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clearNextStartedActivities(); // the hub's permission request
         click(main.findViewById(R.id.tab3), R.id.tab3);
         return main;
     }

@@ -100,8 +100,7 @@ public class AddressListTest extends MemberTestBase {
         waitForHeader(main);
         tap(main.findViewById(R.id.setting));
         ViewSetting settings = start(ViewSetting.class, nextStarted(main));
-        allowNextClick();
-        settings.findViewById(R.id.addManage).performClick();
+        tap(settings.findViewById(R.id.addManage));
         return start(ViewAddressList.class, nextStarted(settings));
     }
 

@@ -62,7 +62,6 @@ public class MemberCentreTest extends MemberTestBase {
         tap(main.findViewById(R.id.v_login));
         Intent login = nextStarted(main);
         assertEquals(LoginIndex.class.getName(), login.getComponent().getClassName());
-        allowNextClick();
         tap(main.findViewById(R.id.v_reg));
         assertEquals(LoginRegister.class.getName(), nextStarted(main).getComponent().getClassName());
 
@@ -70,7 +69,6 @@ public class MemberCentreTest extends MemberTestBase {
         loginSeededUser();
         hub.pause().resume();
         waitForHeader(main);
-        allowNextClick();
         tap(main.findViewById(R.id.address));
         assertEquals(ViewAddressList.class.getName(), nextStarted(main).getComponent().getClassName());
     }

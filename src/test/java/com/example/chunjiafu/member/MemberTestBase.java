@@ -20,7 +20,6 @@ import com.example.chunjiafu.AppTestBase;
 import com.example.chunjiafu.MainActivity;
 import com.example.chunjiafu.R;
 import com.example.chunjiafu.common.Helper;
-import com.example.chunjiafu.common.InfoVerify;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -47,7 +46,6 @@ abstract class MemberTestBase extends AppTestBase {
         shadowOf(main).clearNextStartedActivities();
         click(main.findViewById(R.id.tab4), R.id.tab4);
         waitFor(() -> main.findViewById(R.id.u_user) != null);
-        allowNextClick();
         return main;
     }
 
@@ -119,23 +117,13 @@ abstract class MemberTestBase extends AppTestBase {
         waitAsTimePasses(() -> list.getAdapter().getCount() == rows);
     }
 
-    /** A finger tap (down, up): unlike performClick it does nothing on a disabled view. */
+    /** A finger tap (down, up) after a pause: unlike performClick it does nothing on a disabled view. */
     protected static void tap(View v) {
+        allowClick();
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
-    }
-
-    /** InfoVerify.isFastClick refuses a second tap within a second of wall time. */
-    protected static void allowNextClick() {
-        try {
-            Field f = InfoVerify.class.getDeclaredField("lastClickTime");
-            f.setAccessible(true);
-            f.setLong(null, 0L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     protected static Intent nextStarted(Activity a) {

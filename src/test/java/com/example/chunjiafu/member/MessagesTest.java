@@ -31,7 +31,7 @@ public class MessagesTest extends MemberTestBase {
         waitForRows(list, 2);
         assertEquals("希望增加更多水果品种", shown(list, 0, R.id.title));
 
-        words.findViewById(R.id.add_msg).performClick();
+        tap(words.findViewById(R.id.add_msg));
         ShadowActivity.IntentForResult add = shadowOf(words).getNextStartedActivityForResult();
         AddMsg form = start(AddMsg.class, add.intent);
         ((EditText) form.findViewById(R.id.title)).setText("发票");

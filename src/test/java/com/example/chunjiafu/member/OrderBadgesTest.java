@@ -30,7 +30,6 @@ public class OrderBadgesTest extends MemberTestBase {
         String[] tabs = {"全部", "待付款", "待发货", "待收货"};
         Intent toReceive = null;
         for (int i = 0; i < entries.length; i++) {
-            allowNextClick();
             tap(main.findViewById(entries[i]));
             Intent it = nextStarted(main);
             assertEquals(MyOrder.class.getName(), it.getComponent().getClassName());
@@ -38,12 +37,10 @@ public class OrderBadgesTest extends MemberTestBase {
             assertEquals(tabs[i], it.getStringExtra("txt"));
             toReceive = it;
         }
-        allowNextClick();
         tap(main.findViewById(R.id.order_to_evaluated));
         Intent eval = nextStarted(main);
         assertEquals(EvalCenter.class.getName(), eval.getComponent().getClassName());
         assertEquals(4, eval.getIntExtra("order_code", 0));
-        allowNextClick();
         tap(main.findViewById(R.id.after_sale));
         assertEquals(ViewRefundSaleList.class.getName(), nextStarted(main).getComponent().getClassName());
 
