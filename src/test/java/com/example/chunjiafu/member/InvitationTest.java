@@ -107,7 +107,9 @@ public class InvitationTest extends MemberTestBase {
         Helper.setUserInfo(context(), login.getJSONObject("data").getString("user_token"), MOBILE, false);
         hub.pause().resume();
         waitForHeader(main);
-        openPoster(main);
+        Dialog poster = openPoster(main);
+        poster.findViewById(R.id.cancel_btn).performClick();
+        waitFor(() -> !poster.isShowing());
     }
 
     private Dialog openPoster(MainActivity main) {

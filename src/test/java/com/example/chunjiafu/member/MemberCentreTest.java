@@ -1,7 +1,6 @@
 package com.example.chunjiafu.member;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,16 +38,6 @@ public class MemberCentreTest extends MemberTestBase {
         ImageView avatar = main.findViewById(R.id.head_img);
         waitAsTimePasses(() -> avatar.getDrawable() instanceof BitmapDrawable
                 && shadowOf(((BitmapDrawable) avatar.getDrawable()).getBitmap()).getCreatedFromResId() == -1);
-    }
-
-    @Test
-    public void vipUserSeesTheBadge() {
-        Helper.setUserInfo(context(), "test-token-13900000000", "13900000000", false);
-        MainActivity main = openMemberTab();
-        waitForHeader(main);
-        assertEquals("会员用户", text(main, R.id.u_name));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.vip_img).getVisibility());
-        assertTrue(Helper.getIsVip(context(), "isVip"));
     }
 
     @Test

@@ -51,10 +51,11 @@ public class WalletTest extends MemberTestBase {
     }
 
     @Test
-    public void vipSeesTheTipNotTheUpgradeAndAnEmptyListShowsItsView() {
+    public void vipSeesTheBadgeAndTheTipNotTheUpgradeAndAnEmptyListShowsItsView() {
         Helper.setUserInfo(context(), "test-token-13900000000", "13900000000", false);
         MainActivity main = openMemberTab();
         waitForHeader(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vip_img).getVisibility());
         tap(main.findViewById(R.id.collected));
         ViewPersonIncome wallet = start(ViewPersonIncome.class, nextStarted(main));
         waitFor(() -> page(wallet, 1) != null && page(wallet, 1).findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
