@@ -37,7 +37,7 @@ public class VipPaymentTest extends PaySteps {
         loginSeededUser();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main.findViewById(R.id.tab4), R.id.tab4);
-        waitFor(() -> main.findViewById(R.id.upgrade).isEnabled());
+        waitFor(() -> main.findViewById(R.id.upgrade).hasOnClickListeners());
         shadowOf(main).clearNextStartedActivities();
         String sn = ordersVip(main, R.id.upgrade).getStringExtra("order_sn");
 
