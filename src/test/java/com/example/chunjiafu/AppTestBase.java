@@ -9,6 +9,8 @@ import android.view.View;
 import com.example.chunjiafu.common.Helper;
 import com.example.chunjiafu.common.InfoVerify;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -39,6 +41,19 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A call to stubs/server made by the test itself (another device, or the merchant's side). */
+    protected static JSONObject call(String action, Object... keysAndValues) {
+        try {
+            JSONObject body = new JSONObject();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+            return Helper.httpRequestJson(action, body);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected Context context() {

@@ -108,11 +108,9 @@ abstract class AfterSaleTestBase extends AppTestBase {
 
     /** A call to stubs/server as the seeded user, for set-up and for checking its state. */
     protected static JSONObject call(String action, Object... keysAndValues) {
-        Map<String, Object> m = new HashMap<>();
-        m.put("user_token", TOKEN);
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            m.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return Helper.httpRequest(action, m);
+        Object[] all = java.util.Arrays.copyOf(keysAndValues, keysAndValues.length + 2);
+        all[keysAndValues.length] = "user_token";
+        all[keysAndValues.length + 1] = TOKEN;
+        return AppTestBase.call(action, all);
     }
 }

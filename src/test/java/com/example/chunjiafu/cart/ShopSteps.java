@@ -66,16 +66,4 @@ public abstract class ShopSteps extends AppTestBase {
         return next[0];
     }
 
-    /** A call to stubs/server made by the test itself (another device, the merchant). */
-    protected static JSONObject call(String action, Object... keyValues) {
-        try {
-            JSONObject body = new JSONObject();
-            for (int i = 0; i < keyValues.length; i += 2) {
-                body.put((String) keyValues[i], keyValues[i + 1]);
-            }
-            return Helper.httpRequestJson(action, body);
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

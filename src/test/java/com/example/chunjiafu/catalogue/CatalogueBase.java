@@ -136,12 +136,4 @@ abstract class CatalogueBase extends AppTestBase {
         return a;
     }
 
-    /** A call to stubs/server, as the app makes them. */
-    static JSONObject call(String action, Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return Helper.httpRequest(action, m);
-    }
 }

@@ -84,14 +84,6 @@ abstract class MemberTestBase extends AppTestBase {
         idle();
     }
 
-    /** A call to stubs/server, as another device or the merchant would make it. */
-    protected static JSONObject call(String action, Object... keysAndValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return Helper.httpRequest(action, params);
-    }
 
     /** The view of a ViewPager2 page (FragmentStateAdapter tags pages "f" + position). */
     protected static View page(FragmentActivity a, int position) {

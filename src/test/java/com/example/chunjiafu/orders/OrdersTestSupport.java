@@ -163,11 +163,10 @@ public abstract class OrdersTestSupport extends AppTestBase {
     }
 
     /** A call to stubs/server as the seeded user. */
-    protected static JSONObject call(String action, Object... kv) throws Exception {
-        JSONObject body = new JSONObject().put("user_token", TOKEN);
-        for (int i = 0; i < kv.length; i += 2) {
-            body.put((String) kv[i], kv[i + 1]);
-        }
-        return Helper.httpRequestJson(action, body);
+    protected static JSONObject call(String action, Object... kv) {
+        Object[] all = java.util.Arrays.copyOf(kv, kv.length + 2);
+        all[kv.length] = "user_token";
+        all[kv.length + 1] = TOKEN;
+        return AppTestBase.call(action, all);
     }
 }
