@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.example.chunjiafu.common.Helper;
 import com.example.chunjiafu.common.InfoVerify;
+import com.example.chunjiafu.custom.ToolUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,6 +84,11 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits, as a user waits for the region picker's data, until the address screen has stored the region list. */
+    protected static void waitForRegionList() {
+        waitFor(() -> ToolUtils.getRegionData(RuntimeEnvironment.getApplication(), "RegionData").length() > 0);
     }
 
     protected static void idle() {

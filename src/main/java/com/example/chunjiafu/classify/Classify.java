@@ -409,7 +409,7 @@ public class Classify extends Fragment {
                     param.put("limit", limit);
                     param.put("page", pageIndex);
                     JSONObject jsonObject = Helper.httpRequest("getCateList", param);
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.what = 1;
                     msg.obj = jsonObject;
                     handler.sendMessage(msg);
@@ -440,7 +440,7 @@ public class Classify extends Fragment {
                     param.put("limit", limit);
                     JSONObject jsonObject = Helper.httpRequest("getGoodsList", param);
                     isFirstClick = true;
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.what = 2;
                     msg.obj = jsonObject;
                     handler.sendMessage(msg);
@@ -467,7 +467,7 @@ public class Classify extends Fragment {
                     Map<String, Object> param = new HashMap<>();
                     param.put("token", "YOUR_API_TOKEN");
                     JSONObject jsonObject = Helper.httpRequest("getPromoSearchKeyword", param);
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.obj = jsonObject;
                     msg.what = 3;
                     handler.sendMessage(msg);

@@ -362,7 +362,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                         isFirstClick = true;
                         //关闭加载中dialog
                         loading_dialog.dismiss();
-                        msg = handler.obtainMessage();
+                        Message msg = handler.obtainMessage();
                         msg.what = 1;
                         msg.obj = jsonObject;
                         handler.sendMessage(msg);
@@ -491,7 +491,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                     map.put("page", 1);
                     JSONObject jsonObject = Helper.httpRequest("getCommentList", map);
 
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.what = 2;
                     msg.obj = jsonObject;
                     handler.sendMessage(msg);
@@ -2060,7 +2060,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                     Map<String, Object> map = new HashMap<>();
                     map.put("user_token", userToken);
                     JSONObject jsonObject = Helper.httpRequest("getShoppingCartGoodsNums", map);
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.obj = jsonObject;
                     msg.what = 4;
                     handler.sendMessage(msg);

@@ -178,8 +178,8 @@ public class AfterSaleListTest extends AfterSaleTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(detail.get()).getResultCode());
 
         listController.restart().resume();
-        waitFor(() -> "退款关闭".equals(status(list, 4)));
-        assertEquals(5 + 1, rows(list).getAdapter().getItemCount());
+        waitFor(() -> rows(list).getAdapter().getItemCount() == 5 + 1);
+        assertEquals("退款关闭", status(list, 4));
     }
 
     @Test
@@ -217,7 +217,8 @@ public class AfterSaleListTest extends AfterSaleTestBase {
         waitFor(back::isFinishing);
         waitFor(() -> "提交成功，等待商家确认收货".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         listController.pause().stop().restart().resume();
-        waitFor(() -> "商品已寄出，待商家确认收货".equals(status(list, 2)));
+        waitFor(() -> rows(list).getAdapter().getItemCount() == 5 + 1);
+        assertEquals("商品已寄出，待商家确认收货", status(list, 2));
         assertEquals(View.GONE, visibility(row(list, 2), R.id.return_goods));
     }
 }

@@ -23,6 +23,7 @@ import com.example.chunjiafu.mime.refundsale.ViewRefundMidMultiple;
 import com.example.chunjiafu.mime.refundsale.ViewRefundOption;
 import com.previewlibrary.GPreviewActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -212,6 +213,30 @@ public class RefundApplyTest extends AfterSaleTestBase {
         assertEquals("32.00", text(single, R.id.amount));
         assertFalse(single.findViewById(R.id.added).isEnabled());
         assertFalse(single.findViewById(R.id.subtract).isEnabled());
+    }
+
+    @Test
+    public void plusStopsAtWhatMayStillBeRefunded() throws Exception {
+        loginSeededUser(); // a shipped line of 3 apples (29.90), 1 of them refunded already
+        JSONObject o = call("createOrder", "aid", 1, "goods",
+                new JSONArray().put(new JSONObject().put("sku_id", 10101).put("goods_nums", 3))).getJSONObject("data");
+        int id = o.getInt("order_id");
+        call("alipayApp", "order_sn", o.getString("order_sn"), "order_total_amount", o.getString("amount"));
+        call("alipaySuccess", "order_id", id);
+        call("admin_ship_order", "order_id", id, "company", "顺丰速运", "shipping_order", "SF9");
+        int line = call("viewOrder", "order_id", id).getJSONObject("data").getJSONArray("order_goods")
+                .getJSONObject(0).getInt("order_goods_id");
+        int as = call("apply_after_sale", "order_id", id, "services_type", 2, "order_goods_id", line, "goods_count", "1",
+                "refund_amount", "29.90", "refund_reason", "未收到货", "mobile", MOBILE).getJSONObject("data").getInt("as_order_id");
+        call("admin_handle_as", "as_order_id", as, "state", 7);
+        assertEquals(1000, call("admin_handle_as", "as_order_id", as, "state", 8).getInt("code"));
+
+        View v = refundForm(id, 0, R.id.service_one).getWindow().getDecorView();
+        assertEquals("2", text(v, R.id.count));
+        assertEquals("59.80", text(v, R.id.amount));
+        click(v, R.id.added);
+        assertEquals("已经是最大数量了", toast());
+        assertEquals("2", text(v, R.id.count));
     }
 
     @Test

@@ -118,6 +118,7 @@ public class GoodAddressTest extends ShopSteps {
         type(form, R.id.userName, "王五");
         type(form, R.id.userPhone, "13900001111");
         type(form, R.id.userAddress, "衡山路1号");
+        waitForRegionList();
         click(form, R.id.checkProvince);
         pick(1, 0, 1); // 上海市 上海市 徐汇区
         assertEquals("上海市 上海市 徐汇区", text(form, R.id.provinces));
@@ -143,6 +144,7 @@ public class GoodAddressTest extends ShopSteps {
         assertEquals("310104", edited.getString("district"));
 
         orderCtrl.restart().start().resume();
+        waitFor(() -> text(order.getWindow().getDecorView(), R.id.address_detail).endsWith("衡山路2号"));
         list = addresses(order, 2);
         RecyclerView rv2 = list.findViewById(R.id.address_rv);
         click(row(rv2, 1), R.id.delBtn);
@@ -170,6 +172,7 @@ public class GoodAddressTest extends ShopSteps {
         type(form, R.id.userPhone, "13900002222");
         click(form, R.id.saveBtn);
         assertEquals("请选择所在省市区", toast());
+        waitForRegionList();
         click(form, R.id.checkProvince);
         pick(5); // 香港特别行政区: no city level
         assertEquals("香港特别行政区", text(form, R.id.provinces));

@@ -195,7 +195,7 @@ public class GoodDetailTest extends CatalogueBase {
         ActivityController<GoodDetail> c = Robolectric.buildActivity(GoodDetail.class, detailIntent(10101, 101)).setup();
         d = c.get();
         root = d.getWindow().getDecorView();
-        waitFor(() -> text(root, R.id.show_name).length() > 0 && text(root, R.id.total_count).length() > 0);
+        waitFor(() -> text(root, R.id.show_name).length() > 0 && text(root, R.id.star_describe).length() > 0);
         settle(100);
         c.windowFocusChanged(true);
         ShadowActivity sd = shadowOf(d);

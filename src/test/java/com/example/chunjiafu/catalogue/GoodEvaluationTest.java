@@ -33,7 +33,7 @@ public class GoodEvaluationTest extends CatalogueBase {
     private void openDetail(int sku, int goods) {
         d = open(GoodDetail.class, detailIntent(sku, goods));
         View root = d.getWindow().getDecorView();
-        waitFor(() -> text(root, R.id.show_name).length() > 0 && text(root, R.id.total_count).length() > 0);
+        waitFor(() -> text(root, R.id.show_name).length() > 0 && text(root, R.id.star_describe).length() > 0);
     }
 
     private void openList(int opener) {

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -169,9 +170,8 @@ public class PersonInfoTest extends AccountTestBase {
                 throw new AssertionError(e);
             }
         });
-        // back hands the new avatar to the screen that opened this one (once its reply is read)
-        long read = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > read);
+        // back hands the new avatar to the screen that opened this one, once the upload's reply is read
+        waitFor(() -> String.valueOf((Object) ReflectionHelpers.getField(info, "s_head_img")).contains("/uploads/"));
         tap(info, R.id.backspace);
         waitFor(() -> context().getSharedPreferences("IMG", 0).getString("IMG", "").contains("/uploads/"));
 

@@ -111,6 +111,7 @@ public class AddressListTest extends MemberTestBase {
 
     /** Opens the region picker from the form and taps each name in turn. */
     private static void pickRegion(View form, String... names) {
+        waitForRegionList();
         form.findViewById(R.id.checkProvince).performClick();
         View picker = latestPopup().getContentView();
         int[] lists = {R.id.rv_province, R.id.rv_city, R.id.rv_area};

@@ -106,7 +106,7 @@ abstract class MemberTestBase extends AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        waitAsTimePasses(() -> list.getAdapter().getCount() == rows);
+        waitFor(() -> list.getCount() == rows);
     }
 
     /** A finger tap (down, up) after a pause: unlike performClick it does nothing on a disabled view. */

@@ -42,6 +42,7 @@ public class MessagesTest extends MemberTestBase {
         waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         shadowOf(words).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        waitFor(() -> list.getCount() == 3);
         waitForRows(list, 3);
         assertEquals("发票", shown(list, 0, R.id.title));
 

@@ -24,6 +24,7 @@ public class OrderBadgesTest extends MemberTestBase {
         MainActivity main = openMemberTab();
         waitFor(() -> main.findViewById(R.id.tk_cart_count).getVisibility() == View.VISIBLE);
         assertBadges(main, "1", "1", "2", "2", "2");
+        waitForHeader(main); // the entries answer taps once the profile has come
 
         int[] entries = {R.id.all_order, R.id.order_to_pay, R.id.order_to_delivered, R.id.order_to_received};
         int[] codes = {99, 1, 2, 3};

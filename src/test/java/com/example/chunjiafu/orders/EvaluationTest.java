@@ -169,8 +169,9 @@ public class EvaluationTest extends OrdersTestSupport {
     public void followUpNeedsItsTextAndLeavesTheReviewedTab() {
         ActivityController<EvalCenter> c = fromMember(R.id.order_to_evaluated, EvalCenter.class);
         EvalCenter center = c.get();
-        click(center.getWindow().getDecorView(), R.id.tab2);
         RecyclerView rv = center.findViewById(R.id.evalCenter_rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2 + 1);
+        click(center.getWindow().getDecorView(), R.id.tab2);
         waitFor(() -> rv.getAdapter().getItemCount() == 1 + 1 && "云南小番茄".equals(text(row(rv, 0), R.id.gs_name)));
         click(row(rv, 0), R.id.eval_btn2);
         c.pause().stop();

@@ -347,9 +347,9 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                 s_price = goodPrice.getText().toString();
                 float s_f1 = Float.parseFloat(s_price);
                 int count_int1 = Integer.parseInt(c1);
-                // Upper bound is ogCount (goods_count), not max_refund_goods_count. Equality with
-                // it stops the increase.
-                if (count_int1 == ogCount) {  //最大数量
+                // Upper bound is maxCount (max_refund_goods_count). Equality with it stops the
+                // increase.
+                if (count_int1 == Integer.parseInt(maxCount)) {  //最大数量
                     Log.e("b---", "onClick: 55");
                     InfoVerify.midToast(getApplicationContext(), "已经是最大数量了");
                     subButton.setEnabled(true);
@@ -362,7 +362,7 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                     subButton.setEnabled(true);
                 }
 
-                // Only reached with a count of 1 when the count could not rise, i.e. when ogCount
+                // Only reached with a count of 1 when the count could not rise, i.e. when maxCount
                 // is 1.
                 if (count_int1 == 1) {
                     addButton.setEnabled(false);
