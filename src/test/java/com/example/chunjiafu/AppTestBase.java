@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ShopServer;
@@ -89,6 +92,17 @@ public abstract class AppTestBase {
     /** Waits, as a user waits for the region picker's data, until the address screen has stored the region list. */
     protected static void waitForRegionList() {
         waitFor(() -> ToolUtils.getRegionData(RuntimeEnvironment.getApplication(), "RegionData").length() > 0);
+    }
+
+    /** The threads alive now, so that a later wait can tell which ones a step started. */
+    protected static Set<Thread> liveThreads() {
+        return new HashSet<>(Thread.getAllStackTraces().keySet());
+    }
+
+    /** Waits until no thread started since {@code before} sits in Looper.loop(), as a worker that never quits its looper does. */
+    protected static void waitForWorkersToEnd(Set<Thread> before) {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> !before.contains(e.getKey())
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().startsWith("loop"))));
     }
 
     protected static void idle() {
