@@ -55,7 +55,7 @@ public class AlertDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
-                    buttonClickListener.onClick(view);
+                    if (buttonClickListener != null) buttonClickListener.onClick(view);
                 }
             });
             dialog.setContentView(view);

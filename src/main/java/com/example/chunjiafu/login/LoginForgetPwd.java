@@ -48,6 +48,7 @@ public class LoginForgetPwd extends AppCompatActivity implements View.OnClickLis
             switch (msg.what){
                 case 5://请求验证码
                     JSONObject Job = (JSONObject) msg.obj;
+                    if (Job == null) break;
                     try {
                         int status = Job.getInt("status");
                         if(status == 1000){             //请求验证成功
@@ -118,6 +119,7 @@ public class LoginForgetPwd extends AppCompatActivity implements View.OnClickLis
                             public void run() {
                                 Looper.prepare();
                                 setResetNext();
+                                Looper.myLooper().quitSafely();
                                 Looper.loop();
                             }
                         }).start();
@@ -137,6 +139,7 @@ public class LoginForgetPwd extends AppCompatActivity implements View.OnClickLis
                                     Looper.prepare();
 
                                     GetVerificationCode();
+                                    Looper.myLooper().quitSafely();
                                     Looper.loop();
                                 } catch (JSONException e) {
                                     e.printStackTrace();

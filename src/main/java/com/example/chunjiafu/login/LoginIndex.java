@@ -208,6 +208,7 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                 case 1:
                     // 绑定弹窗获取验证码
                     JSONObject vc = (JSONObject) msg.obj;
+                    if (vc == null) break;
                     try {
                         int resCode = vc.getInt("status");
                         if (resCode == 1000) {
@@ -236,6 +237,7 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                 case 3:
                     // 微信绑定手机号
                     JSONObject login = (JSONObject) msg.obj;
+                    if (login == null) break;
                     try {
                         JSONObject login_data;
                         int code = login.getInt("code");
@@ -282,6 +284,7 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                     // 微信登录
                     JSONObject data = null;
                     JSONObject resObj = (JSONObject) msg.obj;
+                    if (resObj == null) break;
                     try {
                         int status = resObj.getInt("code");
                         if (status == 1000) {
@@ -317,6 +320,7 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                     break;
                 case 7:
                     JSONObject valid_data = (JSONObject) msg.obj;
+                    if (valid_data == null) break;
                     try {
                         int resCode = valid_data.getInt("status");
                         if (resCode == 1000) {
@@ -432,12 +436,13 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                     return;
                 }
                 // The request runs off the main thread. Looper.prepare gives this thread a message
-                // loop, and Looper.loop keeps it running until that looper is quit.
+                // loop; it is quit once the request is done, so Looper.loop drains it and returns.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Looper.prepare();
                         getVerificationCode();
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }).start();
@@ -460,8 +465,9 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                                 // isCanClicked is set before the submit call runs.
                                 isCanClicked = true;
                                 submitLoginPasswd();
+                                Looper.myLooper().quitSafely();
                                 Looper.loop();
-                            } catch (JSONException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
@@ -475,6 +481,7 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                         Looper.prepare();
                         isCanClicked = true;
                         submitLoginInfo();
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }).start();
                 }
@@ -720,6 +727,7 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                     public void run() {
                         Looper.prepare();
                         getVerCode();
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }).start();
@@ -744,6 +752,7 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                         Looper.prepare();
                         isFastClick = true;
                         setWxAuthor();
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }).start();

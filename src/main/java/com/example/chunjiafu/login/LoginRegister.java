@@ -61,6 +61,7 @@ public class LoginRegister extends AppCompatActivity implements View.OnClickList
             switch (msg.what){
                 case 5://请求验证码
                     JSONObject Job = (JSONObject) msg.obj;
+                    if (Job == null) break;
                     try {
                         int status = Job.getInt("status");
                         if(status == 1000){
@@ -150,8 +151,9 @@ public class LoginRegister extends AppCompatActivity implements View.OnClickList
                                 try {
                                     Looper.prepare();
                                     btnRegister();
+                                    Looper.myLooper().quitSafely();
                                     Looper.loop();
-                                } catch (JSONException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -201,6 +203,7 @@ public class LoginRegister extends AppCompatActivity implements View.OnClickList
                                 try {
                                     Looper.prepare();
                                     GetVerificationCode();
+                                    Looper.myLooper().quitSafely();
                                     Looper.loop();
                                 } catch (IOException e) {
                                     e.printStackTrace();

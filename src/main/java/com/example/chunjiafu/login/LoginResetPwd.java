@@ -76,6 +76,7 @@ public class LoginResetPwd extends AppCompatActivity implements View.OnClickList
                                 try {
                                     Looper.prepare();
                                     resetPWd();
+                                    Looper.myLooper().quitSafely();
                                     Looper.loop();
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -12,13 +12,19 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.example.chunjiafu.R;
+import com.example.chunjiafu.common.Helper;
 import com.example.chunjiafu.common.InfoVerify;
 import com.example.chunjiafu.mime.mime.activity.ViewUserProto;
 import com.example.chunjiafu.mime.mime.privacy.Privacy;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 3: the rules the login jobs rest on, and the server's refusals as the screens show them. */
 public class LoginRulesTest extends AccountTestBase {
@@ -94,5 +100,49 @@ public class LoginRulesTest extends AccountTestBase {
         tap(forget, R.id.next);
         waitToast("验证码错误");
         assertFalse(forget.isFinishing());
+    }
+
+    @Test
+    public void anUnreachableServerLeavesTheLoginScreenAsItWas() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            ActivityController<LoginIndex> screen = Robolectric.buildActivity(LoginIndex.class,
+                    new Intent(context(), LoginIndex.class).putExtra("isFromWhere", "")).setup();
+            LoginIndex login = screen.get();
+            ((CheckBox) login.findViewById(R.id.checked)).setChecked(true);
+            Helper.baseUrl = "http://127.0.0.1:1/";
+            Set<Thread> before = liveThreads();
+            type(login, R.id.obtain_phone, MOBILE);
+            tap(login, R.id.request_code);
+            waitForWorkersToEnd(before);
+            idle();
+            assertEquals("获取验证码", text(login, R.id.request_code));
+
+            tap(login, R.id.use_pwd_login);
+            type(login, R.id.obtain_code, PASSWORD);
+            tap(login, R.id.btn_login);
+            waitForWorkersToEnd(before);
+
+            screen.pause();
+            LoginTest.weChatAnswers("wxcode-test");
+            screen.resume();
+            waitFor(() -> liveThreads().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
+            idle();
+            assertFalse(login.isFinishing());
+            assertNull(nextScreen(login));
+            assertTrue(crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
+    public void aTipDialogWithoutAButtonClosesOnConfirm() {
+        AlertDialog dialog = new AlertDialog.Builder(open(LoginIndex.class, new Intent(context(), LoginIndex.class))).setTitle("提示").create();
+        dialog.show();
+        dialog.findViewById(R.id.sure).performClick();
+        assertFalse(dialog.isShowing());
     }
 }

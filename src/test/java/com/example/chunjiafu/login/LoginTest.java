@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Set;
+
 /** Issue 3, jobs 1-7: SMS codes, the three ways to log in, register and the forgotten password. */
 public class LoginTest extends AccountTestBase {
 
@@ -57,6 +59,7 @@ public class LoginTest extends AccountTestBase {
 
     @Test
     public void smsCodeOnLoginRegisterAndForgetScreens() {
+        Set<Thread> before = liveThreads();
         LoginIndex login = loginFromMemberCentre();
         requestCode(login, "");
         waitToast("手机号不能为空");
@@ -83,10 +86,12 @@ public class LoginTest extends AccountTestBase {
         waitToast("该手机号未注册");
         requestCode(forget, MOBILE);
         waitCode(forget);
+        waitForWorkersToEnd(before);
     }
 
     @Test
     public void smsLoginNeedsTheAgreementThenOpensTheMemberCentre() {
+        Set<Thread> before = liveThreads();
         LoginIndex login = loginFromMemberCentre();
         requestCode(login, MOBILE);
         waitCode(login);
@@ -99,6 +104,7 @@ public class LoginTest extends AccountTestBase {
         assertEquals(MOBILE, Helper.getUserInfo(context(), "phone"));
         assertEquals(1, context().getSharedPreferences("INVITE", 0).getInt("invite", 0));
         assertHubShowsMember(hub, "测试用户");
+        waitForWorkersToEnd(before);
     }
 
     @Test
@@ -147,7 +153,7 @@ public class LoginTest extends AccountTestBase {
     }
 
     /** What the WeChat app hands back to wxapi.WXEntryActivity after the user approves a login. */
-    private static void weChatAnswers(String code) {
+    static void weChatAnswers(String code) {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = 0;
         resp.code = code;
@@ -168,6 +174,7 @@ public class LoginTest extends AccountTestBase {
 
     @Test
     public void weChatLoginSaysWhenThereIsNoWeChatThenLogsInOrBindsOnItsAnswer() {
+        Set<Thread> before = liveThreads();
         MainActivity main = memberCentre();
         tap(main, R.id.v_login);
         Intent loginIntent = started(main, LoginIndex.class);
@@ -210,6 +217,7 @@ public class LoginTest extends AccountTestBase {
         assertNull(nextScreen(login2));
         assertEquals("13612345678", Helper.getUserInfo(context(), "phone"));
         assertHubShowsMember(hub2, "用户5678");
+        waitForWorkersToEnd(before);
     }
 
     private static void passwordLogin(LoginIndex login, String mobile, String password) {
@@ -221,6 +229,7 @@ public class LoginTest extends AccountTestBase {
 
     @Test
     public void registerThenTheNewUserLogsIn() {
+        Set<Thread> before = liveThreads();
         MainActivity main = memberCentre();
         tap(main, R.id.v_reg);
         LoginRegister reg = open(LoginRegister.class, started(main, LoginRegister.class));
@@ -247,10 +256,12 @@ public class LoginTest extends AccountTestBase {
         tap(login, R.id.use_pwd_login);
         passwordLogin(login, "13612345678", "newpass88");
         waitStarted(login, MainActivity.class);
+        waitForWorkersToEnd(before);
     }
 
     @Test
     public void forgottenPasswordIsResetAndTheNewOneLogsIn() {
+        Set<Thread> before = liveThreads();
         LoginIndex login = loginFromMemberCentre();
         tap(login, R.id.use_pwd_login);
         tap(login, R.id.forget_pwd);
@@ -274,5 +285,6 @@ public class LoginTest extends AccountTestBase {
         waitToast("密码错误");
         passwordLogin(login, MOBILE, "newpass99");
         waitStarted(login, MainActivity.class);
+        waitForWorkersToEnd(before);
     }
 }
