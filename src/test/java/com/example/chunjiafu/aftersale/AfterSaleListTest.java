@@ -1,6 +1,7 @@
 package com.example.chunjiafu.aftersale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import androidx.core.widget.NestedScrollView;
 
 import com.example.chunjiafu.R;
+import com.example.chunjiafu.common.Helper;
 import com.example.chunjiafu.custom.AlertDialogUtils;
 import com.example.chunjiafu.mime.refundsale.ViewRefundGoodDetail;
 import com.example.chunjiafu.mime.refundsale.ViewRefundGoodReturn;
@@ -28,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 /**
  * Issue 7, jobs 1-5: the after-sale list, deleting, the details, withdrawing and sending goods back.
@@ -139,6 +143,22 @@ public class AfterSaleListTest extends AfterSaleTestBase {
     }
 
     @Test
+    public void twoDeletesBeforeTheFirstReplyEachRemoveTheirOwnRow() throws Exception {
+        ViewRefundSaleList list = openListFromMemberCentre().get();
+        View withdrawn = row(list, 0), refunded = row(list, 3); // after-sales 5 (state 2) and 2 (state 8)
+        Set<Thread> before = liveThreads();
+        withdrawn.findViewById(R.id.del_order).performClick();
+        AlertDialogUtils.alert.getWindow().getDecorView().findViewById(R.id.comfirm_btn).performClick();
+        joinWorkers(before); // its reply waits on the main looper while the user deletes the other row
+        refunded.findViewById(R.id.del_order).performClick();
+        AlertDialogUtils.alert.getWindow().getDecorView().findViewById(R.id.comfirm_btn).performClick();
+        waitFor(() -> rows(list).getAdapter().getItemCount() == 3 + 1);
+        assertEquals("商家不同意退款", status(list, 0));
+        assertEquals("商家已同意退款，商品待寄出", status(list, 1));
+        assertEquals("等待商家处理", status(list, 2));
+    }
+
+    @Test
     public void detailsShowAmountsPaymentNumbersAndCopyThem() {
         ViewRefundSaleList list = openListFromMemberCentre().get();
         ViewRefundGoodDetail detail = openDetail(list, 1).get(); // after-sale 4, order 1006 paid by Alipay
@@ -167,11 +187,18 @@ public class AfterSaleListTest extends AfterSaleTestBase {
     }
 
     @Test
-    public void withdrawClosesTheApplicationAndTheListShowsIt() {
+    public void withdrawClosesTheApplicationAndTheListShowsIt() throws Exception {
         ActivityController<ViewRefundSaleList> listController = openListFromMemberCentre();
         ViewRefundSaleList list = listController.get();
         ActivityController<ViewRefundGoodDetail> detail = openDetail(list, 4); // after-sale 1, waiting
         listController.pause().stop();
+        Helper.baseUrl = "http://127.0.0.1:1/"; // the first try finds no server: the screen stays as it was
+        Set<Thread> before = liveThreads();
+        click(detail.get().getWindow().getDecorView(), R.id.withdraw);
+        joinWorkers(before);
+        idle();
+        assertFalse(detail.get().isFinishing());
+        Helper.baseUrl = server.baseUrl();
         click(detail.get().getWindow().getDecorView(), R.id.withdraw);
         waitFor(() -> detail.get().isFinishing());
         assertEquals("已撤销售后申请", ShadowToast.getTextOfLatestToast());
@@ -183,7 +210,7 @@ public class AfterSaleListTest extends AfterSaleTestBase {
     }
 
     @Test
-    public void sendGoodsBackWithAddressCopyAndScannedNumber() {
+    public void sendGoodsBackWithAddressCopyAndScannedNumber() throws Exception {
         ActivityController<ViewRefundSaleList> listController = openListFromMemberCentre();
         ViewRefundSaleList list = listController.get();
         allowClick();
@@ -212,10 +239,21 @@ public class AfterSaleListTest extends AfterSaleTestBase {
         shadowOf(back).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         assertEquals("SF9876543210", text(v, R.id.courier_num));
 
+        Helper.baseUrl = "http://127.0.0.1:1/"; // no server: the form stays open and its worker ends
+        Set<Thread> before = liveThreads();
+        allowClick();
+        click(v, R.id.btn_submit);
+        joinWorkers(before);
+        idle();
+        assertFalse(back.isFinishing());
+
+        Helper.baseUrl = server.baseUrl();
+        before = liveThreads();
         allowClick();
         click(v, R.id.btn_submit);
         waitFor(back::isFinishing);
         waitFor(() -> "提交成功，等待商家确认收货".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitForWorkersToEnd(before);
         listController.pause().stop().restart().resume();
         waitFor(() -> rows(list).getAdapter().getItemCount() == 5 + 1);
         assertEquals("商品已寄出，待商家确认收货", status(list, 2));

@@ -3,12 +3,16 @@ package com.example.chunjiafu.aftersale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -17,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.donkingliang.imageselector.ImageSelectorActivity;
 import com.example.chunjiafu.R;
+import com.example.chunjiafu.common.Helper;
 import com.example.chunjiafu.mime.order.order_detail.OrderDetails;
 import com.example.chunjiafu.mime.refundsale.ViewRefundChoiceService;
 import com.example.chunjiafu.mime.refundsale.ViewRefundMidMultiple;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -133,13 +139,30 @@ public class RefundApplyTest extends AfterSaleTestBase {
     }
 
     @Test
-    public void multiGoodOrderPicksTheGoodThenTheService() {
+    public void multiGoodOrderPicksTheGoodThenTheService() throws Exception {
         OrderDetails order = openOrder(1005).get();
         allowClick();
         click(order.getWindow().getDecorView(), R.id.order_replyBtn);
+        // Opened offline; retried online while the server can't be reached, then once it can.
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         ViewRefundMidMultiple pick = follow(order, ViewRefundMidMultiple.class).get();
+        View noNet = pick.findViewById(R.id.nonet);
+        assertEquals(View.VISIBLE, noNet.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        Helper.baseUrl = "http://127.0.0.1:1/";
+        Set<Thread> before = liveThreads();
+        click(pick.getWindow().getDecorView(), R.id.click_retry);
+        joinWorkers(before);
+        idle();
         ListView goods = pick.findViewById(R.id.refund_multiple);
+        assertNull(goods.getAdapter());
+        assertEquals(View.VISIBLE, noNet.getVisibility());
+        Helper.baseUrl = server.baseUrl();
+        click(pick.getWindow().getDecorView(), R.id.click_retry);
         waitFor(() -> goods.getAdapter() != null);
+        assertEquals(View.GONE, noNet.getVisibility());
         assertEquals(2, goods.getAdapter().getCount());
         assertEquals("红富士苹果", text(listRow(goods, 0), R.id.good_name));
         assertEquals("可退款数量×1", text(listRow(goods, 0), R.id.good_count));
@@ -174,6 +197,12 @@ public class RefundApplyTest extends AfterSaleTestBase {
         click(v, R.id.subtract);
         assertEquals("商品与描述不符", pickReason(form, 1));
         addPhotos(form, 1);
+        Helper.baseUrl = "http://127.0.0.1:1/"; // no server: told so, and the form stays
+        allowClick();
+        click(v, R.id.btn_submit);
+        waitFor(() -> "网络异常，请检查网络".equals(toast()));
+        assertFalse(form.isFinishing());
+        Helper.baseUrl = server.baseUrl();
         allowClick();
         click(v, R.id.btn_submit);
         waitFor(form::isFinishing);
@@ -240,6 +269,21 @@ public class RefundApplyTest extends AfterSaleTestBase {
     }
 
     @Test
+    public void formLoadsWithoutTheServerAreToldAsNetworkErrors() {
+        ViewRefundOption form = refundForm(1005, 1, R.id.service_one);
+        Helper.baseUrl = "http://127.0.0.1:1/";
+        ViewRefundOption again = Robolectric.buildActivity(ViewRefundOption.class, form.getIntent()).setup().get();
+        waitFor(() -> "网络异常，请检查网络".equals(toast()));
+        assertEquals("", text(again, R.id.price));
+
+        ShadowToast.reset();
+        click(form.getWindow().getDecorView(), R.id.reasons);
+        waitFor(() -> "网络异常，请检查网络".equals(toast()));
+        ListView reasons = shadowOf(form.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.reason);
+        assertNull(reasons.getAdapter());
+    }
+
+    @Test
     public void photosUpToFiveCanBeRemovedAndPreviewed() throws Exception {
         ViewRefundOption form = refundForm(1005, 1, R.id.service_one);
         assertEquals("添加图片", text(cell(form, 0), R.id.num_tips));
@@ -277,6 +321,12 @@ public class RefundApplyTest extends AfterSaleTestBase {
         assertEquals("74.80", text(v, R.id.amount));
         assertEquals("拍错/多拍/不想要", pickReason(form, 0));
         orderController.pause().stop();
+        Helper.baseUrl = "http://127.0.0.1:1/"; // no server: told so, and the form stays
+        allowClick();
+        click(v, R.id.btn_submit);
+        waitFor(() -> "网络异常，请检查网络".equals(toast()));
+        assertFalse(form.isFinishing());
+        Helper.baseUrl = server.baseUrl();
         allowClick();
         click(v, R.id.btn_submit);
         waitFor(form::isFinishing);

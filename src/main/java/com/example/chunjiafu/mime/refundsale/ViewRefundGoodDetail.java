@@ -278,6 +278,10 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
                     break;
                 case 2:
                     JSONObject cancelObj=(JSONObject) msg.obj;
+                    // A null response leaves the screen as it was, as for the detail.
+                    if (cancelObj==null){
+                        return false;
+                    }
                     try {
                         if(cancelObj.getInt("code")==1000){
                             InfoVerify.midToast(getApplicationContext(),cancelObj.getString("msg"));

@@ -227,6 +227,10 @@ public class ViewRefundGoodReturn extends AppCompatActivity implements View.OnCl
                     break;
                 case 4:
                     JSONObject obj = (JSONObject) msg.obj;
+                    // A null response (the request failed) leaves the form as it was.
+                    if (obj == null) {
+                        return false;
+                    }
                     try {
                         int code = obj.getInt("code");
                         String msgs = obj.getString("msg");
@@ -277,6 +281,7 @@ public class ViewRefundGoodReturn extends AppCompatActivity implements View.OnCl
                     message.obj = object;
                     message.what = 4;
                     handler.sendMessage(message);
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }).start();

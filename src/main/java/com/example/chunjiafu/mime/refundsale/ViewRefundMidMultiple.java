@@ -116,9 +116,14 @@ public class ViewRefundMidMultiple extends AppCompatActivity {
         public boolean handleMessage(@NonNull Message msg) {
             if(msg.what==1){
                 JSONObject obj=(JSONObject) msg.obj;
+                // A null response (the request failed) leaves the screen as it was.
+                if (obj==null){
+                    return false;
+                }
                 try {
                     int code=obj.getInt("code");
                     if(code==1000){
+                        noNet.setVisibility(View.GONE);
                         JSONObject object=obj.getJSONObject("data");
                         JSONArray array=object.getJSONArray("order_goods");
                         // Each order_goods entry becomes one map. can_refund_count is stored as a

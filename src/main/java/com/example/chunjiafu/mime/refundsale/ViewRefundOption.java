@@ -760,6 +760,11 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                 switch (msg.what) {
                     case 1:
                         JSONObject jsonObject = (JSONObject) msg.obj;
+                        // A null response (a failed request) gets the network toast, as uploads do.
+                        if (jsonObject == null) {
+                            ToolUtils.midToast(getApplicationContext(), "网络异常，请检查网络", 1000);
+                            break;
+                        }
                         try {
                             JSONArray jsonArray;
                             // Success is code 1000. Any other code shows the server's "msg".
@@ -796,6 +801,11 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                         break;
                     case 2:
                         JSONObject jsonObject2 = (JSONObject) msg.obj;
+                        // A null response (a failed request) gets the network toast, as uploads do.
+                        if (jsonObject2 == null) {
+                            ToolUtils.midToast(getApplicationContext(), "网络异常，请检查网络", 1000);
+                            break;
+                        }
                         try {
                             int status = jsonObject2.getInt("code");
                             if (status == 1000) {
@@ -872,6 +882,11 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                         break;
                     case 4:
                         JSONObject jsonObject4 = (JSONObject) msg.obj;
+                        // A null response (a failed request) gets the network toast, as uploads do.
+                        if (jsonObject4 == null) {
+                            ToolUtils.midToast(getApplicationContext(), "网络异常，请检查网络", 1000);
+                            break;
+                        }
                         try {
                             int code = jsonObject4.getInt("code");
                             if (code == 1000) {
@@ -896,6 +911,11 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                         break;
                     case 5:
                         JSONObject subObject = (JSONObject) msg.obj;
+                        // A null response (a failed request) gets the network toast, as uploads do.
+                        if (subObject == null) {
+                            ToolUtils.midToast(getApplicationContext(), "网络异常，请检查网络", 1000);
+                            break;
+                        }
                         try {
                             int code = subObject.getInt("code");
                             if (code == 1000) {

@@ -291,13 +291,21 @@ public class ViewRefundSaleList extends AppCompatActivity {
                     try {
                         JSONObject json = (JSONObject) msg.obj;
                         if (json.has("obj")) {
-                            int p = json.getInt("index");
+                            // The row is looked up by its as_order_id now: rows deleted or
+                            // reloaded since the tap have moved it, or it is gone (p stays -1).
+                            int p = -1;
+                            for (int i = 0; i < dataList.size(); i++) {
+                                if (dataList.get(i).get("as_order_id").equals(json.getInt("id"))) {
+                                    p = i;
+                                }
+                            }
                             JSONObject result = (JSONObject) json.get("obj");
                             if (result.getInt("code") == 1000) {
-                                // p is the row position captured when delete was tapped. The row
-                                // is removed from the view and from dataList at that same index.
-                                loadMoreAdapter.notifyItemRemoved(p);
-                                dataList.remove(p);
+                                // The row is removed from the view and from dataList at index p.
+                                if (p >= 0) {
+                                    loadMoreAdapter.notifyItemRemoved(p);
+                                    dataList.remove(p);
+                                }
                                 refundSaleListAdapter.setData(dataList);
                                 Log.i(TAG, "handleMessage: " + dataList);
                                 if (dataList.isEmpty()) {
@@ -408,9 +416,9 @@ public class ViewRefundSaleList extends AppCompatActivity {
                                     map.put("user_token", userToken);
                                     JSONObject result = Helper.httpRequest("del_as_order", map);
                                     JSONObject json = new JSONObject();
-                                    // The row index travels with the result so the handler knows
-                                    // which row to remove.
-                                    json.put("index", position);
+                                    // The as_order_id travels with the result so the handler
+                                    // knows which row to remove.
+                                    json.put("id", delid);
                                     json.put("obj", result);
                                     Message msg = new Message();
                                     msg.what = 3;
