@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.donkingliang.imageselector.ImageSelectorActivity;
@@ -72,6 +73,31 @@ public class EvaluationTest extends OrdersTestSupport {
         Intent more = opened(center, MyEvaluation.class);
         assertEquals(1006, more.getIntExtra("order_id", 0));
         assertEquals(2, more.getIntExtra("intFlag", 0));
+    }
+
+    @Test
+    public void aPageAskedForBeforeATabSwitchIsNotAddedToTheNewTab() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            receivedOrder(10102, "SF91000000" + (10 + i));
+        }
+        JSONObject one = call("submitCommnet", "order_id", 1005, "sku", "10101", "star_describe", "5.0",
+                "star_logistics", "5.0", "star_attitude", "5.0", "content", "");
+        assertEquals(one.toString(), 1000, one.getInt("code"));
+        EvalCenter center = openFromMember(R.id.order_to_evaluated, EvalCenter.class);
+        RecyclerView rv = center.findViewById(R.id.evalCenter_rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 20 + 1);
+        settle();
+
+        NestedScrollView page = center.findViewById(R.id.eval_center_gv);
+        // Page 2 of the pending tab has come back but is not handled yet when the other tab is tapped.
+        page.scrollTo(0, page.getChildAt(0).getMeasuredHeight() - page.getMeasuredHeight());
+        waitForThreadsOf(EvalCenter.class);
+        center.findViewById(R.id.tab2).performClick();
+        waitForThreadsOf(EvalCenter.class);
+        idle();
+        assertEquals(View.VISIBLE, center.findViewById(R.id.noData).getVisibility());
+        assertEquals("还没有已完成的评价呢...", text(center, R.id.txt));
+        assertEquals(1, rv.getAdapter().getItemCount());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
@@ -16,6 +18,7 @@ import com.example.chunjiafu.R;
 import com.example.chunjiafu.custom.AlertDialogUtils;
 import com.example.chunjiafu.mime.order.good_payment.GoodPayment;
 import com.example.chunjiafu.mime.order.my_order.MyOrder;
+import com.example.chunjiafu.mime.order.my_order.MyOrderFragment;
 import com.example.chunjiafu.mime.order.my_order_evaluation.MyOrderEvaluation;
 import com.example.chunjiafu.mime.order.order_detail.OrderDetails;
 import com.example.chunjiafu.mime.order.order_eval.OrderEval;
@@ -25,9 +28,12 @@ import com.example.chunjiafu.mime.refundsale.ViewRefundSaleList;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 6, jobs 1 and 2: the order lists of the member centre and their row actions. */
 public class MyOrderListTest extends OrdersTestSupport {
@@ -51,13 +57,25 @@ public class MyOrderListTest extends OrdersTestSupport {
         assertTrue(shown(row(rv, 21)).contains("CJF2024030100001"));
         assertEquals(END, shown(row(rv, 22)));
 
-        // What the pull gesture hands to the refresh layout's listener.
+        // What the pull gesture does: the spinner turns, then the refresh layout's listener runs.
         SwipeRefreshLayout srl = my.getSupportFragmentManager().findFragmentByTag("f1").getView()
                 .findViewById(R.id.swipeFresh_layout);
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
-        waitFor(() -> rv.getAdapter().getItemCount() == 20 + 1);
+        List<Throwable> died = new ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+        try {
+            srl.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
+            waitFor(() -> rv.getAdapter().getItemCount() == 20 + 1);
+            waitForThreadsOf(MyOrderFragment.class);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertEquals("[]", died.toString());
+        assertFalse(srl.isRefreshing());
         assertEquals("", shown(row(rv, 20)));
 
         tabs.getTabAt(4).select();
@@ -65,6 +83,38 @@ public class MyOrderListTest extends OrdersTestSupport {
         assertEquals(2 + 1, done.getAdapter().getItemCount());
         assertTrue(shown(row(done, 0)).contains("待评价"));
         assertTrue(shown(row(done, 1)).contains("已完成"));
+    }
+
+    @Test
+    public void opensOnTheFirstTabWhenNoTabIsNamed() {
+        loginSeededUser();
+        MyOrder my = Robolectric.buildActivity(MyOrder.class, new Intent(context(), MyOrder.class)).setup().get();
+        assertEquals(0, ((ViewPager2) my.findViewById(R.id.myOrder_vp)).getCurrentItem());
+        assertEquals(10 + 1, orderList(my, 0).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aListViewMadeAgainShowsPageOneOnceAndPagesOnOneAtATime() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            placeOrder(10102);
+        }
+        MyOrder my = openFromMember(R.id.order_to_pay, MyOrder.class);
+        RecyclerView rv = orderList(my, 1);
+        FragmentManager fm = my.getSupportFragmentManager();
+        Fragment tab = fm.findFragmentByTag("f1");
+        fm.beginTransaction().detach(tab).commitNow();
+        fm.beginTransaction().attach(tab).commitNow();
+        waitForThreadsOf(MyOrderFragment.class);
+        idle();
+        assertEquals(20 + 1, rv.getAdapter().getItemCount());
+
+        scrollToEnd(rv);
+        waitForThreadsOf(MyOrderFragment.class);
+        idle();
+        assertEquals(40 + 1, rv.getAdapter().getItemCount());
+        scrollToEnd(rv);
+        waitFor(() -> rv.getAdapter().getItemCount() == 41 + 1);
+        assertEquals(END, shown(row(rv, 41)));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -55,5 +56,28 @@ public class OrderSearchTest extends OrdersTestSupport {
         assertEquals(1005, details.getIntExtra("order_id", 0));
         assertEquals(21, details.getIntExtra("index", -1));
         assertEquals("isFromOrderSearch", details.getStringExtra("is_from_where"));
+    }
+
+    @Test
+    public void clearingTheTextWhileASearchIsOnItsWayDropsItsPage() {
+        MyOrder my = openFromMember(R.id.all_order, MyOrder.class);
+        click(my.getWindow().getDecorView(), R.id.head_search);
+        OrderSearch search = follow(my, OrderSearch.class);
+        EditText box = search.findViewById(R.id.search_et);
+        RecyclerView rv = search.findViewById(R.id.order_search_rv);
+
+        box.setText("苹果");
+        // The text is cleared before the search's reply is handled.
+        search.findViewById(R.id.search_btn).performClick();
+        box.setText("");
+        waitForThreadsOf(OrderSearch.class);
+        idle();
+        assertEquals(View.GONE, rv.getVisibility());
+        assertEquals(View.GONE, search.findViewById(R.id.noData).getVisibility());
+
+        box.setText("苹果");
+        click(search.getWindow().getDecorView(), R.id.search_btn);
+        waitFor(() -> rv.getAdapter().getItemCount() > 1);
+        assertEquals(View.VISIBLE, rv.getVisibility());
     }
 }

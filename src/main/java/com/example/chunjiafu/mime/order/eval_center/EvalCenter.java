@@ -140,6 +140,7 @@ public class EvalCenter extends AppCompatActivity implements View.OnClickListene
                 if(pageIndex == 1){
                     loading_dialog = AlertDialogUtils.showLoadingDialog( EvalCenter.this );
                 }
+                final int page = pageIndex;
                 //开启子线程获取评价列表
                 new Thread(){
                     @Override
@@ -147,20 +148,23 @@ public class EvalCenter extends AppCompatActivity implements View.OnClickListene
                         super.run();
                         Map<String , Object> param = new HashMap<>(  );
                         param.put( "order_code",order_code );
-                        param.put( "page" , pageIndex );
+                        param.put( "page" , page );
                         param.put( "limit" , limit );
                         param.put( "user_token",userToken );
                         JSONObject interRes = Helper.httpRequest( "getOrderLists" , param );
                         // Re-arms the offline refresh button once a request has finished, whatever
                         // its result.
                         isFirstClick = true;
-                        msg = handler.obtainMessage();
+                        // Each request takes its own message, marked with the tab and page it asked for.
+                        Message msg = handler.obtainMessage();
                         msg.what = 1;
+                        msg.arg1 = order_code;
+                        msg.arg2 = page;
                         msg.obj = interRes;
                         handler.sendMessage( msg );
                         // Dismissed from the worker thread after the message is queued. It uses
                         // the same page-1 test that decided whether the dialog was shown.
-                        if(pageIndex == 1){
+                        if(page == 1){
                             loading_dialog.dismiss();
                         }
 
@@ -241,12 +245,14 @@ public class EvalCenter extends AppCompatActivity implements View.OnClickListene
 
     /**
      * Created on the main thread, so handleMessage runs there and may update views. Only what == 1
-     * is handled. A null result or any code other than 1000 leaves the screen unchanged.
+     * is handled. A null result or any code other than 1000 leaves the screen unchanged. A reply
+     * asked for before the last tab switch or reload (another tab, or a page past the one now
+     * reached) is dropped.
      */
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1){
+            if (msg.what == 1 && msg.arg1 == order_code && msg.arg2 <= pageIndex){
                 try{
                     JSONObject interRes = (JSONObject) msg.obj;
                     if(interRes != null){

@@ -654,8 +654,8 @@ public class MyEvaluation extends AppCompatActivity implements View.OnClickListe
                 public void run() {
                     super.run();
                     JSONObject json = Helper.imgUpload(imgString, userToken);
-                    // msg is one shared field, written by both upload and submit threads.
-                    msg = handler.obtainMessage();
+                    // Each upload and submit thread takes its own message.
+                    Message msg = handler.obtainMessage();
                     msg.what = 1;
                     msg.obj = json;
                     handler.sendMessage(msg);
@@ -763,7 +763,7 @@ public class MyEvaluation extends AppCompatActivity implements View.OnClickListe
 
                     JSONObject json = new JSONObject(map);
                     json = Helper.httpRequestJson("submitCommnet", json);
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.what = 2;
                     msg.obj = json;
                     handler.sendMessage(msg);

@@ -56,9 +56,9 @@ public class MyOrder extends AppCompatActivity implements View.OnClickListener{
         initTab();
     }
     private void initTab() {
-        // Opens on the tab named by the "txt" extra. Titles without a case fall back to the first
-        // tab, "全部".
-        switch (txt){
+        // Opens on the tab named by the "txt" extra. Titles without a case, or no extra at all, fall
+        // back to the first tab, "全部".
+        switch (txt == null ? "" : txt){
             case "待付款":
                 myOrder_vp.setCurrentItem(1, false);
                 break;

@@ -241,7 +241,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
         // Inflate the layout for this fragment
         if (rootView == null) {
             // The inflated view is kept across view recreation. initView still runs every time, so
-            // views are looked up again and the list is fetched again.
+            // views are looked up again and the list is fetched again from page 1.
             rootView = inflater.inflate(R.layout.fragment_my_order, container, false);
         }
         initView();
@@ -280,6 +280,8 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
         // 列表滑动事件
         setRecyclerOnScrollListener();
         // 展示列表内容
+        list = new ArrayList<>();
+        pageIndex = 1;
         getOrderLists(order_code);
     }
 
@@ -466,8 +468,6 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                             isLoading = true;
 
                         }
-
-                        swipeFresh_layout.setRefreshing(false); // 刷新完毕取消刷新动画
                     }
                 }.start();
 
@@ -567,7 +567,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
             int shipping_code = Integer.parseInt(list.get(position).get("shipping_code").toString());
 
             // 1 is courier delivery: the order is fetched first for its tracking number (handled
-            // as what=5). 3 opens the delivery screen directly.
+            // as what=5). 3 opens the delivery screen directly. Any other code opens nothing.
             if ( shipping_code == 1 ) {
 
                 try {
@@ -602,6 +602,8 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                 Intent intent = new Intent(getContext(), OrderShipping.class);
                 intent.putExtra("order_id", order_id);
                 startActivity(intent);
+            } else {
+                isFirstClick = true;
             }
 
         }
@@ -845,6 +847,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                 case 1: { // 获取订单数据
                     JSONObject jo = (JSONObject) msg.obj;
                     getOrderListData(jo);
+                    swipeFresh_layout.setRefreshing(false); // 刷新完毕取消刷新动画
                     break;
                 }
                 case 2: // 删除订单
@@ -998,6 +1001,8 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
     };
 
     private void setRecyclerOnScrollListener() {
+        // The kept root view keeps its list, so the listener of an earlier view is replaced.
+        orderFragment_rv.clearOnScrollListeners();
         orderFragment_rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean isSlidingUpward = false; // 是否向上滑动
             @Override

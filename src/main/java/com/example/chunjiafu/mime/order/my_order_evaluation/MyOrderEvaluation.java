@@ -597,7 +597,8 @@ public class MyOrderEvaluation extends AppCompatActivity implements View.OnClick
                     // This runs off the main thread. what = 1 routes the result to the upload
                     // branch of handler.
                     JSONObject jsonData = Helper.imgUpload(imgString, userToken);
-                    msg = handler.obtainMessage();
+                    // Each upload and submit thread takes its own message.
+                    Message msg = handler.obtainMessage();
                     msg.what = 1;
                     msg.obj = jsonData;
                     handler.sendMessage(msg);
@@ -797,7 +798,7 @@ public class MyOrderEvaluation extends AppCompatActivity implements View.OnClick
                     params.put("user_token", userToken);
                     // what = 2 routes the reply to the submit branch of handler.
                     JSONObject jsonData = Helper.httpRequestJson("submitCommnet", new JSONObject(params));
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.what = 2;
                     msg.obj = jsonData;
                     handler.sendMessage(msg);

@@ -780,14 +780,14 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                         // or 9.
                         ship_sn = jo.getString("shipping_order");
                         detail3_ship_sn.setText(jo.getString("shipping_order"));
-                        if (jo.getString("shipping_order") == "null") {
+                        if ("null".equals(jo.getString("shipping_order"))) {
                             detail3_ship.setVisibility(View.GONE);
                         }
                     } else {
                         detail3_ship.setVisibility(View.VISIBLE);
                         ship_sn = data.getString("shipping_order");
                         detail3_ship_sn.setText(data.getString("shipping_order"));
-                        if (data.getString("shipping_order") == "null") {
+                        if ("null".equals(data.getString("shipping_order"))) {
                             detail3_ship.setVisibility(View.GONE);
                         }
                     }
@@ -1179,7 +1179,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
     private void goShipDetail() {
         // ship_code 1 fetches the order again and opens ShippingDetail from handler case 5, with
         // the first item's image. ship_code 3 opens OrderShipping at once. Any other code opens
-        // nothing.
+        // nothing and re-arms the guard.
         if (ship_code == 1) {
             try {
                 new Thread() {
@@ -1207,6 +1207,8 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
             Intent intent = new Intent(this, OrderShipping.class);
             intent.putExtra("order_id", order_id);
             startActivity(intent);
+        } else {
+            isFirstClick = true;
         }
     }
 

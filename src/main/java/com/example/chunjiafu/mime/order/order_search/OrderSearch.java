@@ -349,6 +349,9 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
             if (jo == null) {
                 ToolUtils.midToast(this.getApplicationContext(), "网络异常，请检查网络",1000);
                 return;
+            }else if (orderSearchLists == null) {
+                // The search text was cleared while this page was on its way, so it is dropped.
+                return;
             }else if (jo.getInt("code") == 1000) {
                 container.setVisibility(View.VISIBLE);
                 network_container.setVisibility(View.GONE);
@@ -642,6 +645,8 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
                 Intent ship_intent = new Intent(OrderSearch.this, OrderShipping.class);
                 ship_intent.putExtra("order_id", order_id);
                 startActivity(ship_intent);
+            }else {
+                isFirstClick = true;
             }
         }
     }

@@ -53,11 +53,17 @@ public class ShipDetailAdapter extends RecyclerView.Adapter<ShipDetailAdapter.My
             holder.ship_image2.setSelected(true);
             holder.accept_state.setSelected(true);
             holder.AcceptStation.setSelected(true);
+        }else{
+            holder.ship_image2.setSelected(false);
+            holder.accept_state.setSelected(false);
+            holder.AcceptStation.setSelected(false);
         }
 
         // Only the last row shows ship_img3.
         if(position==getItemCount()-1){
             holder.ship_image3.setVisibility(View.VISIBLE);
+        }else{
+            holder.ship_image3.setVisibility(View.GONE);
         }
     }
 
@@ -90,7 +96,8 @@ public class ShipDetailAdapter extends RecyclerView.Adapter<ShipDetailAdapter.My
 
     private void getAction(MyViewHolder holder,String action,int position){
         // Maps the action code to a label and icon. An empty or unknown code falls to the default:
-        // a plain dot with the label hidden.
+        // a plain dot with the label hidden. A labelled code shows the label again, since the
+        // holder may have been bound to an unlabelled row before.
         switch (action){
             case "": default:
                 holder.ship_image1.setVisibility(View.VISIBLE);
@@ -103,6 +110,7 @@ public class ShipDetailAdapter extends RecyclerView.Adapter<ShipDetailAdapter.My
             case "1"://已揽件
                 holder.ship_image1.setVisibility(View.GONE);
                 holder.ship_image2.setVisibility(View.VISIBLE);
+                holder.accept_state.setVisibility(View.VISIBLE);
                 holder.accept_state.setText("已揽件");
                 holder.ship_image2.setBackgroundResource(R.drawable.ylj);
                 break;
@@ -129,6 +137,7 @@ public class ShipDetailAdapter extends RecyclerView.Adapter<ShipDetailAdapter.My
             case "202":
                 holder.ship_image1.setVisibility(View.GONE);
                 holder.ship_image2.setVisibility(View.VISIBLE);
+                holder.accept_state.setVisibility(View.VISIBLE);
                 holder.accept_state.setText("派件中");
                 holder.ship_image2.setBackgroundResource(R.drawable.pjz);
                 break;
@@ -136,6 +145,7 @@ public class ShipDetailAdapter extends RecyclerView.Adapter<ShipDetailAdapter.My
             case "301":case "302":case "303":case "304":case "311":
                 holder.ship_image1.setVisibility(View.GONE);
                 holder.ship_image2.setVisibility(View.VISIBLE);
+                holder.accept_state.setVisibility(View.VISIBLE);
                 holder.accept_state.setText("已签收");
                 holder.ship_image2.setBackgroundResource(R.drawable.yqs);
                 break;
@@ -143,6 +153,7 @@ public class ShipDetailAdapter extends RecyclerView.Adapter<ShipDetailAdapter.My
             case "4":case "401":case "402":case "404":case "405":case "406":case "407":case "412":case "43":
                 holder.ship_image1.setVisibility(View.GONE);
                 holder.ship_image2.setVisibility(View.VISIBLE);
+                holder.accept_state.setVisibility(View.VISIBLE);
                 holder.accept_state.setText("问题件");
                 holder.ship_image2.setBackgroundResource(R.drawable.pro);
                 break;
