@@ -423,8 +423,8 @@ public class Menber extends Fragment implements  View.OnClickListener {
             } else if(msg.what == 2) {
                 JSONObject data = (JSONObject) msg.obj;
                 // A failed request sends null. The screen then keeps whatever state it already
-                // showed.
-                if(data == null) {
+                // showed, as it does when the fragment has left its activity meanwhile.
+                if(data == null || getActivity() == null) {
                     return false;
                 }
                 try {
@@ -748,6 +748,11 @@ public class Menber extends Fragment implements  View.OnClickListener {
                         options.inSampleSize = 2;
                         mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                         loading.dismiss();
+                        // An answer that is no picture frees the poster entry as a null one does.
+                        if(mBitmap == null) {
+                            isFastClick = true;
+                            return;
+                        }
                         // The bitmap is cached before it is shown, so the next tap skips the
                         // network.
                         addBitmapToMemoryCache("code",mBitmap);
@@ -951,7 +956,8 @@ public class Menber extends Fragment implements  View.OnClickListener {
                             // or not the order succeeded.
                             isFirstClick = true;
                             loading_dialog.dismiss();
-                            if (data != null) {
+                            // A fragment that has left its activity meanwhile opens nothing.
+                            if (data != null && getActivity() != null) {
                                 // The payment screen opens only for code 1000. It receives the
                                 // order id, serial number and amount as strings.
                                 if (data.getInt("code") == 1000) {

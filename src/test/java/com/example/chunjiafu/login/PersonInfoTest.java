@@ -37,6 +37,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -127,6 +128,7 @@ public class PersonInfoTest extends AccountTestBase {
         assertEquals("春天", text(info, R.id.nickname));
 
         // sex: the wheel starts on 男; drag it one row down to 女
+        Set<Thread> before = liveThreads();
         tap(info, R.id.change_male);
         View wheel = popup().getContentView().findViewById(R.id.pvPickView);
         assertTrue(wheel.getHeight() > 0);
@@ -172,6 +174,8 @@ public class PersonInfoTest extends AccountTestBase {
         });
         // back hands the new avatar to the screen that opened this one, once the upload's reply is read
         waitFor(() -> String.valueOf((Object) ReflectionHelpers.getField(info, "s_head_img")).contains("/uploads/"));
+        // the sex, birthday and avatar requests' threads have ended
+        waitForWorkersToEnd(before);
         tap(info, R.id.backspace);
         waitFor(() -> context().getSharedPreferences("IMG", 0).getString("IMG", "").contains("/uploads/"));
 
@@ -180,5 +184,23 @@ public class PersonInfoTest extends AccountTestBase {
         waitFor(() -> "春天".equals(text(again, R.id.nickname)));
         assertEquals("男", text(again, R.id.male));
         assertEquals("2001-03-09", text(again, R.id.date));
+    }
+
+    @Test
+    public void aRefusedProfileOrVipOrderLeavesTheScreenShownAndUsable() {
+        Helper.setUserInfo(context(), "stale-token", MOBILE, false);
+        Set<Thread> before = liveThreads();
+        ViewPersonInfo info = open(ViewPersonInfo.class, new Intent(context(), ViewPersonInfo.class));
+        waitToast("登录已失效，请重新登录");
+        // the profile request's thread has ended and whatever it sent is handled
+        waitFor(() -> liveThreads().stream().filter(t -> !before.contains(t)).noneMatch(t ->
+                java.util.Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(ViewPersonInfo.class.getName()))));
+        idle();
+        assertEquals("", text(info, R.id.nickname));
+
+        tap(info, R.id.vipdate);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        waitFor(() -> !loading.isShowing());
     }
 }

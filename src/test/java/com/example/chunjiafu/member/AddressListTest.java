@@ -1,6 +1,7 @@
 package com.example.chunjiafu.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.chunjiafu.MainActivity;
 import com.example.chunjiafu.R;
+import com.example.chunjiafu.common.Helper;
 import com.example.chunjiafu.custom.AlertDialogUtils;
 import com.example.chunjiafu.mime.mime.activity.ViewSetting;
 import com.example.chunjiafu.mime.mime.address.ViewAddressList;
@@ -94,13 +96,29 @@ public class AddressListTest extends MemberTestBase {
         assertEquals("", serverAddresses().getJSONObject(1).getString("city"));
     }
 
+    @Test
+    public void theRegionFieldWaitsForRegionDataThatCouldNotBeHad() {
+        ViewAddressList screen = openAddresses(() -> Helper.baseUrl = "http://127.0.0.1:1/");
+        screen.findViewById(R.id.add_address).performClick();
+        PopupWindow form = latestPopup();
+        form.getContentView().findViewById(R.id.checkProvince).performClick();
+        assertSame(form, latestPopup());
+        assertTrue(form.isShowing());
+    }
+
     private ViewAddressList openAddresses() {
+        return openAddresses(() -> { });
+    }
+
+    /** The address screen from the member centre's settings; {@code beforeOpening} runs as it opens. */
+    private ViewAddressList openAddresses(Runnable beforeOpening) {
         loginSeededUser();
         MainActivity main = openMemberTab();
         waitForHeader(main);
         tap(main.findViewById(R.id.setting));
         ViewSetting settings = start(ViewSetting.class, nextStarted(main));
         tap(settings.findViewById(R.id.addManage));
+        beforeOpening.run();
         return start(ViewAddressList.class, nextStarted(settings));
     }
 

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
+
 /** Issue 8, job 8: the user's messages. */
 public class MessagesTest extends MemberTestBase {
 
@@ -46,6 +48,7 @@ public class MessagesTest extends MemberTestBase {
         waitForRows(list, 3);
         assertEquals("发票", shown(list, 0, R.id.title));
 
+        Set<Thread> before = liveThreads();
         rowView(list, 1).findViewById(R.id.leave_words_card).performLongClick();
         idle();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -55,6 +58,7 @@ public class MessagesTest extends MemberTestBase {
         assertEquals("发票", shown(list, 0, R.id.title));
         assertEquals("配送时间咨询", shown(list, 1, R.id.title));
         assertEquals(2, call("getUserMsgList", "user_token", TOKEN).optJSONArray("data").length());
+        waitForWorkersToEnd(before);
     }
 
     @Test

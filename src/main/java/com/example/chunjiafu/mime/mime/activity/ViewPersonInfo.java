@@ -163,8 +163,8 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                     Map<String, Object> params = new HashMap<>();
                     params.put("user_token",userToken);
                     JSONObject jsonObject = Helper.httpRequest("personMsg",params);
-                    // Only status 1000 fills the profile fields. Message 1 is still sent either
-                    // way, so the handler reads whatever the fields hold.
+                    // Only status 1000 fills the profile fields and sends message 1; any other
+                    // status shows the server's message and leaves the screen as it is.
                     if (jsonObject.getInt("status") == 1000) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         s_head_img = Helper.fixImgUrl(data.getString("head_img"));
@@ -175,6 +175,7 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                         s_birth = data.getString("borth");
                     } else {
                         InfoVerify.midToast(getApplicationContext(), jsonObject.getString("msg"));
+                        return;
                     }
                     Message message = new Message();
                     message.what = 1;
@@ -250,7 +251,7 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
     }
 
     private void orderVip() {
-        // The loading dialog is dismissed only after the payment screen has been started.
+        // The loading dialog is dismissed as soon as the request returns, whatever its answer.
         final AlertDialog loading_dialog = AlertDialogUtils.showLoadingDialog(this);
         try {
             new Thread() {
@@ -262,6 +263,7 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                         params.put("source","android");
                         params.put("user_token",userToken);
                         JSONObject jsonObject = Helper.httpRequest("orderVip",params);
+                        loading_dialog.dismiss();
                         if(jsonObject != null) {
                             // This endpoint reports its result under "code", not "status". The
                             // order id, serial and amount are passed on to VipPayment as strings.
@@ -272,7 +274,6 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                                 intent.putExtra("order_sn",jobj.getString("order_sn"));
                                 intent.putExtra("amount",jobj.getString("amount"));
                                 startActivity(intent);
-                                loading_dialog.dismiss();
                             }
                         }
                     } catch (JSONException e) {
@@ -386,6 +387,7 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                 message.obj = jsonObject;
                 message.what = 6;
                 handler.sendMessage(message);
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -460,9 +462,8 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
             // is reassigned. The handler's case 2 resets the field to 0 after a successful update.
             finalGender = i;
             new Thread(() -> {
-                // prepare() gives this worker thread its own Looper. loop() then keeps the thread
-                // servicing that queue after the result has been handed to the main-thread
-                // handler.
+                // prepare() gives this worker thread its own Looper. Once the result has been
+                // handed to the main-thread handler, loop() drains that queue and returns.
                 Looper.prepare();
                 Map<String, Object> params = new HashMap<>();
                 params.put("user_token",userToken);
@@ -472,6 +473,7 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                 message.what = 2;
                 message.obj = jsonObject;
                 handler.sendMessage(message);
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }).start();
         } catch (Exception e) {
@@ -620,7 +622,7 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                     @Override
                     public void run() {
                         // The Looper lets the midToast call in the failure branch run from this
-                        // worker thread. loop() keeps the thread alive afterwards.
+                        // worker thread. loop() drains its queue and returns, ending the thread.
                         Looper.prepare();
                         JSONObject object = Helper.headImgUpload(path,userToken);
                         try {
@@ -639,6 +641,7 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        Looper.myLooper().quitSafely();
                         Looper.loop();//进入循环
                     }
                 }).start();

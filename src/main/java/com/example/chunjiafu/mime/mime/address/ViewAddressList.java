@@ -206,7 +206,8 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
                             ToolUtils.setRegionData(ViewAddressList.this, "RegionData", ja);
                             beans = new ArrayList<>();
                             // beans feeds the picker; initData reads it when the province window
-                            // opens, so one of messages 3 or 6 must have filled it first.
+                            // opens, which the region field allows only once message 3 or 6 has
+                            // filled it.
                             beans = ToolUtils.fun_getJsonParser(ja);
                         } else {
                             ToolUtils.midToast(getApplicationContext(), "网络异常，请检查网络", 1000);
@@ -380,7 +381,7 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
                         map.put("user_token", userToken);
                         JSONObject jo = Helper.httpRequest("RecList", map);
                         isFirstClick = true;
-                        msg = handler.obtainMessage();
+                        Message msg = handler.obtainMessage();
                         msg.what = 1;
                         msg.obj = jo;
                         handler.sendMessage(msg);
@@ -479,7 +480,7 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
                     map.put("user_token", userToken);
                     map.put("aid", aid);
                     JSONObject jo = Helper.httpRequestJson("set_default", new JSONObject(map));
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.what = 2;
                     msg.obj = jo;
                     handler.sendMessage(msg);
@@ -1061,7 +1062,7 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
                                 bodyJson = new JSONObject();
                                 bodyJson.put("jo", jo);
                                 bodyJson.put("position", position);
-                                msg = handler.obtainMessage();
+                                Message msg = handler.obtainMessage();
                                 msg.what = 5;
                                 msg.obj = bodyJson;
                                 handler.sendMessage(msg);
@@ -1118,7 +1119,7 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
                         JSONObject jo = Helper.httpRequestJson("addressAct", new JSONObject(map));
                         // Lets the save button work again once the request has returned.
                         isProFirstClick = true;
-                        msg = handler.obtainMessage();
+                        Message msg = handler.obtainMessage();
                         msg.obj = jo;
                         msg.what = 4;
                         handler.sendMessage(msg);
@@ -1163,7 +1164,8 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             case R.id.checkProvince:
-                if (isProFirstClick) {
+                // The picker opens only once the region data has arrived.
+                if (isProFirstClick && beans != null) {
                     isProFirstClick = false;
                     // The form background turns white and the mark shows while the picker is open;
                     // the picker's dismiss listener hides them again.

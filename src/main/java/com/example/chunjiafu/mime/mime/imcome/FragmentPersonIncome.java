@@ -157,7 +157,8 @@ public class FragmentPersonIncome extends Fragment implements AbsListView.OnScro
                             // the button can be tapped again.
                             isFirstClick = true;
                             loading_dialog.dismiss();
-                            if (jsonObject != null) {
+                            // A screen left meanwhile has no activity to start the payment from.
+                            if (jsonObject != null && getActivity() != null) {
                                 if (jsonObject.getInt("code") == 1000) {
                                     JSONObject orderDetail = jsonObject.getJSONObject("data");
                                     Intent intent = new Intent(getActivity(), VipPayment.class);
@@ -182,8 +183,8 @@ public class FragmentPersonIncome extends Fragment implements AbsListView.OnScro
     }
 
     /**
-     * Always returns null. Rows are appended to DataList, and the view is refreshed through a
-     * what=1 message.
+     * Always returns null. Rows travel in a what=1 message, whose handler appends them to DataList
+     * on the main thread and refreshes the view.
      */
     public List<Map<String, Object>> initList() {
         try {
@@ -193,6 +194,7 @@ public class FragmentPersonIncome extends Fragment implements AbsListView.OnScro
                     @Override
                     public void run() {
                         Message msg = new Message();
+                        List<Map<String, Object>> rows = new ArrayList<>();
                         //利用Map与List封装数据
                         Map<String, Object> params = new HashMap();
                         params.put("user_token", userToken);
@@ -227,7 +229,7 @@ public class FragmentPersonIncome extends Fragment implements AbsListView.OnScro
                                             map.put("format_bonus", data.getJSONObject(i).getString("format_bonus"));
                                             map.put("format_date", data.getJSONObject(i).getString("format_date"));
                                             map.put("remark", data.getJSONObject(i).getString("remark"));
-                                            DataList.add(map);
+                                            rows.add(map);
                                         }
                                  }
                             }else{
@@ -242,6 +244,7 @@ public class FragmentPersonIncome extends Fragment implements AbsListView.OnScro
                         // Sent after failures too, so the empty view and the amount are always
                         // updated.
                         msg.what = 1;
+                        msg.obj = rows;
                         handler.sendMessage(msg);
                     }
                 }).start();
@@ -260,9 +263,10 @@ public class FragmentPersonIncome extends Fragment implements AbsListView.OnScro
     //只显示一个视图，判断显示不同的数据
     private Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         // Runs on the main looper, so view changes are allowed here. DataList is handed over by
-        // reference, so the adapter shares the list that later pages append to.
+        // reference, so the adapter shares the list that later pages append to here.
         public boolean handleMessage(Message msg) {
             if (msg.what == 1) {
+                    DataList.addAll((List<Map<String, Object>>) msg.obj);
                     if (DataList.isEmpty()) {
                         nodata.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);

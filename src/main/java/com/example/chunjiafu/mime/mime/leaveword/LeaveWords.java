@@ -74,9 +74,10 @@ public class LeaveWords extends Activity implements AbsListView.OnScrollListener
         public boolean handleMessage(Message message) {
             switch (message.what) {
                 case 1://留言列表
-                    // By this point the worker thread has already appended the rows to
-                    // leaveWordsList, and message.obj is not read. An empty list shows the
-                    // empty-state picture with retry hidden.
+                    // The worker thread's rows arrive in message.obj and are appended here, on
+                    // the main thread. An empty list shows the empty-state picture with retry
+                    // hidden.
+                    leaveWordsList.addAll((List<Map<String, Object>>) message.obj);
                     if (leaveWordsList.isEmpty()) {
                         nodata.setVisibility(View.VISIBLE);
                         img_tip.setVisibility(View.VISIBLE);
@@ -215,6 +216,7 @@ public class LeaveWords extends Activity implements AbsListView.OnScrollListener
                     map.put("page", pageIndex);
                     map.put("limit", pageSize);
                     JSONObject jsonObject = Helper.httpRequest("getUserMsgList", map, "POST");
+                    List<Map<String, Object>> rows = new ArrayList<>();
                     // Dialog.dismiss may be called from any thread. The dialog closes before the
                     // response is parsed, whether the request succeeded or not.
                     dialog.dismiss();
@@ -235,10 +237,10 @@ public class LeaveWords extends Activity implements AbsListView.OnScrollListener
                                     this.map.put("content", array.getJSONObject(i).getString("content"));
                                     this.map.put("feedback", array.getJSONObject(i).getString("feedback"));
                                     this.map.put("feedback_time", array.getJSONObject(i).getString("feedback_time"));
-                                    leaveWordsList.add(this.map);
+                                    rows.add(this.map);
                                 }
                             }
-                            message.obj = array;
+                            message.obj = rows;
                             message.what = 1;
                             handler.sendMessage(message);
                         } else {
@@ -315,6 +317,7 @@ public class LeaveWords extends Activity implements AbsListView.OnScrollListener
                 // The handler's case 2 reads "index" and "obj" from this map.
                 message.obj = this.map;
                 handler.sendMessage(message);
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }).start();
 
@@ -351,6 +354,7 @@ public class LeaveWords extends Activity implements AbsListView.OnScrollListener
          */
         if (requestCode == 1 && isFresh) {
             leaveWordsList.clear();
+            leaveWordsAdapter.notifyDataSetChanged();
             leaveWordsList = new ArrayList<>();//实例化数据源
             pageIndex = 1;
             isLoading = true;

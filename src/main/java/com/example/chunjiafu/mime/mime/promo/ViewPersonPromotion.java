@@ -107,8 +107,8 @@ public class ViewPersonPromotion extends AppCompatActivity {
         private ViewPersonPromotion viewPersonPromotion;
 
         /**
-         * The array length sets the tab count and caches each fragment, so each position builds
-         * its fragment only once.
+         * The array length sets the tab count. Each call builds a new fragment, since the pager
+         * asks again for a page whose fragment it removed and expects a fresh one.
          */
         private Fragment[] fragments = new Fragment[tabTitle.length];
 
@@ -119,13 +119,11 @@ public class ViewPersonPromotion extends AppCompatActivity {
         @NonNull
         @Override
         public Fragment createFragment(int position) {
-            if (fragments[position] == null) {
-                Bundle bundle = new Bundle();
-                bundle.putInt("type", orderStateIdTitle[position]);
-                FragmentPersonPromotion fragmentOrders = new FragmentPersonPromotion();
-                fragmentOrders.setArguments(bundle);
-                fragments[position] = fragmentOrders;
-            }
+            Bundle bundle = new Bundle();
+            bundle.putInt("type", orderStateIdTitle[position]);
+            FragmentPersonPromotion fragmentOrders = new FragmentPersonPromotion();
+            fragmentOrders.setArguments(bundle);
+            fragments[position] = fragmentOrders;
             return fragments[position];
         }
 
