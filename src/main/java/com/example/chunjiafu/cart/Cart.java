@@ -305,6 +305,9 @@ public class Cart extends Fragment {
                     break;
                 case 5:
                     JSONObject result = (JSONObject) msg.obj;
+                    index = msg.arg1;
+                    finalI_count = msg.arg2;
+                    i_id = (Integer) cartList.get(index).get("sku_id");
                     try {
                         int code = result.getInt("code");
                         // "data" is read before the code is checked, so every response, success
@@ -313,7 +316,7 @@ public class Cart extends Fragment {
                         JSONObject data = result.getJSONObject("data");
                         if (code == 1000) {
                             // Code 1000 commits the count the user asked for, taken from
-                            // finalI_count. index is the row set by getChangeGoodsNum().
+                            // finalI_count. index is the row this request was sent for.
                             cartList.get(index).put("goods_count", ""+String.valueOf(finalI_count));
                             cartAdapter.notifyDataSetChanged();
                         }else if(code == 1004){
@@ -529,6 +532,7 @@ public class Cart extends Fragment {
                    message.obj =object;
                    message.what = 1;
                    handler.sendMessage(message);
+                   Looper.myLooper().quitSafely();
                    Looper.loop();
                }).start();
                }
@@ -552,8 +556,8 @@ public class Cart extends Fragment {
                 // The count never goes below 1. At 1, no request is sent.
                 if (i_count > 1) {
                     i_count = i_count - 1;
-                    // Shared with message 5, which writes this value into the row once the server
-                    // accepts it.
+                    // The request's message carries this value too; message 5 writes it into the
+                    // row once the server accepts it.
                     finalI_count = i_count;
                     getChangeGoodsNum(i_id, i_count,position);
                 }
@@ -591,12 +595,14 @@ public class Cart extends Fragment {
                 map.put("goods_num", good_num);
                 map.put("sku_id", sku_id);
                 JSONObject object = Helper.httpRequest("updateGoodsNums", map);
-                // index is written on the worker thread before the message is sent, so message 5
-                // reads the row for this request.
-                index=p;
+                // The message carries this request's row and count, so message 5 reads them even
+                // when another change is in flight.
+                message.arg1 = p;
+                message.arg2 = good_num;
                 message.obj = object;
                 message.what = 5;
                 handler.sendMessage(message);
+                Looper.myLooper().quitSafely();
                 Looper.loop();
 
             }).start();

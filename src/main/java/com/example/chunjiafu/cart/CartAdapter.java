@@ -26,7 +26,7 @@ import org.json.JSONException;
 
 /**
  * Binds one cart row per map. Keys read: sku_id (Integer), sale (numeric String), stock (Integer),
- * goods_count (String), goods_price and member_price (Strings with a dot), repurchase and isValid
+ * goods_count (String), goods_price and member_price (Strings), repurchase and isValid
  * (Boolean), and good_image, show_name, attr01 and attr02.
  */
 public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
@@ -225,19 +225,18 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
         boolean meb_flag = Helper.getIsVip(activity.getApplicationContext(), "isVip");
 
         // The member price is used only for members and only when it is not "0.00". For example,
-        // "12.50" splits into "￥12" and ".50". Either price must contain a dot, or price[1] does
-        // not exist.
+        // "12.50" splits into "￥12" and ".50", and a price with no dot, "12", shows ".00".
         if(member_price.equals("0.00") || meb_flag==false){
             holder.txt_isMeb.setVisibility(View.GONE);
             String[] price = goods_price.split("\\.");//".",转义
             holder.price1.setText("￥" + price[0]);
-            holder.price2.setText("." + price[1]);
+            holder.price2.setText("." + (price.length > 1 ? price[1] : "00"));
 
         }else{
             holder.txt_isMeb.setVisibility(View.VISIBLE);
             String[] price = member_price.split("\\.");//".",转义
             holder.price1.setText("￥" + price[0]);
-            holder.price2.setText("." + price[1]);
+            holder.price2.setText("." + (price.length > 1 ? price[1] : "00"));
         }
 
         String goods_count = (String) list.get(position).get("goods_count");
@@ -374,6 +373,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
             public void onClick(View view) {
                 if (!InfoVerify.isConnectedNet(activity.getApplicationContext())) {
                     InfoVerify.midToast(activity.getApplicationContext(), "未连接网络");
+                    holder.checkBox.setChecked(!holder.checkBox.isChecked());
                 } else {
                     // The checkbox has already toggled. The state is stored both in isSelected and
                     // in repurchase, because the next bind takes repurchase as the source.

@@ -31,7 +31,6 @@ import org.json.JSONException;
 public class MyRecycle extends BaseAdapter {
     private List<Map<String, Object>> list;
     private FragmentActivity activity;
-    private MyRecycle.ViewHolder holder = null;
     private MyRecycle.OnAddClickListener addClickListener;
     private MyRecycle.OnSubClickListener subClickListener;
     private MyRecycle.OnItemJumpClick onItemJumpClick;
@@ -80,10 +79,13 @@ public class MyRecycle extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
+        // Each row keeps its own holder, so a row's listeners act on that row's views.
+        MyRecycle.ViewHolder holder;
         if (view == null) {
             view = LayoutInflater.from(activity).inflate(R.layout.view_cart_item, null);
             holder = new MyRecycle.ViewHolder();
 
+            holder.item = view.findViewById(R.id.item);
             holder.checked = view.findViewById(R.id.checked);
             holder.checkBox = view.findViewById(R.id.checkbox);
 
@@ -118,22 +120,23 @@ public class MyRecycle extends BaseAdapter {
         String attr02 = (String) this.list.get(position).get("attr02");
         holder.attr.setText(attr01 + attr02);
 
-        // goods_price must contain a dot. For example, "12.50" shows as "￥12" and ".50", but a
-        // value with no dot leaves one element and index 1 throws.
+        // For example, "12.50" shows as "￥12" and ".50", and a value with no dot, "12", as ".00".
         String[] temp_price = ((String) this.list.get(position).get("goods_price")).split("\\.");
         holder.price1.setText("￥" + temp_price[0]);
-        holder.price2.setText("." + temp_price[1]);
+        holder.price2.setText("." + (temp_price.length > 1 ? temp_price[1] : "00"));
         holder.count.setText((String) this.list.get(position).get("goods_count"));
 
         // Every row's sku_id needs an entry in isSelected, because the Boolean from this lookup is
-        // unboxed. The constructor seeds one entry per row.
+        // unboxed. The constructor seeds one entry per row. The listener bound for the row's
+        // previous position is dropped first, so setChecked does not report to it.
+        holder.checkBox.setOnCheckedChangeListener(null);
         if (this.getIsSelected().get(this.list.get(position).get("sku_id"))){
             holder.checkBox.setChecked(true);
         }else{
             holder.checkBox.setChecked(false);
         }
 
-        // the item container is not bound from the layout
+        // the item container is bound from the layout
         if (holder.item != null) {
             holder.item.setOnClickListener(new View.OnClickListener(){
                 @Override

@@ -80,7 +80,8 @@ public class Classify extends Fragment {
     private RecyclerView classify_left;
     /**
      * Lets only one goods or category request start from a click until the previous one returns.
-     * The goods worker sets it back to true, and so does the failed branch of message 1.
+     * The goods and category workers set it back to true, and so does the failed branch of
+     * message 1.
      */
     private Boolean isFirstClick = true;
     private static final String ARG_PARAM1 = "param1";
@@ -144,6 +145,7 @@ public class Classify extends Fragment {
                             if (obj2.getInt("code") == 1000) {
                                 classify_right.setVisibility(View.VISIBLE);
                                 classify_left.setVisibility(View.VISIBLE);
+                                network_container.setVisibility(View.GONE);
                                 JSONArray datas = data_cate.getJSONArray("cate");
                                 JSONArray goods = data_cate.getJSONObject("goods").getJSONArray("goods");
                                 // The first category becomes the selected one; an empty "cate"
@@ -409,6 +411,7 @@ public class Classify extends Fragment {
                     param.put("limit", limit);
                     param.put("page", pageIndex);
                     JSONObject jsonObject = Helper.httpRequest("getCateList", param);
+                    isFirstClick = true;
                     Message msg = handler.obtainMessage();
                     msg.what = 1;
                     msg.obj = jsonObject;
@@ -428,6 +431,8 @@ public class Classify extends Fragment {
         if (pageIndex == 1) {
             loading_dialog = AlertDialogUtils.showLoadingDialog2(getContext());
         }
+        // The page this request is for; a category click may reset pageIndex while it runs.
+        final int page = pageIndex;
         try {
             // 启动线程
             new Thread() {
@@ -436,7 +441,7 @@ public class Classify extends Fragment {
                     super.run();
                     Map<String, Object> param = new HashMap<>();
                     param.put("cate_id", String.valueOf(cate_id_default));
-                    param.put("page", pageIndex);
+                    param.put("page", page);
                     param.put("limit", limit);
                     JSONObject jsonObject = Helper.httpRequest("getGoodsList", param);
                     isFirstClick = true;
@@ -444,7 +449,7 @@ public class Classify extends Fragment {
                     msg.what = 2;
                     msg.obj = jsonObject;
                     handler.sendMessage(msg);
-                    if (pageIndex == 1) {
+                    if (page == 1) {
                         loading_dialog.dismiss();
                     }
                 }
@@ -572,6 +577,9 @@ public class Classify extends Fragment {
      * (dy > 0); itemCount is taken from the wrapping adapter.
      */
     private void setRecyclerOnScrollListener() {
+        // The root view is kept when the fragment's view is recreated, so the listener added last
+        // time is dropped first.
+        classify_right.clearOnScrollListeners();
         classify_right.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean isSlidingUpward = false;
 

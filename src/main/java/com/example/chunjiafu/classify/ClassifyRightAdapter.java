@@ -74,6 +74,7 @@ public class ClassifyRightAdapter extends RecyclerView.Adapter<ClassifyRightAdap
             holder.member_price.setText("￥" + mem);
         } else {
             holder.member.setVisibility(View.GONE);
+            holder.mem_stroke.setVisibility(View.GONE);
         }
         // The strikethrough price is shown only when there is no member price
         if (!mem.equals("0.00") || str.equals("0.00")) {
@@ -144,9 +145,9 @@ public class ClassifyRightAdapter extends RecyclerView.Adapter<ClassifyRightAdap
         @Override
         public void onClick(View v) {
             if (monRecyclerItemClickListener != null) {
-                // The button and the whole row share this handler. Only a view with id
-                // classify_right is reported as PRACTISE, and every other view as ITEM.
-                if (v.getId() != R.id.classify_right) {
+                // The button and the whole row share this handler. The pay button is reported as
+                // PRACTISE, and every other view as ITEM.
+                if (v.getId() != R.id.vipPayBtn) {
                     // The position can be RecyclerView.NO_POSITION while an update is pending.
                     monRecyclerItemClickListener.onItemClick(v, ViewName.ITEM, getAdapterPosition());
                 } else {

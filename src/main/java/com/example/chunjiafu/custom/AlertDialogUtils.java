@@ -25,8 +25,7 @@ public class AlertDialogUtils {
 	public static OnDialogKnowButtonListener mOnDialogKnowButtonListener;
 	/**
 	 * Holds only the most recently shown dialog, because each show method overwrites it. The
-	 * button callbacks read this field at click time, so they receive the latest dialog, not
-	 * necessarily the one whose button was pressed.
+	 * button callbacks receive the dialog whose button was pressed, not this field.
 	 */
 	public static AlertDialog alert;
 	public static AlertDialog.Builder builder;
@@ -52,6 +51,7 @@ public class AlertDialogUtils {
 		// set, neither button closes it and it stays until dismissed in code.
 		builder = new AlertDialog.Builder(context);
 		alert = builder.create();
+		final AlertDialog dialog = alert;
 		alert.show();
 
 		view_custom = LayoutInflater.from(context).inflate(
@@ -67,7 +67,7 @@ public class AlertDialogUtils {
 					public void onClick(View v) {
 						if (mOnDialogButtonClickListener != null) {
 							mOnDialogButtonClickListener
-									.onNegativeButtonClick(alert);
+									.onNegativeButtonClick(dialog);
 						}
 					}
 				});
@@ -78,7 +78,7 @@ public class AlertDialogUtils {
 					public void onClick(View v) {
 						if (mOnDialogButtonClickListener != null) {
 							mOnDialogButtonClickListener
-									.onPositiveButtonClick(alert);
+									.onPositiveButtonClick(dialog);
 						}
 					}
 				});
@@ -93,6 +93,7 @@ public class AlertDialogUtils {
 			String content,String confirmTxt,String cancelTxt) {
 		builder = new AlertDialog.Builder(context);
 		alert = builder.create();
+		final AlertDialog dialog = alert;
 		alert.show();
 		
 		view_custom = LayoutInflater.from(context).inflate(
@@ -112,7 +113,7 @@ public class AlertDialogUtils {
 					public void onClick(View v) {
 						if (mOnDialogButtonClickListener != null) {
 							mOnDialogButtonClickListener
-									.onNegativeButtonClick(alert);
+									.onNegativeButtonClick(dialog);
 						}
 					}
 				});
@@ -123,7 +124,7 @@ public class AlertDialogUtils {
 					public void onClick(View v) {
 						if (mOnDialogButtonClickListener != null) {
 							mOnDialogButtonClickListener
-									.onPositiveButtonClick(alert);
+									.onPositiveButtonClick(dialog);
 						}
 					}
 				});
@@ -134,6 +135,7 @@ public class AlertDialogUtils {
 	public static void showLoginDialog(final Context context) {
 		builder = new AlertDialog.Builder(context);
 		alert = builder.create();
+		final AlertDialog dialog = alert;
 		alert.show();
 
 		view_custom = LayoutInflater.from(context).inflate(
@@ -154,7 +156,7 @@ public class AlertDialogUtils {
 			public void onClick(View v) {
 				if (mOnDialogButtonClickListener != null) {
 					mOnDialogButtonClickListener
-							.onNegativeButtonClick(alert);
+							.onNegativeButtonClick(dialog);
 				}
 			}
 		});
@@ -164,7 +166,7 @@ public class AlertDialogUtils {
 			public void onClick(View v) {
 				if (mOnDialogButtonClickListener != null) {
 					mOnDialogButtonClickListener
-							.onPositiveButtonClick(alert);
+							.onPositiveButtonClick(dialog);
 				}
 			}
 		});
@@ -210,6 +212,7 @@ public class AlertDialogUtils {
 		// listener or the returned reference.
 		builder = new AlertDialog.Builder(context, R.style.Dialog);
 		alert = builder.create();
+		final AlertDialog dialog = alert;
 		alert.show();
 		alert.setCancelable(false);
 		Window window = alert.getWindow();
@@ -221,7 +224,7 @@ public class AlertDialogUtils {
 			@Override
 			public void onClick(View v) {
 				if(mOnDialogKnowButtonListener!=null){
-					mOnDialogKnowButtonListener.onDoKnowButtonClick(alert);
+					mOnDialogKnowButtonListener.onDoKnowButtonClick(dialog);
 				}
 			}
 		});

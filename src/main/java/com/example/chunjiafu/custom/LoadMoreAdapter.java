@@ -72,7 +72,7 @@ public class LoadMoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 case LOADING_COMPLETE: //加载完成
                     footViewHolder.foot_tv.setVisibility(View.VISIBLE);
                     footViewHolder.foot_tv.setText("加载完成");
-                    footViewHolder.foot_progressBar.setVisibility(View.VISIBLE);
+                    footViewHolder.foot_progressBar.setVisibility(View.GONE);
                     break;
                 case LOADING_END: //加载到底
                     footViewHolder.foot_tv.setVisibility(View.VISIBLE);

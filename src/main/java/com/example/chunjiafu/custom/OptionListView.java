@@ -58,6 +58,7 @@ public class OptionListView extends LinearLayout {
     public void setOptionStrList(List<String> optionStrList) {
         this.optionStrList = optionStrList;
         optionViewList.clear();
+        textViewList.clear();
         creat();
     }
 
@@ -210,6 +211,8 @@ public class OptionListView extends LinearLayout {
      * 添加view
      */
     private void addViews(){
+        // A run posted earlier may have put these views into rows already.
+        clearViewLists();
         removeAllViews();
         for(List<View> rowList:rowList){
             LinearLayout ll=new LinearLayout(context);

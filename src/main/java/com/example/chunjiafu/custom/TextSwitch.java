@@ -92,6 +92,19 @@ public class TextSwitch extends TextSwitcher implements ViewSwitcher.ViewFactory
 	}
 
 	/**
+	 * A removed view or a finished screen ends its timer thread here, so the thread no longer
+	 * holds the view and its context.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+
+	/**
 	 * 下一个下标，到末尾后回到开头
 	 */
 	private int next() {

@@ -419,7 +419,7 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
                         // The flag is set back once the request returns, so refresh can be pressed
                         // again.
                         isFirstClick=true;
-                    msg=handler.obtainMessage();
+                    Message msg=handler.obtainMessage();
                     msg.what=1;
                     msg.obj=JO_RecList;
                     handler.sendMessage(msg);
@@ -517,7 +517,7 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
                     map.put("user_token", userToken);
                     map.put("aid", aid);
                     JSONObject JO_setDefault = Helper.httpRequest("set_default", map);
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.what = 3;
                     msg.obj = JO_setDefault;
                     handler.sendMessage(msg);
@@ -1088,7 +1088,7 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
                                 jsonException.printStackTrace();
                             }
                             loading_dialog.dismiss();
-                            msg = handler.obtainMessage();
+                            Message msg = handler.obtainMessage();
                             msg.what = 5;
                             msg.obj = JO;
                             handler.sendMessage(msg);
@@ -1160,7 +1160,7 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
                     JSONObject JO_addressAct = Helper.httpRequestJson("addressAct", new JSONObject(map));
                     isProFirstClick = true;
                     loading_dialog.dismiss();
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.obj = JO_addressAct;
                     msg.what = 4;
                     handler.sendMessage(msg);
@@ -1184,7 +1184,10 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
                 }
                 break;
             case R.id.checkProvince://选择省份弹框
-                if (isProFirstClick) {
+                // The picker is built from beans, which stays null until the region data has come.
+                if (beans == null) {
+                    ToolUtils.midToast(getApplicationContext(), "网络异常，请检查网络", 1000);
+                } else if (isProFirstClick) {
                     isProFirstClick = false;
                     address_popupView_parent.setBackgroundResource(R.color.white);
                     mark.setVisibility(View.VISIBLE);

@@ -1631,7 +1631,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                             JSONObject jsonObject = Helper.httpRequest("orderVip", map);
                             isVipFirstClick = true;
                             loading_dialog.dismiss();
-                            msg = handler.obtainMessage();
+                            Message msg = handler.obtainMessage();
                             msg.obj = jsonObject;
                             msg.what = 6;
                             handler.sendMessage(msg);
@@ -2084,7 +2084,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                     map.put("user_token", userToken);
 
                     JSONObject jsonObject = Helper.httpRequestJson("addGoods", new JSONObject(map));
-                    msg = handler.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.what = 5;
                     msg.obj = jsonObject;
                     handler.sendMessage(msg);

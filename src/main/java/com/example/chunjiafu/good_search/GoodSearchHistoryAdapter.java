@@ -44,7 +44,7 @@ public class GoodSearchHistoryAdapter extends RecyclerView.Adapter<GoodSearchHis
      * @param list
      */
     public void removeAll(List<String> list){
-        notifyItemRangeInserted(0, list.size());
+        notifyItemRangeRemoved(0, list.size());
         list.removeAll(list);
         notifyDataSetChanged();
     }

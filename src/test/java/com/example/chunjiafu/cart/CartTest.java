@@ -24,10 +24,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Issue 5, jobs 1-5: the cart page of the hub. */
 public class CartTest extends ShopSteps {
@@ -101,6 +106,44 @@ public class CartTest extends ShopSteps {
         waitFor(() -> "该商品已下架".equals(toast()));
         assertEquals("已下架", text(row(rv, 1), R.id.nosale));
         assertEquals(View.VISIBLE, row(rv, 1).findViewById(R.id.nosale).getVisibility());
+    }
+
+    @Test
+    public void quickChangesOnTwoRowsLandOnTheirOwnRowsAndEndTheirThreads() {
+        loginSeededUser();
+        Set<Thread> before = liveThreads();
+        MainActivity main = openCart();
+        RecyclerView rv = cartRows(main, 2); // 20101 x1, 10101 x2
+        View add0 = row(rv, 0).findViewById(R.id.added), add1 = row(rv, 1).findViewById(R.id.added);
+        add0.performClick();
+        add1.performClick();
+        waitFor(() -> "2".equals(text(row(rv, 0), R.id.count)) && "3".equals(text(row(rv, 1), R.id.count)));
+        waitForWorkersToEnd(before);
+    }
+
+    @Test
+    public void listAdapterRowsKeepTheirOwnStateAndPrices() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int sku : new int[]{20101, 10101}) {
+            rows.add(new HashMap<>(Map.of("sku_id", sku, "good_image", "", "show_name", "商品" + sku,
+                    "attr01", "", "attr02", "", "goods_price", sku == 20101 ? "12" : "29.90", "goods_count", "1")));
+        }
+        MyRecycle adapter = new MyRecycle(main, rows);
+        List<Integer> jumped = new ArrayList<>();
+        adapter.setOnItemJumpClick(jumped::add);
+        View first = adapter.getView(0, null, null), second = adapter.getView(1, null, null);
+        assertEquals(".00", text(first, R.id.price2));
+
+        first.findViewById(R.id.item).performClick();
+        assertEquals(List.of(0), jumped);
+        first.findViewById(R.id.subtract).performClick();
+        assertFalse(first.findViewById(R.id.subtract).isEnabled());
+        assertTrue(second.findViewById(R.id.subtract).isEnabled());
+
+        MyRecycle.getIsSelected().put(10101, true);
+        adapter.getView(1, first, null); // the first row's view recycled for the second row
+        assertFalse(MyRecycle.getIsSelected().get(20101));
     }
 
     @Test

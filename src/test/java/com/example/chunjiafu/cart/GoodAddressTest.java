@@ -1,6 +1,8 @@
 package com.example.chunjiafu.cart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +12,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.chunjiafu.R;
+import com.example.chunjiafu.common.Helper;
 import com.example.chunjiafu.custom.AlertDialogUtils;
 import com.example.chunjiafu.custom.MyApplication;
 import com.example.chunjiafu.custom.ToolUtils;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -148,7 +153,11 @@ public class GoodAddressTest extends ShopSteps {
         list = addresses(order, 2);
         RecyclerView rv2 = list.findViewById(R.id.address_rv);
         click(row(rv2, 1), R.id.delBtn);
-        click(AlertDialogUtils.alert.getWindow().getDecorView(), R.id.comfirm_btn);
+        AlertDialog confirm = AlertDialogUtils.alert;
+        AlertDialog loading = AlertDialogUtils.showLoadingDialog(list); // a load that starts meanwhile
+        click(confirm.getWindow().getDecorView(), R.id.comfirm_btn);
+        assertFalse(confirm.isShowing());
+        loading.dismiss();
         waitFor(() -> rv2.getAdapter().getItemCount() == 1);
         assertEquals("删除成功", toast());
         assertEquals(1, addressesOnServer().length());
@@ -185,6 +194,20 @@ public class GoodAddressTest extends ShopSteps {
         assertEquals("47493", saved.getString("province"));
         assertEquals("", saved.getString("city"));
         assertEquals(saved.getInt("id"), ((MyApplication) list.getApplication()).getAid());
+    }
+
+    @Test
+    public void regionPickerBeforeTheRegionDataSaysSo() {
+        loginSeededUser();
+        Helper.baseUrl = "http://127.0.0.1:1/";
+        GoodAddress list = Robolectric.buildActivity(GoodAddress.class, new Intent(context(), GoodAddress.class)).setup().get();
+        waitFor(() -> "网络异常，请检查网络".equals(toast()));
+        click(list.getWindow().getDecorView(), R.id.addBtn);
+        View form = popup();
+        ShadowToast.reset();
+        click(form, R.id.checkProvince);
+        assertEquals("网络异常，请检查网络", toast());
+        assertSame(form, popup());
     }
 
     @Test

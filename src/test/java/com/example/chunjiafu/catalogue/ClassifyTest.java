@@ -10,17 +10,29 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.chunjiafu.MainActivity;
 import com.example.chunjiafu.R;
+import com.example.chunjiafu.classify.Classify;
+import com.example.chunjiafu.classify.ClassifyRightAdapter;
 import com.example.chunjiafu.common.Helper;
+import com.example.chunjiafu.custom.OptionListView;
+import com.example.chunjiafu.custom.TextSwitch;
 import com.example.chunjiafu.good_detail.GoodDetail;
 import com.example.chunjiafu.good_search.GoodSearch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** Issue 4, jobs 1 and 2: categories and their goods page by page; the search keywords. */
 public class ClassifyTest extends CatalogueBase {
@@ -98,6 +110,96 @@ public class ClassifyTest extends CatalogueBase {
         assertEquals(View.GONE, net.getVisibility());
         assertTrue(row(left, 4).findViewById(R.id.left_item_tv).isSelected());
         assertEquals("每日坚果", text(row(right, 0), R.id.right_item_name));
+    }
+
+    /** Waits until the request threads ("Thread-n") or timers ("Timer-n") started since before have ended. */
+    private static void waitForThreadsToEnd(Set<Thread> before, String prefix) {
+        waitFor(() -> liveThreads().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith(prefix)));
+    }
+
+    @Test
+    public void recreatedPageLoadsOneMorePagePerScrollEnd() {
+        addGoods(2, 45); // 48 goods: three pages
+        openHub();
+        Fragment page = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof Classify).findFirst().get();
+        main.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        waitFor(() -> left.getAdapter().getItemCount() == 6 && right.getAdapter().getItemCount() > 1);
+        settle(50);
+        row(left, 1).performClick();
+        waitFor(() -> right.getVisibility() == View.VISIBLE && right.getAdapter().getItemCount() == 20 + 1);
+
+        right.scrollToPosition(0);
+        settle(50);
+        Set<Thread> before = liveThreads();
+        swipeUntilMoreThan(right, 20);
+        waitForThreadsToEnd(before, "Thread-");
+        idle();
+        assertEquals(40 + 1, right.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void categoriesWorkAfterARetriedFirstLoad() {
+        Helper.baseUrl = "http://127.0.0.1:1/";
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View net = main.findViewById(R.id.network_container);
+        waitFor(() -> net.getVisibility() == View.VISIBLE);
+        Helper.baseUrl = server.baseUrl();
+        click(net, R.id.refreshBtn);
+        left = main.findViewById(R.id.classify_left);
+        right = main.findViewById(R.id.classify_right);
+        waitFor(() -> left.getAdapter().getItemCount() == 6);
+        assertEquals(View.GONE, net.getVisibility());
+        settle(50);
+        row(left, 1).performClick();
+        waitFor(() -> right.getVisibility() == View.VISIBLE && right.getAdapter().getItemCount() == 3 + 1);
+    }
+
+    @Test
+    public void payBadgeIsReportedApartFromTheRow() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ClassifyRightAdapter adapter = new ClassifyRightAdapter(main);
+        List<Map<String, Object>> goods = new ArrayList<>();
+        goods.add(new HashMap<>(Map.of("image", "", "show_name", "红富士苹果", "attributes_list_name", "5斤",
+                "goods_price", "29.90", "member_price", "26.90", "strikethrough_price", "0.00")));
+        adapter.setData(goods);
+        List<ClassifyRightAdapter.ViewName> taps = new ArrayList<>();
+        adapter.setOnRecyclerItemClickListener((v, name, position) -> taps.add(name));
+        RecyclerView list = new RecyclerView(main);
+        list.setLayoutManager(new LinearLayoutManager(main));
+        list.setAdapter(adapter);
+        ((ViewGroup) main.findViewById(android.R.id.content)).addView(list);
+        settle(50);
+        View item = list.findViewHolderForAdapterPosition(0).itemView;
+        item.findViewById(R.id.vipPayBtn).performClick();
+        item.performClick();
+        assertEquals(List.of(ClassifyRightAdapter.ViewName.PRACTISE, ClassifyRightAdapter.ViewName.ITEM), taps);
+    }
+
+    @Test
+    public void optionListTakesANewListAndTimerEndsWithItsView() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup content = main.findViewById(android.R.id.content);
+        OptionListView options = new OptionListView(main);
+        content.addView(options);
+        List<String> tapped = new ArrayList<>();
+        options.setListener((position, tv) -> tapped.add(tv.getText().toString()));
+        options.setOptionStrList(List.of("苹果", "香蕉"));
+        idle();
+        options.setOptionStrList(List.of("坚果", "牛奶"));
+        options.setOptionStrList(List.of("鸡蛋", "大米"));
+        idle();
+        ((ViewGroup) options.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals(List.of("鸡蛋"), tapped);
+
+        Set<Thread> before = liveThreads();
+        TextSwitch line = new TextSwitch(main);
+        line.setData(new ArrayList<>(List.of("坚果", "苹果")));
+        content.addView(line);
+        line.setTextStillTime(1000);
+        content.removeView(line);
+        waitForThreadsToEnd(before, "Timer-");
     }
 
     @Test
