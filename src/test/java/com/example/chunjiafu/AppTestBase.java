@@ -19,8 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -99,10 +100,30 @@ public abstract class AppTestBase {
         return new HashSet<>(Thread.getAllStackTraces().keySet());
     }
 
-    /** Waits until no thread started since {@code before} sits in Looper.loop(), as a worker that never quits its looper does. */
+    /** The app's workers (its unnamed threads and timers) started since {@code before} and still running. */
+    private static List<Thread> workersSince(Set<Thread> before) {
+        List<Thread> workers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && (t.getName().startsWith("Thread-") || t.getName().startsWith("Timer-"))) {
+                workers.add(t);
+            }
+        }
+        return workers;
+    }
+
+    /** Waits, running the main looper meanwhile, until the workers started since {@code before} have ended (one that never quits its looper never does). */
     protected static void waitForWorkersToEnd(Set<Thread> before) {
-        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> !before.contains(e.getKey())
-                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().startsWith("loop"))));
+        waitFor(() -> workersSince(before).isEmpty());
+    }
+
+    /** Waits until the workers started since {@code before} have ended, without running the main looper: their replies then wait there, unhandled, in order. */
+    protected static void joinWorkers(Set<Thread> before) throws InterruptedException {
+        for (Thread t : workersSince(before)) {
+            t.join(15000);
+            if (t.isAlive()) {
+                throw new AssertionError("worker still running: " + t);
+            }
+        }
     }
 
     protected static void idle() {

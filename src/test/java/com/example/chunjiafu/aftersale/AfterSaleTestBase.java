@@ -1,6 +1,5 @@
 package com.example.chunjiafu.aftersale;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /** Opens the after-sale screens the way the app does and reads what they show. */
 abstract class AfterSaleTestBase extends AppTestBase {
@@ -78,19 +76,6 @@ abstract class AfterSaleTestBase extends AppTestBase {
         return Robolectric.buildActivity(cls, next).setup();
     }
 
-
-    /**
-     * Waits until the plain worker threads ("Thread-N") started since {@code before} have ended,
-     * without running the main looper: their replies then wait there, unhandled, in order.
-     */
-    protected static void joinWorkers(Set<Thread> before) throws InterruptedException {
-        for (Thread t : liveThreads()) {
-            if (!before.contains(t) && t.getName().startsWith("Thread-")) {
-                t.join(15000);
-                assertFalse("worker still running: " + t, t.isAlive());
-            }
-        }
-    }
 
     /** Lets pending frames run so lists lay out their rows. */
     protected static void frames() {

@@ -27,6 +27,7 @@ import com.example.chunjiafu.good_search.GoodSearch;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,11 +113,6 @@ public class ClassifyTest extends CatalogueBase {
         assertEquals("每日坚果", text(row(right, 0), R.id.right_item_name));
     }
 
-    /** Waits until the request threads ("Thread-n") or timers ("Timer-n") started since before have ended. */
-    private static void waitForThreadsToEnd(Set<Thread> before, String prefix) {
-        waitFor(() -> liveThreads().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith(prefix)));
-    }
-
     @Test
     public void recreatedPageLoadsOneMorePagePerScrollEnd() {
         addGoods(2, 45); // 48 goods: three pages
@@ -133,8 +129,11 @@ public class ClassifyTest extends CatalogueBase {
         right.scrollToPosition(0);
         settle(50);
         Set<Thread> before = liveThreads();
-        swipeUntilMoreThan(right, 20);
-        waitForThreadsToEnd(before, "Thread-");
+        // swipes until one scroll end has asked for more, then waits for what it asked for
+        for (int i = 0; i < 30 && (int) ReflectionHelpers.getField(page, "pageIndex") == 1; i++) {
+            swipeUp(right);
+        }
+        waitForWorkersToEnd(before);
         idle();
         assertEquals(40 + 1, right.getAdapter().getItemCount());
     }
@@ -199,7 +198,7 @@ public class ClassifyTest extends CatalogueBase {
         content.addView(line);
         line.setTextStillTime(1000);
         content.removeView(line);
-        waitForThreadsToEnd(before, "Timer-");
+        waitForWorkersToEnd(before);
     }
 
     @Test

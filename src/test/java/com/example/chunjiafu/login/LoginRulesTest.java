@@ -128,7 +128,7 @@ public class LoginRulesTest extends AccountTestBase {
             screen.pause();
             LoginTest.weChatAnswers("wxcode-test");
             screen.resume();
-            waitFor(() -> liveThreads().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
+            waitForWorkersToEnd(before);
             idle();
             assertFalse(login.isFinishing());
             assertNull(nextScreen(login));

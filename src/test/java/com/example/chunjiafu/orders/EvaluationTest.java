@@ -46,6 +46,8 @@ import java.io.FileInputStream;
 
 import javax.imageio.ImageIO;
 
+import java.util.Set;
+
 /** Issue 6, jobs 6 to 8: the evaluation centre, the goods of one order, writing reviews. */
 public class EvaluationTest extends OrdersTestSupport {
 
@@ -90,10 +92,11 @@ public class EvaluationTest extends OrdersTestSupport {
 
         NestedScrollView page = center.findViewById(R.id.eval_center_gv);
         // Page 2 of the pending tab has come back but is not handled yet when the other tab is tapped.
+        Set<Thread> before = liveThreads();
         page.scrollTo(0, page.getChildAt(0).getMeasuredHeight() - page.getMeasuredHeight());
-        waitForThreadsOf(EvalCenter.class);
+        joinWorkers(before);
         center.findViewById(R.id.tab2).performClick();
-        waitForThreadsOf(EvalCenter.class);
+        joinWorkers(before);
         idle();
         assertEquals(View.VISIBLE, center.findViewById(R.id.noData).getVisibility());
         assertEquals("还没有已完成的评价呢...", text(center, R.id.txt));

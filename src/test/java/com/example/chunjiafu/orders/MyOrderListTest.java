@@ -18,7 +18,6 @@ import com.example.chunjiafu.R;
 import com.example.chunjiafu.custom.AlertDialogUtils;
 import com.example.chunjiafu.mime.order.good_payment.GoodPayment;
 import com.example.chunjiafu.mime.order.my_order.MyOrder;
-import com.example.chunjiafu.mime.order.my_order.MyOrderFragment;
 import com.example.chunjiafu.mime.order.my_order_evaluation.MyOrderEvaluation;
 import com.example.chunjiafu.mime.order.order_detail.OrderDetails;
 import com.example.chunjiafu.mime.order.order_eval.OrderEval;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Issue 6, jobs 1 and 2: the order lists of the member centre and their row actions. */
 public class MyOrderListTest extends OrdersTestSupport {
@@ -66,10 +66,11 @@ public class MyOrderListTest extends OrdersTestSupport {
         Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
         try {
+            Set<Thread> before = liveThreads();
             srl.setRefreshing(true);
             ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
             waitFor(() -> rv.getAdapter().getItemCount() == 20 + 1);
-            waitForThreadsOf(MyOrderFragment.class);
+            joinWorkers(before);
             idle();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(was);
@@ -102,14 +103,15 @@ public class MyOrderListTest extends OrdersTestSupport {
         RecyclerView rv = orderList(my, 1);
         FragmentManager fm = my.getSupportFragmentManager();
         Fragment tab = fm.findFragmentByTag("f1");
+        Set<Thread> before = liveThreads();
         fm.beginTransaction().detach(tab).commitNow();
         fm.beginTransaction().attach(tab).commitNow();
-        waitForThreadsOf(MyOrderFragment.class);
+        joinWorkers(before);
         idle();
         assertEquals(20 + 1, rv.getAdapter().getItemCount());
 
         scrollToEnd(rv);
-        waitForThreadsOf(MyOrderFragment.class);
+        joinWorkers(before);
         idle();
         assertEquals(40 + 1, rv.getAdapter().getItemCount());
         scrollToEnd(rv);

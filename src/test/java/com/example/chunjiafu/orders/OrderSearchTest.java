@@ -18,6 +18,8 @@ import com.example.chunjiafu.mime.order.order_search.OrderSearch;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
+
 /** Issue 6, job 3: searching my orders by keyword. */
 public class OrderSearchTest extends OrdersTestSupport {
 
@@ -59,7 +61,7 @@ public class OrderSearchTest extends OrdersTestSupport {
     }
 
     @Test
-    public void clearingTheTextWhileASearchIsOnItsWayDropsItsPage() {
+    public void clearingTheTextWhileASearchIsOnItsWayDropsItsPage() throws Exception {
         MyOrder my = openFromMember(R.id.all_order, MyOrder.class);
         click(my.getWindow().getDecorView(), R.id.head_search);
         OrderSearch search = follow(my, OrderSearch.class);
@@ -68,9 +70,10 @@ public class OrderSearchTest extends OrdersTestSupport {
 
         box.setText("苹果");
         // The text is cleared before the search's reply is handled.
+        Set<Thread> before = liveThreads();
         search.findViewById(R.id.search_btn).performClick();
         box.setText("");
-        waitForThreadsOf(OrderSearch.class);
+        joinWorkers(before);
         idle();
         assertEquals(View.GONE, rv.getVisibility());
         assertEquals(View.GONE, search.findViewById(R.id.noData).getVisibility());

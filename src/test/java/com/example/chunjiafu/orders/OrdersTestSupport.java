@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Opens the order screens as the app does: from the member centre, following the intents it starts. */
@@ -105,25 +104,6 @@ public abstract class OrdersTestSupport extends AppTestBase {
         settle();
         rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
         settle();
-    }
-
-    /**
-     * Waits until no thread runs code of {@code screen} (its workers have sent their replies), without
-     * running the main looper, so the replies are still queued when this returns.
-     */
-    protected static void waitForThreadsOf(Class<?> screen) {
-        long end = System.currentTimeMillis() + 15000;
-        while (Thread.getAllStackTraces().values().stream().anyMatch(
-                stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(screen.getName() + "$")))) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     protected static void confirmDialog() {
