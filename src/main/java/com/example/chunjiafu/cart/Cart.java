@@ -98,6 +98,7 @@ public class Cart extends Fragment {
             switch (msg.what) {
                 case 1:
                     object = (JSONObject) msg.obj;
+                    if (object == null) break;
                     try {
                         // Only code 1000 counts as success. Any other code goes to unLogin(),
                         // which also clears the stored user info.
@@ -260,6 +261,7 @@ public class Cart extends Fragment {
                     break;
                 case 3:
                     object = (JSONObject) msg.obj;
+                    if (object == null) break;
                     try {
                         if (object.getInt("code") == 1000) {
                             isSelected = cartAdapter.getIsSelected();
@@ -305,6 +307,7 @@ public class Cart extends Fragment {
                     break;
                 case 5:
                     JSONObject result = (JSONObject) msg.obj;
+                    if (result == null) break;
                     index = msg.arg1;
                     finalI_count = msg.arg2;
                     i_id = (Integer) cartList.get(index).get("sku_id");

@@ -186,6 +186,29 @@ public class CartTest extends ShopSteps {
     }
 
     @Test
+    public void anUnreachableServerLeavesTheCartAsItWas() throws Exception {
+        loginSeededUser();
+        MainActivity main = openCart();
+        RecyclerView rv = cartRows(main, 2);
+        Helper.baseUrl = "http://127.0.0.1:1/";
+        Set<Thread> before = liveThreads();
+        click(row(rv, 1), R.id.added);
+        waitForWorkersToEnd(before);
+        assertEquals("2", text(row(rv, 1), R.id.count));
+
+        click(main.getWindow().getDecorView(), R.id.cart_edit);
+        click(row(rv, 0), R.id.checkbox);
+        click(main.getWindow().getDecorView(), R.id.delete);
+        waitForWorkersToEnd(before);
+        assertEquals(2, rv.getAdapter().getItemCount());
+
+        pull(main);
+        waitForWorkersToEnd(before);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.cart_list).getVisibility());
+        assertEquals("有机西兰花", text(row(rv, 0), R.id.good_name));
+    }
+
+    @Test
     public void rowOpensGoodsDetailUnlessOffSale() {
         loginSeededUser();
         call("addGoods", "user_token", TOKEN, "sku_id", 10401, "goods_num", 1);

@@ -1,6 +1,7 @@
 package com.example.chunjiafu.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /** Issue 3, jobs 8-11 and 13: legal pages, the settings hub, logout, account security, about us. */
 public class AccountSettingsTest extends AccountTestBase {
@@ -207,6 +209,28 @@ public class AccountSettingsTest extends AccountTestBase {
         waitToast("密码设置成功");
         assertTrue(set.isFinishing());
         assertEquals(1000, serverLogin("13700000000", "first123").getInt("status"));
+    }
+
+    @Test
+    public void anUnreachableServerLeavesThePasswordScreensAsTheyWere() {
+        loginSeededUser();
+        Helper.baseUrl = "http://127.0.0.1:1/";
+        Set<Thread> before = liveThreads();
+        context().getSharedPreferences("TYPE", 0).edit().putInt("type", 2).commit();
+        ViewChangingPasswords change = open(ViewChangingPasswords.class, new Intent(context(), ViewChangingPasswords.class));
+        type(change, R.id.old_pwd, PASSWORD);
+        type(change, R.id.new_pwd, "newpass77");
+        type(change, R.id.sure_pwd, "newpass77");
+        tap(change, R.id.change_passwd);
+        context().getSharedPreferences("TYPE", 0).edit().putInt("type", 1).commit();
+        ViewChangingPasswords set = open(ViewChangingPasswords.class, new Intent(context(), ViewChangingPasswords.class));
+        type(set, R.id.new_pwd, "first123");
+        type(set, R.id.sure_pwd, "first123");
+        tap(set, R.id.change_passwd);
+        waitForWorkersToEnd(before);
+        assertFalse(change.isFinishing());
+        assertFalse(set.isFinishing());
+        assertEquals(TOKEN, Helper.getUserInfo(context(), "user_token"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.chunjiafu.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -184,6 +187,44 @@ public class PersonInfoTest extends AccountTestBase {
         waitFor(() -> "春天".equals(text(again, R.id.nickname)));
         assertEquals("男", text(again, R.id.male));
         assertEquals("2001-03-09", text(again, R.id.date));
+    }
+
+    @Test
+    public void anUnreachableServerLeavesPersonInfoAsItWas() throws Exception {
+        loginSeededUser();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Helper.baseUrl = "http://127.0.0.1:1/";
+            Set<Thread> before = liveThreads();
+            ViewPersonInfo info = open(ViewPersonInfo.class, new Intent(context(), ViewPersonInfo.class));
+            tap(info, R.id.change_male);
+            popup().getContentView().findViewById(R.id.sure).performClick();
+            tap(info, R.id.select_date);
+            popup().getContentView().findViewById(R.id.sure).performClick();
+            waitForWorkersToEnd(before);
+            assertEquals("", text(info, R.id.male));
+            assertEquals("", text(info, R.id.date));
+
+            // avatar: the compressor's thread ("luban") hands the picture to the main looper, which starts the upload
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                    .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+            File picture = new File(info.getCacheDir(), "picked.png");
+            ImageIO.write(new BufferedImage(20, 12, BufferedImage.TYPE_INT_RGB), "png", picture);
+            Gallery.path = picture.getPath();
+            Robolectric.buildContentProvider(Gallery.class).create("media");
+            tap(info, R.id.replace_portrait);
+            ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
+            shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+            waitFor(() -> liveThreads().stream().noneMatch(t -> t.getName().equals("luban")));
+            waitForWorkersToEnd(before);
+            assertFalse(info.isFinishing());
+            assertTrue(crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.chunjiafu.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 8, job 8: the user's messages. */
 public class MessagesTest extends MemberTestBase {
@@ -87,6 +90,33 @@ public class MessagesTest extends MemberTestBase {
         waitFor(() -> words.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, words.findViewById(R.id.leave_words_list).getVisibility());
         assertEquals(View.VISIBLE, words.findViewById(R.id.add_msg).getVisibility());
+    }
+
+    @Test
+    public void anUnreachableServerLeavesTheMessagesAsTheyWere() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            LeaveWords words = openMessages();
+            ListView list = words.findViewById(R.id.leave_words_list);
+            waitForRows(list, 2);
+            Helper.baseUrl = "http://127.0.0.1:1/";
+            Set<Thread> before = liveThreads();
+            rowView(list, 1).findViewById(R.id.leave_words_card).performLongClick();
+            idle();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.btn_delete).performClick();
+            waitForWorkersToEnd(before);
+            assertEquals(2, list.getAdapter().getCount());
+
+            LeaveWords again = start(LeaveWords.class, new Intent(context(), LeaveWords.class));
+            waitForWorkersToEnd(before);
+            assertEquals(View.VISIBLE, again.findViewById(R.id.add_msg).getVisibility());
+            assertTrue(crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 
     private LeaveWords openMessages() {

@@ -158,6 +158,7 @@ public class ViewChangingPasswords extends AppCompatActivity implements View.OnC
             switch (msg.what) {
                 case 1:
                     JSONObject obj = (JSONObject) msg.obj;
+                    if (obj == null) break;
                     try {
                         if (obj.getInt("status") == 1004) {
                             // On success the server returns a new user_token in "data". The stored
@@ -184,6 +185,7 @@ public class ViewChangingPasswords extends AppCompatActivity implements View.OnC
                     break;
                 case 2:
                     JSONObject obj2 = (JSONObject) msg.obj;
+                    if (obj2 == null) break;
                     try {
                         if (obj2.getInt("status") == 1004) {
                             String user_token = obj2.getJSONObject("data").getString("user_token");

@@ -180,7 +180,7 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                     Message message = new Message();
                     message.what = 1;
                     handler.sendMessage(message);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }).start();
@@ -638,7 +638,7 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                             }else {
                                 InfoVerify.midToast(getApplicationContext(),object.getString("msg"));
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         Looper.myLooper().quitSafely();
@@ -692,6 +692,7 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                     break;
                 case 2:
                     JSONObject jsonObject = (JSONObject)msg.obj;
+                    if (jsonObject == null) break;
                     try {
                         if (jsonObject.getInt("status") == 1004) {
                             // A null choice is shown as "男". Clearing the choice afterwards makes
@@ -715,6 +716,7 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                     break;
                 case 6:
                     JSONObject jb = (JSONObject)msg.obj;
+                    if (jb == null) break;
                     try {
                         // The shown birthday changes only after the server accepts it. On any
                         // other status the old text stays and the server message is shown.

@@ -106,6 +106,7 @@ public class LeaveWords extends Activity implements AbsListView.OnScrollListener
                     // locally only when the server answers with status 1000.
                     int index = (int) map.get("index");
                     JSONObject jsonObject = (JSONObject) map.get("obj");
+                    if (jsonObject == null) break;
                     try {
                         if (jsonObject.getInt("status") == 1000) {
                             leaveWordsList.remove(index);
@@ -220,6 +221,7 @@ public class LeaveWords extends Activity implements AbsListView.OnScrollListener
                     // Dialog.dismiss may be called from any thread. The dialog closes before the
                     // response is parsed, whether the request succeeded or not.
                     dialog.dismiss();
+                    if (jsonObject == null) return;
                     try {
                         if (jsonObject.getInt("status") == 1000) {
                             JSONArray array = jsonObject.getJSONArray("data");
