@@ -234,12 +234,12 @@ public class PersonInfoTest extends AccountTestBase {
         ViewPersonInfo info = open(ViewPersonInfo.class, new Intent(context(), ViewPersonInfo.class));
         waitToast("登录已失效，请重新登录");
         // the profile request's thread has ended and whatever it sent is handled
-        waitFor(() -> liveThreads().stream().filter(t -> !before.contains(t)).noneMatch(t ->
-                java.util.Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(ViewPersonInfo.class.getName()))));
-        idle();
+        waitForWorkersToEnd(before);
         assertEquals("", text(info, R.id.nickname));
 
-        tap(info, R.id.vipdate);
+        // the tap alone, with no frame after it: the worker may already have asked to close the dialog
+        allowClick();
+        info.findViewById(R.id.vipdate).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         waitFor(() -> !loading.isShowing());
