@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ShopServer;
@@ -36,9 +37,11 @@ public abstract class AppTestBase {
     protected static final String TOKEN = "test-token-13800000000";
 
     protected ShopServer server;
+    private Thread.UncaughtExceptionHandler handlerBefore;
 
     @Before
     public void startServer() {
+        handlerBefore = Thread.getDefaultUncaughtExceptionHandler();
         server = ShopServer.start(0);
         Helper.baseUrl = server.baseUrl();
     }
@@ -46,6 +49,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(handlerBefore);
     }
 
     /** A call to stubs/server made by the test itself (another device, or the merchant's side). */
@@ -124,6 +128,13 @@ public abstract class AppTestBase {
                 throw new AssertionError("worker still running: " + t);
             }
         }
+    }
+
+    /** From here to the test's end, what a worker thread dies of (where the app would crash) is kept in the list returned. */
+    protected static List<Throwable> recordWorkerCrashes() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        return crashes;
     }
 
     protected static void idle() {

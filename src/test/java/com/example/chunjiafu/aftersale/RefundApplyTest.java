@@ -197,15 +197,7 @@ public class RefundApplyTest extends AfterSaleTestBase {
         click(v, R.id.subtract);
         assertEquals("商品与描述不符", pickReason(form, 1));
         addPhotos(form, 1);
-        Helper.baseUrl = "http://127.0.0.1:1/"; // no server: told so, and the form stays
-        allowClick();
-        click(v, R.id.btn_submit);
-        waitFor(() -> "网络异常，请检查网络".equals(toast()));
-        assertFalse(form.isFinishing());
-        Helper.baseUrl = server.baseUrl();
-        allowClick();
-        click(v, R.id.btn_submit);
-        waitFor(form::isFinishing);
+        submitWithoutThenWithTheServer(form, v);
         assertEquals("申请成功，等待商家处理", toast());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
@@ -321,15 +313,7 @@ public class RefundApplyTest extends AfterSaleTestBase {
         assertEquals("74.80", text(v, R.id.amount));
         assertEquals("拍错/多拍/不想要", pickReason(form, 0));
         orderController.pause().stop();
-        Helper.baseUrl = "http://127.0.0.1:1/"; // no server: told so, and the form stays
-        allowClick();
-        click(v, R.id.btn_submit);
-        waitFor(() -> "网络异常，请检查网络".equals(toast()));
-        assertFalse(form.isFinishing());
-        Helper.baseUrl = server.baseUrl();
-        allowClick();
-        click(v, R.id.btn_submit);
-        waitFor(form::isFinishing);
+        submitWithoutThenWithTheServer(form, v);
         assertEquals("申请成功，等待商家处理", toast());
         ResultAtFinish sent = Shadow.extract(form);
         assertEquals(Activity.RESULT_OK, sent.resultAtFinish);
@@ -342,5 +326,18 @@ public class RefundApplyTest extends AfterSaleTestBase {
         assertEquals(3, made.getInt("services_type"));
         assertEquals("74.80", made.getString("apply_refund_amount"));
         assertEquals(2, made.getJSONArray("after_sale_order_goods").length());
+    }
+
+    /** Submits with no server (told so, and the form stays), then with it, and waits for the form to close. */
+    private void submitWithoutThenWithTheServer(ViewRefundOption form, View v) {
+        Helper.baseUrl = "http://127.0.0.1:1/";
+        allowClick();
+        click(v, R.id.btn_submit);
+        waitFor(() -> "网络异常，请检查网络".equals(toast()));
+        assertFalse(form.isFinishing());
+        Helper.baseUrl = server.baseUrl();
+        allowClick();
+        click(v, R.id.btn_submit);
+        waitFor(form::isFinishing);
     }
 }

@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 3: the rules the login jobs rest on, and the server's refusals as the screens show them. */
 public class LoginRulesTest extends AccountTestBase {
@@ -104,38 +103,32 @@ public class LoginRulesTest extends AccountTestBase {
 
     @Test
     public void anUnreachableServerLeavesTheLoginScreenAsItWas() {
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
-            ActivityController<LoginIndex> screen = Robolectric.buildActivity(LoginIndex.class,
-                    new Intent(context(), LoginIndex.class).putExtra("isFromWhere", "")).setup();
-            LoginIndex login = screen.get();
-            ((CheckBox) login.findViewById(R.id.checked)).setChecked(true);
-            Helper.baseUrl = "http://127.0.0.1:1/";
-            Set<Thread> before = liveThreads();
-            type(login, R.id.obtain_phone, MOBILE);
-            tap(login, R.id.request_code);
-            waitForWorkersToEnd(before);
-            idle();
-            assertEquals("获取验证码", text(login, R.id.request_code));
+        List<Throwable> crashes = recordWorkerCrashes();
+        ActivityController<LoginIndex> screen = Robolectric.buildActivity(LoginIndex.class,
+                new Intent(context(), LoginIndex.class).putExtra("isFromWhere", "")).setup();
+        LoginIndex login = screen.get();
+        ((CheckBox) login.findViewById(R.id.checked)).setChecked(true);
+        Helper.baseUrl = "http://127.0.0.1:1/";
+        Set<Thread> before = liveThreads();
+        type(login, R.id.obtain_phone, MOBILE);
+        tap(login, R.id.request_code);
+        waitForWorkersToEnd(before);
+        idle();
+        assertEquals("获取验证码", text(login, R.id.request_code));
 
-            tap(login, R.id.use_pwd_login);
-            type(login, R.id.obtain_code, PASSWORD);
-            tap(login, R.id.btn_login);
-            waitForWorkersToEnd(before);
+        tap(login, R.id.use_pwd_login);
+        type(login, R.id.obtain_code, PASSWORD);
+        tap(login, R.id.btn_login);
+        waitForWorkersToEnd(before);
 
-            screen.pause();
-            LoginTest.weChatAnswers("wxcode-test");
-            screen.resume();
-            waitForWorkersToEnd(before);
-            idle();
-            assertFalse(login.isFinishing());
-            assertNull(nextScreen(login));
-            assertTrue(crashes.isEmpty());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
+        screen.pause();
+        LoginTest.weChatAnswers("wxcode-test");
+        screen.resume();
+        waitForWorkersToEnd(before);
+        idle();
+        assertFalse(login.isFinishing());
+        assertNull(nextScreen(login));
+        assertTrue(crashes.isEmpty());
     }
 
     @Test

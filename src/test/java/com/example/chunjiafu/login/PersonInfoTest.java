@@ -40,7 +40,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -155,19 +154,7 @@ public class PersonInfoTest extends AccountTestBase {
         waitFor(() -> "2001-03-09".equals(text(info, R.id.date)));
 
         // avatar: pick a picture from the gallery; it is compressed and uploaded
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        File picture = new File(info.getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB), "png", picture);
-        Gallery.path = picture.getPath();
-        Robolectric.buildContentProvider(Gallery.class).create("media");
-        tap(info, R.id.replace_portrait);
-        Dialog choose = ShadowDialog.getLatestDialog();
-        choose.findViewById(R.id.album).performClick();
-        Intent pick = shadowOf(info).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(info).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        pickAvatarFromGallery(info, 200, 120);
         waitFor(() -> {
             try {
                 return personMsg().getString("head_img").startsWith("uploads/");
@@ -192,39 +179,24 @@ public class PersonInfoTest extends AccountTestBase {
     @Test
     public void anUnreachableServerLeavesPersonInfoAsItWas() throws Exception {
         loginSeededUser();
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
-            Helper.baseUrl = "http://127.0.0.1:1/";
-            Set<Thread> before = liveThreads();
-            ViewPersonInfo info = open(ViewPersonInfo.class, new Intent(context(), ViewPersonInfo.class));
-            tap(info, R.id.change_male);
-            popup().getContentView().findViewById(R.id.sure).performClick();
-            tap(info, R.id.select_date);
-            popup().getContentView().findViewById(R.id.sure).performClick();
-            waitForWorkersToEnd(before);
-            assertEquals("", text(info, R.id.male));
-            assertEquals("", text(info, R.id.date));
+        List<Throwable> crashes = recordWorkerCrashes();
+        Helper.baseUrl = "http://127.0.0.1:1/";
+        Set<Thread> before = liveThreads();
+        ViewPersonInfo info = open(ViewPersonInfo.class, new Intent(context(), ViewPersonInfo.class));
+        tap(info, R.id.change_male);
+        popup().getContentView().findViewById(R.id.sure).performClick();
+        tap(info, R.id.select_date);
+        popup().getContentView().findViewById(R.id.sure).performClick();
+        waitForWorkersToEnd(before);
+        assertEquals("", text(info, R.id.male));
+        assertEquals("", text(info, R.id.date));
 
-            // avatar: the compressor's thread ("luban") hands the picture to the main looper, which starts the upload
-            shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                    .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-            File picture = new File(info.getCacheDir(), "picked.png");
-            ImageIO.write(new BufferedImage(20, 12, BufferedImage.TYPE_INT_RGB), "png", picture);
-            Gallery.path = picture.getPath();
-            Robolectric.buildContentProvider(Gallery.class).create("media");
-            tap(info, R.id.replace_portrait);
-            ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
-            shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-            waitFor(() -> liveThreads().stream().noneMatch(t -> t.getName().equals("luban")));
-            waitForWorkersToEnd(before);
-            assertFalse(info.isFinishing());
-            assertTrue(crashes.isEmpty());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
+        // avatar: the compressor's thread ("luban") hands the picture to the main looper, which starts the upload
+        pickAvatarFromGallery(info, 20, 12);
+        waitFor(() -> liveThreads().stream().noneMatch(t -> t.getName().equals("luban")));
+        waitForWorkersToEnd(before);
+        assertFalse(info.isFinishing());
+        assertTrue(crashes.isEmpty());
     }
 
     @Test
@@ -243,5 +215,21 @@ public class PersonInfoTest extends AccountTestBase {
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         waitFor(() -> !loading.isShowing());
+    }
+
+    /** The user picks a picture of this size from the gallery for the avatar (the portrait dialog's album entry). */
+    private static void pickAvatarFromGallery(ViewPersonInfo info, int width, int height) throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File picture = new File(info.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Gallery.path = picture.getPath();
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        tap(info, R.id.replace_portrait);
+        ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
+        Intent pick = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
     }
 }

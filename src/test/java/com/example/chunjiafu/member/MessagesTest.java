@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 8, job 8: the user's messages. */
 public class MessagesTest extends MemberTestBase {
@@ -94,29 +93,23 @@ public class MessagesTest extends MemberTestBase {
 
     @Test
     public void anUnreachableServerLeavesTheMessagesAsTheyWere() {
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
-            LeaveWords words = openMessages();
-            ListView list = words.findViewById(R.id.leave_words_list);
-            waitForRows(list, 2);
-            Helper.baseUrl = "http://127.0.0.1:1/";
-            Set<Thread> before = liveThreads();
-            rowView(list, 1).findViewById(R.id.leave_words_card).performLongClick();
-            idle();
-            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                    .findViewById(R.id.btn_delete).performClick();
-            waitForWorkersToEnd(before);
-            assertEquals(2, list.getAdapter().getCount());
+        List<Throwable> crashes = recordWorkerCrashes();
+        LeaveWords words = openMessages();
+        ListView list = words.findViewById(R.id.leave_words_list);
+        waitForRows(list, 2);
+        Helper.baseUrl = "http://127.0.0.1:1/";
+        Set<Thread> before = liveThreads();
+        rowView(list, 1).findViewById(R.id.leave_words_card).performLongClick();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_delete).performClick();
+        waitForWorkersToEnd(before);
+        assertEquals(2, list.getAdapter().getCount());
 
-            LeaveWords again = start(LeaveWords.class, new Intent(context(), LeaveWords.class));
-            waitForWorkersToEnd(before);
-            assertEquals(View.VISIBLE, again.findViewById(R.id.add_msg).getVisibility());
-            assertTrue(crashes.isEmpty());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
+        LeaveWords again = start(LeaveWords.class, new Intent(context(), LeaveWords.class));
+        waitForWorkersToEnd(before);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.add_msg).getVisibility());
+        assertTrue(crashes.isEmpty());
     }
 
     private LeaveWords openMessages() {

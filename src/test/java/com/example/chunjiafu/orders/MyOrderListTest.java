@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -62,19 +61,13 @@ public class MyOrderListTest extends OrdersTestSupport {
                 .findViewById(R.id.swipeFresh_layout);
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
-        List<Throwable> died = new ArrayList<>();
-        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
-        try {
-            Set<Thread> before = liveThreads();
-            srl.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
-            waitFor(() -> rv.getAdapter().getItemCount() == 20 + 1);
-            joinWorkers(before);
-            idle();
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(was);
-        }
+        List<Throwable> died = recordWorkerCrashes();
+        Set<Thread> before = liveThreads();
+        srl.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
+        waitFor(() -> rv.getAdapter().getItemCount() == 20 + 1);
+        joinWorkers(before);
+        idle();
         assertEquals("[]", died.toString());
         assertFalse(srl.isRefreshing());
         assertEquals("", shown(row(rv, 20)));
