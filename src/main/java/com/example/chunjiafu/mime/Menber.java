@@ -813,15 +813,15 @@ public class Menber extends Fragment implements  View.OnClickListener {
             dialog.show();
 
         }
-        layout_poster = (LinearLayout) share_code.findViewById(R.id.layout_poster);
-        qr_code = (ImageView) share_code.findViewById(R.id.qr_code);
+        layout_poster = share_code.findViewById(R.id.layout_poster);
+        qr_code = share_code.findViewById(R.id.qr_code);
         qr_code.setImageBitmap(bitmap);
-        txt_01 = (TextView) share_code.findViewById(R.id.txt_01);
+        txt_01 = share_code.findViewById(R.id.txt_01);
         txt_01.setText("春加福，让你更加幸福！");
-        txt_02 = (TextView) share_code.findViewById(R.id.txt_02);
+        txt_02 = share_code.findViewById(R.id.txt_02);
         txt_02.setText("春之惠，为你装满恩惠！");
-        btn_save = (Button) share_code.findViewById(R.id.save_btn);
-        btn_cancel = (Button) share_code.findViewById(R.id.cancel_btn);
+        btn_save = share_code.findViewById(R.id.save_btn);
+        btn_cancel = share_code.findViewById(R.id.cancel_btn);
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,15 +48,15 @@ public class EditNickname extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.view_edit_nickname);
         userToken = Helper.getUserInfo(getApplicationContext(), "user_token");
 
-        back_text = (TextView) findViewById(R.id.back_text);
+        back_text = findViewById(R.id.back_text);
         top_nav = findViewById(R.id.top_nav);
-        backoff = (ImageView) findViewById(R.id.backspace);
+        backoff = findViewById(R.id.backspace);
         /*头部*/
         back_text.setText("修改昵称");
         // 编辑
-        editText = (EditText) findViewById(R.id.name);
+        editText = findViewById(R.id.name);
         //保存
-        btnsave = (Button) findViewById(R.id.btnsave);
+        btnsave = findViewById(R.id.btnsave);
         btnsave.setOnClickListener(this);
         backoff.setOnClickListener(this);
         //获取主页面传递过来的昵称赋给选择页面

@@ -31,9 +31,9 @@ public class PersonPhone extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(Color.parseColor("#FFDB2643"));
         setContentView(R.layout.view_person_phone);
-        back_text = (TextView) findViewById(R.id.back_text);
+        back_text = findViewById(R.id.back_text);
         top_nav = findViewById(R.id.top_nav);
-        backoff = (ImageView) findViewById(R.id.backspace);
+        backoff = findViewById(R.id.backspace);
         /*头部*/
         back_text.setText("我的手机号");
         backoff.setOnClickListener(new View.OnClickListener() {
@@ -44,7 +44,7 @@ public class PersonPhone extends AppCompatActivity {
         });
         //获取手机号
         phone = Helper.getUserInfo(getApplicationContext(), "phone");
-        mobile = (TextView) findViewById(R.id.showphone);
+        mobile = findViewById(R.id.showphone);
         // Only an 11-character number is masked, keeping the first 3 and last 4 characters, e.g.
         // "12345678901" shows as "123****8901". An empty number or any other length leaves the
         // layout's default text.

@@ -29,13 +29,13 @@ public class ViewAboutUs extends AppCompatActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(Color.parseColor("#FFDB2643"));
         setContentView(R.layout.view_about_us);
-        back_text = (TextView) findViewById(R.id.back_text);
+        back_text = findViewById(R.id.back_text);
         version_tv=findViewById(R.id.version_tv);
         // The version text comes from the app_version string resource, so it changes with
         // resources rather than in code.
         version_tv.setText(R.string.app_version);
         top_nav = findViewById(R.id.top_nav);
-        backoff = (ImageView) findViewById(R.id.backspace);
+        backoff = findViewById(R.id.backspace);
         /*头部*/
         back_text.setText("关于我们");
         backoff.setOnClickListener(new View.OnClickListener() {
@@ -44,11 +44,11 @@ public class ViewAboutUs extends AppCompatActivity implements View.OnClickListen
                 finish();
             }
         });
-        instructions = (LinearLayout) findViewById(R.id.instructions);
+        instructions = findViewById(R.id.instructions);
         instructions.setOnClickListener(this);
-        privacy = (LinearLayout) findViewById(R.id.privacy);
+        privacy = findViewById(R.id.privacy);
         privacy.setOnClickListener(this);
-        member_intro = (LinearLayout) findViewById(R.id.member_intro);
+        member_intro = findViewById(R.id.member_intro);
         member_intro.setOnClickListener(this);
         //动态获取系统时间
         date = findViewById(R.id.date);

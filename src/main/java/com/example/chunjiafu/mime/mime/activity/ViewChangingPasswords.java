@@ -55,10 +55,10 @@ public class ViewChangingPasswords extends AppCompatActivity implements View.OnC
         setContentView(R.layout.view_changing_passwd);
         userToken = Helper.getUserInfo(getApplicationContext(), "user_token");
 
-        back_text = (TextView) findViewById(R.id.back_text);
+        back_text = findViewById(R.id.back_text);
         top_nav = findViewById(R.id.top_nav);
         // 返回
-        backoff = (ImageView) findViewById(R.id.backspace);
+        backoff = findViewById(R.id.backspace);
         backoff.setOnClickListener(this);
         // 获取标识符
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("TYPE", MODE_PRIVATE);
@@ -66,20 +66,20 @@ public class ViewChangingPasswords extends AppCompatActivity implements View.OnC
         // matches neither branch: the layout stays as inflated and the button does nothing.
         type = sharedPreferences.getInt("type", 0);
 
-        pwd_01 = (LinearLayout) findViewById(R.id.pwd_01);
-        pwd_02 = (LinearLayout) findViewById(R.id.pwd_02);
-        pwd_03 = (LinearLayout) findViewById(R.id.pwd_03);
-        txt_01 = (TextView) findViewById(R.id.txt_01);
-        txt_02 = (TextView) findViewById(R.id.txt_02);
-        txt_03 = (TextView) findViewById(R.id.txt_03);
+        pwd_01 = findViewById(R.id.pwd_01);
+        pwd_02 = findViewById(R.id.pwd_02);
+        pwd_03 = findViewById(R.id.pwd_03);
+        txt_01 = findViewById(R.id.txt_01);
+        txt_02 = findViewById(R.id.txt_02);
+        txt_03 = findViewById(R.id.txt_03);
         // 旧密码
-        oldPasswd = (EditText) findViewById(R.id.old_pwd);
+        oldPasswd = findViewById(R.id.old_pwd);
                  // 新密码
-        newPasswd = (EditText) findViewById(R.id.new_pwd);
+        newPasswd = findViewById(R.id.new_pwd);
               // 确定密码
-        surePasswd = (EditText) findViewById(R.id.sure_pwd);
+        surePasswd = findViewById(R.id.sure_pwd);
                  // 修改密码
-        change_passwd = (Button) findViewById(R.id.change_passwd);
+        change_passwd = findViewById(R.id.change_passwd);
         change_passwd.setOnClickListener(this);
 
         if (type == 1) {

@@ -20,8 +20,8 @@ public class ViewPayment extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(Color.parseColor("#FFDB2643"));
         setContentView(R.layout.lm_view_payment);
-        back_text = (TextView) findViewById(R.id.back_text);
-        backoff = (ImageView) findViewById(R.id.backspace);
+        back_text = findViewById(R.id.back_text);
+        backoff = findViewById(R.id.backspace);
         back_text.setText("支付设置");
         backoff.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -337,7 +337,7 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
         layout_parent = findViewById(R.id.layout_parent);
         nodata = findViewById(R.id.nodata);
         listView = findViewById(R.id.address_list);
-        btnAddAddress = (Button) findViewById(R.id.add_address);
+        btnAddAddress = findViewById(R.id.add_address);
         btnAddAddress.setOnClickListener(this);
         container = findViewById(R.id.container);
         network_container = findViewById(R.id.network_container);
@@ -985,8 +985,8 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
         mCityInfoBean = beans.get(position);
         for (int i = 0; i < mCityInfoBean.getChild().size(); i++) {
             Map<String, Object> map = new HashMap<>();
-            map.put("city", ((CityInfoBean.CityBean) mCityInfoBean.getChild().get(i)).getName());
-            map.put("cId", ((CityInfoBean.CityBean) mCityInfoBean.getChild().get(i)).getId());
+            map.put("city", mCityInfoBean.getChild().get(i).getName());
+            map.put("cId", mCityInfoBean.getChild().get(i).getId());
             cityList.add(map);
         }
         // Stored on the application so the city tab can restore this list.
@@ -997,7 +997,7 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
     private void initAreaData(int position) {
         // Requires mCityInfoBean from an earlier initCityData; position indexes that province's
         // city list.
-        lsAreaBean = ((CityInfoBean.CityBean) mCityInfoBean.getChild().get(position)).getChild();
+        lsAreaBean = mCityInfoBean.getChild().get(position).getChild();
         for (int i = 0; i < lsAreaBean.size(); i++) {
             Map<String, Object> map = new HashMap<>();
             map.put("area", lsAreaBean.get(i).getName());

@@ -80,11 +80,11 @@ public class FragmentPersonIncome extends Fragment implements AbsListView.OnScro
         isVip = Helper.getIsVip(getActivity(),"isVip");
 
         Log.e("hihj","pppp------: "+isVip);
-        can_use_amount_text = (TextView) view.findViewById(R.id.can_use_amount);
-        vip_upgrade=(LinearLayout) view.findViewById(R.id.vip_upgrade);
-        btn_payment=(Button) view.findViewById(R.id.btn_pay);
-        tips=(LinearLayout) view.findViewById(R.id.layout_tip);
-        listView = (ListView) view.findViewById(R.id.income_list);
+        can_use_amount_text = view.findViewById(R.id.can_use_amount);
+        vip_upgrade=view.findViewById(R.id.vip_upgrade);
+        btn_payment=view.findViewById(R.id.btn_pay);
+        tips=view.findViewById(R.id.layout_tip);
+        listView = view.findViewById(R.id.income_list);
         listView.setOnScrollListener(this);
         nodata = view.findViewById(R.id.nodata);
 
@@ -125,7 +125,7 @@ public class FragmentPersonIncome extends Fragment implements AbsListView.OnScro
             }
         });
 
-        TextView tvIntro=(TextView)view.findViewById(R.id.tvIntro);
+        TextView tvIntro=view.findViewById(R.id.tvIntro);
 
         tvIntro.setOnClickListener(new View.OnClickListener() {
             @Override

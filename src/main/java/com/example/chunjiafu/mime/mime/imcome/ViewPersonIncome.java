@@ -53,9 +53,9 @@ public class ViewPersonIncome extends AppCompatActivity {
         initBack();
     }
     public void initBack() {
-        back_text = (TextView) findViewById(R.id.back_text);
-        top_nav=(View) findViewById(R.id.top_nav);
-        backoff = (ImageView) findViewById(R.id.backspace);
+        back_text = findViewById(R.id.back_text);
+        top_nav=findViewById(R.id.top_nav);
+        backoff = findViewById(R.id.backspace);
 
         back_text.setText("我的钱包");
 

@@ -63,9 +63,9 @@ public class LeaveWordsAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(applicationContext.getApplicationContext()).inflate(R.layout.view_leave_word_list, null);
             holder = new ViewHolder();
             holder.guestbook = convertView.findViewById(R.id.leave_words_card);
-            holder.title = (TextView) convertView.findViewById(R.id.title);
-            holder.create_time = (TextView) convertView.findViewById(R.id.create_time);
-            holder.content = (TextView) convertView.findViewById(R.id.content);
+            holder.title = convertView.findViewById(R.id.title);
+            holder.create_time = convertView.findViewById(R.id.create_time);
+            holder.content = convertView.findViewById(R.id.content);
             holder.noreply = convertView.findViewById(R.id.noreply);
             holder.reply = convertView.findViewById(R.id.reply);
             holder.feedback = convertView.findViewById(R.id.feedback);

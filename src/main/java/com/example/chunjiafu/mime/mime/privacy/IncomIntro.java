@@ -32,9 +32,9 @@ public class IncomIntro extends AppCompatActivity {
         setContentView(R.layout.activity_incom_intro);
 
         // 顶部导航栏
-        back_text = (TextView) findViewById(R.id.back_text);
-        top_nav = (View) findViewById(R.id.top_nav);
-        backoff = (ImageView) findViewById(R.id.backspace);
+        back_text = findViewById(R.id.back_text);
+        top_nav = findViewById(R.id.top_nav);
+        backoff = findViewById(R.id.backspace);
 
         back_text.setText("收益说明");
 
