@@ -103,7 +103,7 @@ public class VipPayment extends AppCompatActivity implements View.OnClickListene
         vipPayBtn.setText("确认支付 ￥" + amount);
 
         top_nav = findViewById(R.id.top_nav);
-        backoff = (ImageView) findViewById(R.id.backspace);
+        backoff = findViewById(R.id.backspace);
         vip_amount = findViewById(R.id.vip_amount);
         vip_amount.setText(amount);
         weChatPay_cb = findViewById(R.id.weChatPay);
