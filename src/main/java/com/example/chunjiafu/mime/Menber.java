@@ -712,8 +712,8 @@ public class Menber extends Fragment implements  View.OnClickListener {
                     // after the work is done.
                     Looper.prepare();
                     // With no stored invitation, the scene becomes "invitation_id=0".
-                    int inviteDate = getActivity().getSharedPreferences("INVITE",Context.MODE_PRIVATE).getInt("invite",0);
-                    String scene = "invitation_id="+inviteDate;
+                    int inviteId = getActivity().getSharedPreferences("INVITE",Context.MODE_PRIVATE).getInt("invite",0);
+                    String scene = "invitation_id="+inviteId;
                     String page ="login_page/register/reg";
                     try {
                         JSONObject offsetParams = new JSONObject();

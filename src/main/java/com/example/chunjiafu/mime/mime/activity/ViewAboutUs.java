@@ -65,14 +65,14 @@ public class ViewAboutUs extends AppCompatActivity implements View.OnClickListen
         switch (view.getId()) {
             case R.id.privacy://隐私政策
                 // Each target screen receives its title under the "txt" extra.
-                Intent intent2 = new Intent(getApplicationContext(), Privacy.class);
-                intent2.putExtra("txt", "隐私政策");
-                startActivity(intent2);
+                Intent privacyIntent = new Intent(getApplicationContext(), Privacy.class);
+                privacyIntent.putExtra("txt", "隐私政策");
+                startActivity(privacyIntent);
                 break;
             case R.id.member_intro://用户协议
-                Intent intent3 = new Intent(getApplicationContext(), ViewUserProto.class);
-                intent3.putExtra("txt", "用户协议");
-                startActivity(intent3);
+                Intent agreementIntent = new Intent(getApplicationContext(), ViewUserProto.class);
+                agreementIntent.putExtra("txt", "用户协议");
+                startActivity(agreementIntent);
                 break;
         }
     }

@@ -175,20 +175,20 @@ public class ViewChangingPasswords extends AppCompatActivity implements View.OnC
                         }
                         // In change mode the keyboard is hidden after either outcome. The
                         // set-password branch does not do this.
-                        InputMethodManager inter = (InputMethodManager) ViewChangingPasswords.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        if (inter != null) {
-                            inter.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+                        InputMethodManager imm = (InputMethodManager) ViewChangingPasswords.this.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        if (imm != null) {
+                            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     break;
                 case 2:
-                    JSONObject obj2 = (JSONObject) msg.obj;
-                    if (obj2 == null) break;
+                    JSONObject setPwdReply = (JSONObject) msg.obj;
+                    if (setPwdReply == null) break;
                     try {
-                        if (obj2.getInt("status") == 1004) {
-                            String user_token = obj2.getJSONObject("data").getString("user_token");
+                        if (setPwdReply.getInt("status") == 1004) {
+                            String user_token = setPwdReply.getJSONObject("data").getString("user_token");
                             String phone = Helper.getUserInfo(getApplicationContext(), "phone");
                             boolean isVip = Helper.getIsVip(getApplicationContext(), "isVip");
                             Helper.setUserInfo(getApplicationContext(), user_token, phone, isVip);
@@ -197,7 +197,7 @@ public class ViewChangingPasswords extends AppCompatActivity implements View.OnC
                             InfoVerify.isCanChangePwd = true;
                             finish();
                         } else {
-                            InfoVerify.midToast(getApplicationContext(), obj2.getString("msg"));
+                            InfoVerify.midToast(getApplicationContext(), setPwdReply.getString("msg"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -452,15 +452,15 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
      */
     public void selectMale() {
         try {
-	    int i = 1;
+	    int gender = 1;
 	    if(s_currentSex == null){
-		i = 1;
+		gender = 1;
 	    }else if("女".equals(s_currentSex)){
-		i = 2;
+		gender = 2;
 	    }
-            // The choice is copied into a field because the lambda below cannot capture `i`, which
+            // The choice is copied into a field because the lambda below cannot capture `gender`, which
             // is reassigned. The handler's case 2 resets the field to 0 after a successful update.
-            finalGender = i;
+            finalGender = gender;
             new Thread(() -> {
                 // prepare() gives this worker thread its own Looper. Once the result has been
                 // handed to the main-thread handler, loop() drains that queue and returns.
@@ -677,8 +677,8 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                         if (s_vip_date.length() != 0) {
                             // Only the text before the first space is shown. A value like "<date>
                             // <time>" displays just its date part.
-                            String[] tmpt = s_vip_date.split(" ");
-                            txt_date_due.setText("有效期至" + tmpt[0]);
+                            String[] dateParts = s_vip_date.split(" ");
+                            txt_date_due.setText("有效期至" + dateParts[0]);
                         } else {
                             txt_date_due.setText("");
                         }
@@ -715,16 +715,16 @@ public class ViewPersonInfo extends AppCompatActivity implements View.OnClickLis
                     Glide.with(getApplicationContext()).load(s_head_img).into(imageRound);
                     break;
                 case 6:
-                    JSONObject jb = (JSONObject)msg.obj;
-                    if (jb == null) break;
+                    JSONObject birthReply = (JSONObject)msg.obj;
+                    if (birthReply == null) break;
                     try {
                         // The shown birthday changes only after the server accepts it. On any
                         // other status the old text stays and the server message is shown.
-                        if (jb.getInt("status") == 1004) {
+                        if (birthReply.getInt("status") == 1004) {
                             Log.e(TAG, "handleMessage: " + "" + s_currentDate);
                                 txt_date.setText(s_currentDate);
                         } else {
-                            InfoVerify.midToast(getApplicationContext(),jb.getString("msg"));
+                            InfoVerify.midToast(getApplicationContext(),birthReply.getString("msg"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

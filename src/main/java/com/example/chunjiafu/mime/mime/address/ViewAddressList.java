@@ -253,10 +253,10 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
                         // "position". A null reply is put under "jo", which org.json treats as
                         // removing the key, so a missing "jo" means the request returned nothing.
                         if (jo.has("jo")) {
-                            int post = Integer.parseInt(jo.get("position").toString());
+                            int position = Integer.parseInt(jo.get("position").toString());
                             jo = jo.getJSONObject("jo");
                             if (jo.getInt("status") == 1000) {
-                                viewAddressAdapter.removeData(post);
+                                viewAddressAdapter.removeData(position);
                                 viewAddressAdapter.setData(addressList);
                                 fun_isEmpty(addressList);
                                 Toast.makeText(ViewAddressList.this, jo.getString("msg"), Toast.LENGTH_SHORT).show();
@@ -397,8 +397,8 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
     /**
      * Null and empty lists both show the no-data view.
      */
-    private void fun_isEmpty(List<Map<String, Object>> lsOrder) {
-        if (lsOrder != null && lsOrder.size() != 0) {
+    private void fun_isEmpty(List<Map<String, Object>> rows) {
+        if (rows != null && rows.size() != 0) {
             listView.setVisibility(View.VISIBLE);
             nodata.setVisibility(View.GONE);
         } else {
@@ -1036,10 +1036,10 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
 
 
     private void fun_handleDel(int position, int aid) {
-        AlertDialogUtils showDialog = AlertDialogUtils.getInstance();
+        AlertDialogUtils dialogUtils = AlertDialogUtils.getInstance();
         // The listener is set on the shared AlertDialogUtils instance that showConfirmDialog uses.
         AlertDialogUtils.showConfirmDialog(this, "确定删除此地址吗？", "删除之后无法恢复，请谨慎考虑！");
-        showDialog.setMonDialogButtonClickListener(new AlertDialogUtils.OnDialogButtonClickListener() {
+        dialogUtils.setMonDialogButtonClickListener(new AlertDialogUtils.OnDialogButtonClickListener() {
             @Override
             public void onPositiveButtonClick(AlertDialog dialog) {
                 isFirstClick = true;

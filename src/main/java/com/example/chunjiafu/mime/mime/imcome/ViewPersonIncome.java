@@ -32,11 +32,11 @@ public class ViewPersonIncome extends AppCompatActivity {
     private ImageView backoff;
     private int statusFlag=0;
     /**
-     * tabTitle and orderStateIdTitle are parallel arrays. Tab 0 maps to "balance" and tab 1 to
+     * tabTitle and tabTypes are parallel arrays. Tab 0 maps to "balance" and tab 1 to
      * "frozen", and the page count follows tabTitle's length.
      */
     private String[] tabTitle = {"可用收益","预估收益"};
-    private String[] orderStateIdTitle = {"balance","frozen"};
+    private String[] tabTypes = {"balance","frozen"};
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -114,10 +114,10 @@ public class ViewPersonIncome extends AppCompatActivity {
         public Fragment createFragment(int position) {
             if (fragments[position] == null) {
                 Bundle args = new Bundle();
-                args.putString("type", orderStateIdTitle[position]);
-                FragmentPersonIncome mFragment = new FragmentPersonIncome();
-                mFragment.setArguments(args);
-                fragments[position] = mFragment;
+                args.putString("type", tabTypes[position]);
+                FragmentPersonIncome fragment = new FragmentPersonIncome();
+                fragment.setArguments(args);
+                fragments[position] = fragment;
             }
             return fragments[position];
         }

@@ -52,11 +52,11 @@ public class AddMsg extends AppCompatActivity implements View.OnClickListener {
         if (message.what == 2) {
             JSONObject obj = (JSONObject) message.obj;
             try {
-                int i = obj.getInt("status");
-                Log.e("rwrwer---",": " + i);
+                int status = obj.getInt("status");
+                Log.e("rwrwer---",": " + status);
                 // Status 1000 means the server accepted the message. Setting isFresh makes
                 // LeaveWords reload from page 1 in onActivityResult.
-                if (i == 1000) {
+                if (status == 1000) {
                     setResult(RESULT_OK, new Intent());
                     LeaveWords.isFresh = true;
                     finish();

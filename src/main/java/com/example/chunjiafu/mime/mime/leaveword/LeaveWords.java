@@ -329,18 +329,18 @@ public class LeaveWords extends Activity implements AbsListView.OnScrollListener
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
-        //判断是否滑动到listview最后一条数据，i取值:
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        //判断是否滑动到listview最后一条数据，scrollState取值:
         // SCROLL_STATE_FLING = 2 以很快的速度滚动
         // SCROLL_STATE_IDLE = 0 完成滚动
         // SCROLL_STATE_TOUCH_SCROLL = 1 正在滚动
         //如果当前状态 = 完成滚动并且　最后可见条目item的索引等于listview的数据源的长度-1   选中最后一行item
 
-        if (i == SCROLL_STATE_IDLE && listView.getLastVisiblePosition() == listView.getCount() - 1) {
+        if (scrollState == SCROLL_STATE_IDLE && listView.getLastVisiblePosition() == listView.getCount() - 1) {
             if (isLoading) {
                 pageIndex++;
                 this.initList();

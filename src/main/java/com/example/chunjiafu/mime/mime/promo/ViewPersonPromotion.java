@@ -38,12 +38,12 @@ public class ViewPersonPromotion extends AppCompatActivity {
     private int statusFlag = 0;
 
     /**
-     * tabTitle and orderStateIdTitle are index-aligned: tab 0 sends type 1, tab 1 type 2, tab 2
+     * tabTitle and tabTypes are index-aligned: tab 0 sends type 1, tab 1 type 2, tab 2
      * type 3.
      */
     private String[] tabTitle = {"普通用户", "VIP用户", "全部用户"};
 
-    private int[] orderStateIdTitle = {1, 2, 3};
+    private int[] tabTypes = {1, 2, 3};
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -120,10 +120,10 @@ public class ViewPersonPromotion extends AppCompatActivity {
         @Override
         public Fragment createFragment(int position) {
             Bundle bundle = new Bundle();
-            bundle.putInt("type", orderStateIdTitle[position]);
-            FragmentPersonPromotion fragmentOrders = new FragmentPersonPromotion();
-            fragmentOrders.setArguments(bundle);
-            fragments[position] = fragmentOrders;
+            bundle.putInt("type", tabTypes[position]);
+            FragmentPersonPromotion fragment = new FragmentPersonPromotion();
+            fragment.setArguments(bundle);
+            fragments[position] = fragment;
             return fragments[position];
         }
 

@@ -64,8 +64,8 @@ public class AreaAdapter extends RecyclerView.Adapter<AreaAdapter.ViewHolder> {
         return aid;
     }
 
-    public void setPid(String pid) {
-        this.aid = pid;
+    public void setPid(String aid) {
+        this.aid = aid;
     }
 
     @Override

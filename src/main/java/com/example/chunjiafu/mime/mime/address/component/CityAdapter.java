@@ -47,8 +47,8 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.ViewHolder> {
         return cid;
     }
 
-    public void setPid(String pid) {
-        this.cid = pid;
+    public void setPid(String cid) {
+        this.cid = cid;
     }
 
     /**
