@@ -63,8 +63,7 @@ public class EditNickname extends AppCompatActivity implements View.OnClickListe
         Bundle extra = getIntent().getExtras();
         // The starting intent must carry extras, since getExtras() is dereferenced directly. Its
         // "name" string becomes the field's initial text.
-        String name = extra.getString("name");
-        editText.setText(name);
+        editText.setText(extra.getString("name"));
     }
 
     @Override

@@ -55,8 +55,7 @@ public class ViewAboutUs extends AppCompatActivity implements View.OnClickListen
         proprietorial = findViewById(R.id.proprietorial);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-        String str = formatter.format(curDate);
-        date.setText("Copyright ©2020-" + str);
+        date.setText("Copyright ©2020-" + formatter.format(curDate));
         proprietorial.setText("示例商城 shop.example 版权所有");
     }
 
