@@ -851,7 +851,7 @@ public class Menber extends Fragment implements  View.OnClickListener {
         if(mBitmap != null) {
             // From API 23, the storage permission has to be granted at run time before writing.
             // Older versions write directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions();
             } else {
                 saveToLocal(mBitmap);

@@ -70,9 +70,8 @@ public class EditNickname extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.backspace:
-                // A result code of -1 is Activity.RESULT_OK, and the original intent is handed
-                // back as the result data.
-                setResult(-1, getIntent());
+                // The original intent is handed back as the result data.
+                setResult(RESULT_OK, getIntent());
                 finish();
                 break;
             case R.id.btnsave:
