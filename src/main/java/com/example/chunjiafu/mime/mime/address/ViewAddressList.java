@@ -140,7 +140,7 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
                                         mapList.put("user_name", obj.getString("consignee"));
                                         mapList.put("user_phone", obj.getString("mobile"));
                                         // Joined with single spaces, for example "A B C"; the edit
-                                        // form shows this text as it is at line 936.
+                                        // form in fun_handleEdit shows this text as it is.
                                         mapList.put("user_provinces", provincs + " " + city + " " + area);
                                         mapList.put("provinces", provincs);
                                         mapList.put("citys", city);
@@ -155,8 +155,8 @@ public class ViewAddressList extends AppCompatActivity implements View.OnClickLi
                                         mapList.put("street", obj.getString("street"));
                                         mapList.put("address_tree", obj.getString("address_tree"));
                                         // Rows are appended, not replaced, so every reload must
-                                        // start from a fresh list; lines 280, 210 and 323 create a
-                                        // new addressList before calling RecList.
+                                        // start from a fresh list; onCreate, the refresh button and
+                                        // message 4 create a new addressList before calling RecList.
                                         addressList.add(mapList);
                                     }
                                 } else {
