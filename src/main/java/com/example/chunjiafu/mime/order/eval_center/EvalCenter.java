@@ -112,7 +112,7 @@ public class EvalCenter extends AppCompatActivity implements View.OnClickListene
         tab1.setOnClickListener( this );
         tab2.setOnClickListener( this );
         network_container = findViewById( R.id.network_container );
-        refreshBtn = (Button) findViewById( R.id.refreshBtn );
+        refreshBtn = findViewById( R.id.refreshBtn );
         createAdapter();
         initToolBar();
         getOrderLists( order_code );

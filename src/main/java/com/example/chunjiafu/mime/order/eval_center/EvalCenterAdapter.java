@@ -86,7 +86,7 @@ public class EvalCenterAdapter extends RecyclerView.Adapter<EvalCenterAdapter.My
 
         public MyViewHolder(View itemView) {
             super( itemView );
-            gs_image = (ImageView) itemView.findViewById( R.id.gs_iv );
+            gs_image = itemView.findViewById( R.id.gs_iv );
             gs_name = itemView.findViewById( R.id.gs_name );
             gs_specs = itemView.findViewById( R.id.gs_specs );
             eval_content = itemView.findViewById( R.id.eval_content );

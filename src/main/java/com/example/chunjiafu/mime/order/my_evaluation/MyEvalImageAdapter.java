@@ -105,8 +105,8 @@ public class MyEvalImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            eval_image = (ImageView) itemView.findViewById(R.id.eval_image);
-            clearBtn = (ImageView) itemView.findViewById(R.id.clearBtn);
+            eval_image = itemView.findViewById(R.id.eval_image);
+            clearBtn = itemView.findViewById(R.id.clearBtn);
             itemView.setOnClickListener(this);
             clearBtn.setOnClickListener(this);
         }
@@ -129,8 +129,8 @@ public class MyEvalImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private TextView num_tip;
         public FootViewHolder(View footerView) {
             super(footerView);
-            num_tip = (TextView) footerView.findViewById(R.id.num_tips);
-            uploadImg = (LinearLayout) footerView.findViewById(R.id.uploadImg);
+            num_tip = footerView.findViewById(R.id.num_tips);
+            uploadImg = footerView.findViewById(R.id.uploadImg);
             uploadImg.setOnClickListener(this);
         }
         public void onClick(View v) {

@@ -40,14 +40,14 @@ public class MyOrder extends AppCompatActivity implements View.OnClickListener{
     private LinearLayout head_search;
     private TextView default_tv;
     private void initView() {
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        myOrder_vp = (ViewPager2) findViewById(R.id.myOrder_vp);
-        head_search = (LinearLayout) findViewById(R.id.head_search);
-        default_tv = (TextView) findViewById(R.id.default_tv);
+        tabLayout = findViewById(R.id.tab_layout);
+        myOrder_vp = findViewById(R.id.myOrder_vp);
+        head_search = findViewById(R.id.head_search);
+        default_tv = findViewById(R.id.default_tv);
         default_tv.setText("搜索订单");
         default_tv.setVisibility(View.VISIBLE);
         head_search.setOnClickListener(this);
-        head_backBtn = (ImageView) findViewById(R.id.head_backBtn);
+        head_backBtn = findViewById(R.id.head_backBtn);
         head_backBtn.setVisibility(View.VISIBLE);
         head_backBtn.setOnClickListener(this);
         // The pager needs its adapter before initTab can select a page, so initPager must run

@@ -216,20 +216,20 @@ public class MyOrderFragmentAdapter extends RecyclerView.Adapter<MyOrderFragment
 
         public MyViewHolder(View itemView){
             super(itemView);
-            order_sn = (TextView) itemView.findViewById(R.id.order_sn);
-            order_state = (TextView) itemView.findViewById(R.id.order_state);
-            total_amount = (TextView) itemView.findViewById(R.id.total_amount);
-            user_money = (TextView) itemView.findViewById(R.id.user_money);
-            pay_amount = (TextView) itemView.findViewById(R.id.pay_amount); // 实付
-            good_list_rv = (RecyclerView) itemView.findViewById(R.id.good_list_rv);
-            order_delBtn = (Button) itemView.findViewById(R.id.order_delBtn);
-            order_buyBtn = (Button) itemView.findViewById(R.id.order_buyBtn);
-            order_payBtn = (Button) itemView.findViewById(R.id.order_payBtn);
-            order_shipBtn = (Button) itemView.findViewById(R.id.order_shipBtn);
-            order_conBtn = (Button) itemView.findViewById(R.id.order_conBtn);
-            order_evalBtn = (Button) itemView.findViewById(R.id.order_evalBtn);
-            order_addevalBtn = (Button) itemView.findViewById(R.id.order_addevalBtn);
-            after_saleBtn = (Button) itemView.findViewById(R.id.after_saleBtn);
+            order_sn = itemView.findViewById(R.id.order_sn);
+            order_state = itemView.findViewById(R.id.order_state);
+            total_amount = itemView.findViewById(R.id.total_amount);
+            user_money = itemView.findViewById(R.id.user_money);
+            pay_amount = itemView.findViewById(R.id.pay_amount); // 实付
+            good_list_rv = itemView.findViewById(R.id.good_list_rv);
+            order_delBtn = itemView.findViewById(R.id.order_delBtn);
+            order_buyBtn = itemView.findViewById(R.id.order_buyBtn);
+            order_payBtn = itemView.findViewById(R.id.order_payBtn);
+            order_shipBtn = itemView.findViewById(R.id.order_shipBtn);
+            order_conBtn = itemView.findViewById(R.id.order_conBtn);
+            order_evalBtn = itemView.findViewById(R.id.order_evalBtn);
+            order_addevalBtn = itemView.findViewById(R.id.order_addevalBtn);
+            after_saleBtn = itemView.findViewById(R.id.after_saleBtn);
 
             after_saleBtn.setOnClickListener(this);
 

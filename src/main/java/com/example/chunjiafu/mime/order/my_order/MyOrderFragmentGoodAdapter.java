@@ -76,11 +76,11 @@ public class MyOrderFragmentGoodAdapter extends RecyclerView.Adapter<MyOrderFrag
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            order_image = (ImageView) itemView.findViewById(R.id.order_image);
-            order_name = (TextView) itemView.findViewById(R.id.order_name);
-            order_price = (TextView) itemView.findViewById(R.id.order_price);
-            order_specs = (TextView) itemView.findViewById(R.id.order_specs);
-            order_count = (TextView) itemView.findViewById(R.id.order_count);
+            order_image = itemView.findViewById(R.id.order_image);
+            order_name = itemView.findViewById(R.id.order_name);
+            order_price = itemView.findViewById(R.id.order_price);
+            order_specs = itemView.findViewById(R.id.order_specs);
+            order_count = itemView.findViewById(R.id.order_count);
         }
 
     }

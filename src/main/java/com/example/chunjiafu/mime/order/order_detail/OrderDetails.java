@@ -241,33 +241,33 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        title_image = (ImageView) findViewById(R.id.title_image);
-        title_txt = (TextView) findViewById(R.id.title_txt);
-        user_name = (TextView) findViewById(R.id.user_name);
-        user_phone = (TextView) findViewById(R.id.user_phone);
-        user_address = (TextView) findViewById(R.id.user_address);
-        order_time = (TextView) findViewById(R.id.order_time);
-        order_state = (TextView) findViewById(R.id.order_state);
-        integral_layout = (RelativeLayout) findViewById(R.id.integral_layout);
-        total_amount = (TextView) findViewById(R.id.total_amount);
-        shipping_price = (TextView) findViewById(R.id.shipping_price);
-        pay_amount = (TextView) findViewById(R.id.pay_amount);
-        user_money = (TextView) findViewById(R.id.user_money);
-        order_detail_rv = (RecyclerView) findViewById(R.id.order_detail_rv);
-        open_btn = (LinearLayout) findViewById(R.id.open_btn);
-        pickUp_btn = (LinearLayout) findViewById(R.id.pickUp_btn);
-        details_two = (LinearLayout) findViewById(R.id.details_two);
+        title_image = findViewById(R.id.title_image);
+        title_txt = findViewById(R.id.title_txt);
+        user_name = findViewById(R.id.user_name);
+        user_phone = findViewById(R.id.user_phone);
+        user_address = findViewById(R.id.user_address);
+        order_time = findViewById(R.id.order_time);
+        order_state = findViewById(R.id.order_state);
+        integral_layout = findViewById(R.id.integral_layout);
+        total_amount = findViewById(R.id.total_amount);
+        shipping_price = findViewById(R.id.shipping_price);
+        pay_amount = findViewById(R.id.pay_amount);
+        user_money = findViewById(R.id.user_money);
+        order_detail_rv = findViewById(R.id.order_detail_rv);
+        open_btn = findViewById(R.id.open_btn);
+        pickUp_btn = findViewById(R.id.pickUp_btn);
+        details_two = findViewById(R.id.details_two);
 
-        order_delBtn = (Button) findViewById(R.id.order_delBtn);
-        order_buyBtn = (Button) findViewById(R.id.order_buyBtn);
-        order_payBtn = (Button) findViewById(R.id.order_payBtn);
-        order_shipBtn = (Button) findViewById(R.id.order_shipBtn);
-        order_conBtn = (Button) findViewById(R.id.order_conBtn);
-        order_evalBtn = (Button) findViewById(R.id.order_evalBtn);
-        order_addevalBtn = (Button) findViewById(R.id.order_addevalBtn);
-        after_saleBtn=(Button)findViewById(R.id.after_saleBtn);
+        order_delBtn = findViewById(R.id.order_delBtn);
+        order_buyBtn = findViewById(R.id.order_buyBtn);
+        order_payBtn = findViewById(R.id.order_payBtn);
+        order_shipBtn = findViewById(R.id.order_shipBtn);
+        order_conBtn = findViewById(R.id.order_conBtn);
+        order_evalBtn = findViewById(R.id.order_evalBtn);
+        order_addevalBtn = findViewById(R.id.order_addevalBtn);
+        after_saleBtn=findViewById(R.id.after_saleBtn);
         after_saleBtn.setOnClickListener(this);
-        order_replyBtn = (Button) findViewById(R.id.order_replyBtn);
+        order_replyBtn = findViewById(R.id.order_replyBtn);
         order_delBtn.setOnClickListener(this);
         order_buyBtn.setOnClickListener(this);
         order_payBtn.setOnClickListener(this);
@@ -277,33 +277,33 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
         order_addevalBtn.setOnClickListener(this);
         order_replyBtn.setOnClickListener(this);
 
-        detail_1 = (LinearLayout) findViewById(R.id.detail_1);
-        detail_2 = (LinearLayout) findViewById(R.id.detail_2);
-        detail_3 = (LinearLayout) findViewById(R.id.detail_3);
+        detail_1 = findViewById(R.id.detail_1);
+        detail_2 = findViewById(R.id.detail_2);
+        detail_3 = findViewById(R.id.detail_3);
 
-        detail1_or_sn = (TextView) findViewById(R.id.detail1_or_sn);
-        detail1_or_time = (TextView) findViewById(R.id.detail1_or_time);
-        detail2_or_sn = (TextView) findViewById(R.id.detail2_or_sn);
-        detail2_or_time = (TextView) findViewById(R.id.detail2_or_time);
-        detail2_pay_time = (TextView) findViewById(R.id.detail2_pay_time);
-        detail2_pay_way = (TextView) findViewById(R.id.detail2_pay_way);
-        detail3_or_sn = (TextView) findViewById(R.id.detail3_or_sn);
-        detail3_ship_comp = (TextView) findViewById(R.id.detail3_ship_comp);
-        detail3_ship_sn = (TextView) findViewById(R.id.detail3_ship_sn);
-        detail3_or_time = (TextView) findViewById(R.id.detail3_or_time);
-        detail3_pay_time = (TextView) findViewById(R.id.detail3_pay_time);
-        detail3_ship_time = (TextView) findViewById(R.id.detail3_ship_time);
+        detail1_or_sn = findViewById(R.id.detail1_or_sn);
+        detail1_or_time = findViewById(R.id.detail1_or_time);
+        detail2_or_sn = findViewById(R.id.detail2_or_sn);
+        detail2_or_time = findViewById(R.id.detail2_or_time);
+        detail2_pay_time = findViewById(R.id.detail2_pay_time);
+        detail2_pay_way = findViewById(R.id.detail2_pay_way);
+        detail3_or_sn = findViewById(R.id.detail3_or_sn);
+        detail3_ship_comp = findViewById(R.id.detail3_ship_comp);
+        detail3_ship_sn = findViewById(R.id.detail3_ship_sn);
+        detail3_or_time = findViewById(R.id.detail3_or_time);
+        detail3_pay_time = findViewById(R.id.detail3_pay_time);
+        detail3_ship_time = findViewById(R.id.detail3_ship_time);
 
-        detail3_shipCom = (LinearLayout) findViewById(R.id.detail3_shipCom);
-        detail3_slide = (LinearLayout) findViewById(R.id.detail3_slide);
-        detail3_ship = (LinearLayout) findViewById(R.id.detail3_ship);
-        detail3_shipTime = (LinearLayout) findViewById(R.id.detail3_shipTime);
+        detail3_shipCom = findViewById(R.id.detail3_shipCom);
+        detail3_slide = findViewById(R.id.detail3_slide);
+        detail3_ship = findViewById(R.id.detail3_ship);
+        detail3_shipTime = findViewById(R.id.detail3_shipTime);
 
-        detail3_pay_way = (TextView) findViewById(R.id.detail3_pay_way);
-        orSn_copy1 = (ImageView) findViewById(R.id.orSn_copy1);
-        orSn_copy2 = (ImageView) findViewById(R.id.orSn_copy2);
-        orSn_copy3 = (ImageView) findViewById(R.id.orSn_copy3);
-        shipSn_copy = (ImageView) findViewById(R.id.shipSn_copy);
+        detail3_pay_way = findViewById(R.id.detail3_pay_way);
+        orSn_copy1 = findViewById(R.id.orSn_copy1);
+        orSn_copy2 = findViewById(R.id.orSn_copy2);
+        orSn_copy3 = findViewById(R.id.orSn_copy3);
+        shipSn_copy = findViewById(R.id.shipSn_copy);
         orSn_copy1.setOnClickListener(this);
         orSn_copy2.setOnClickListener(this);
         orSn_copy3.setOnClickListener(this);
@@ -312,9 +312,9 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
         open_btn.setOnClickListener(this);
         pickUp_btn.setOnClickListener(this);
 
-        container = (LinearLayout) findViewById(R.id.container);
-        network_container = (LinearLayout) findViewById(R.id.network_container);
-        refreshBtn = (Button) findViewById(R.id.refreshBtn);
+        container = findViewById(R.id.container);
+        network_container = findViewById(R.id.network_container);
+        refreshBtn = findViewById(R.id.refreshBtn);
 
         // The adapter must exist before viewOrder, because the reply is rendered through it.
         createAdapter();
@@ -323,7 +323,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initToolBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("订单详情");
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

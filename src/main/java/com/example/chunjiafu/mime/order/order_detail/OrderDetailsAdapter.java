@@ -95,11 +95,11 @@ public class OrderDetailsAdapter extends RecyclerView.Adapter<OrderDetailsAdapte
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            order_image = (ImageView) itemView.findViewById(R.id.order_image);
-            order_name = (TextView) itemView.findViewById(R.id.order_name);
-            order_specs = (TextView) itemView.findViewById(R.id.order_specs);
-            order_price = (TextView) itemView.findViewById(R.id.order_price);
-            order_count = (TextView) itemView.findViewById(R.id.order_count);
+            order_image = itemView.findViewById(R.id.order_image);
+            order_name = itemView.findViewById(R.id.order_name);
+            order_specs = itemView.findViewById(R.id.order_specs);
+            order_price = itemView.findViewById(R.id.order_price);
+            order_count = itemView.findViewById(R.id.order_count);
 
             //item点击事件
             itemView.setOnClickListener(new View.OnClickListener() {

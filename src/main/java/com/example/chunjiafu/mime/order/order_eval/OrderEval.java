@@ -214,7 +214,7 @@ public class OrderEval extends AppCompatActivity {
      * @describe 加载toolbar
      */
     private void initToolBar(){
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("晒图评价");
         setSupportActionBar(toolbar);
         //顶部导航

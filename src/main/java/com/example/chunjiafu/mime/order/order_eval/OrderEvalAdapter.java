@@ -72,11 +72,11 @@ public class OrderEvalAdapter extends RecyclerView.Adapter<OrderEvalAdapter.MyVi
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            oe_image = (ImageView)itemView.findViewById(R.id.oe_image);
-            oe_showName = (TextView)itemView.findViewById(R.id.oe_showName);
-            oe_specs = (TextView)itemView.findViewById(R.id.oe_specs);
-            oe_btn1 = (Button)itemView.findViewById(R.id.oe_btn1);
-            oe_btn2 = (Button)itemView.findViewById(R.id.oe_btn2);
+            oe_image = itemView.findViewById(R.id.oe_image);
+            oe_showName = itemView.findViewById(R.id.oe_showName);
+            oe_specs = itemView.findViewById(R.id.oe_specs);
+            oe_btn1 = itemView.findViewById(R.id.oe_btn1);
+            oe_btn2 = itemView.findViewById(R.id.oe_btn2);
             oe_btn1.setOnClickListener(this);
             oe_btn2.setOnClickListener(this);
         }

@@ -91,13 +91,13 @@ public class OrderShipAdapter extends RecyclerView.Adapter<OrderShipAdapter.MyVi
         private TextView accept_state;
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            order_sn = (TextView)itemView.findViewById(R.id.order_sn);
-            order_payTime=(TextView)itemView.findViewById(R.id.order_payTime);
-            good_image=(ImageView)itemView.findViewById(R.id.good_image);
-            good_num=(TextView)itemView.findViewById(R.id.good_num);
-            order_shipBtn=(Button)itemView.findViewById(R.id.order_shipBtn);
-            accept_img=(ImageView)itemView.findViewById(R.id.accept_img);
-            accept_state=(TextView)itemView.findViewById(R.id.accept_state);
+            order_sn = itemView.findViewById(R.id.order_sn);
+            order_payTime=itemView.findViewById(R.id.order_payTime);
+            good_image=itemView.findViewById(R.id.good_image);
+            good_num=itemView.findViewById(R.id.good_num);
+            order_shipBtn=itemView.findViewById(R.id.order_shipBtn);
+            accept_img=itemView.findViewById(R.id.accept_img);
+            accept_state=itemView.findViewById(R.id.accept_state);
             // The ship button and the whole row share one handler, so both report a click.
             order_shipBtn.setOnClickListener(this);
             itemView.setOnClickListener(this);

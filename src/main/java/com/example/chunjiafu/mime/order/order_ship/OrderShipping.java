@@ -73,18 +73,18 @@ public class OrderShipping extends AppCompatActivity {
     }
 
     private void initView() {
-        slide_title=(TextView)findViewById(R.id.slide_title);
-        order_ship_rv=(RecyclerView)findViewById(R.id.orderShip_rv);
-        container=(LinearLayout)findViewById(R.id.container);
-        network_container=(LinearLayout)findViewById(R.id.network_container);
-        refreshBtn=(Button)findViewById(R.id.refreshBtn);
+        slide_title=findViewById(R.id.slide_title);
+        order_ship_rv=findViewById(R.id.orderShip_rv);
+        container=findViewById(R.id.container);
+        network_container=findViewById(R.id.network_container);
+        refreshBtn=findViewById(R.id.refreshBtn);
         initToolBar();//设置 toolbar
         createAdapter();//创建 adapter
         viewOrder();//获取 查看物流 数据
     }
 
     private void initToolBar() {
-        Toolbar toolbar=(Toolbar)this.findViewById(R.id.toolbar);
+        Toolbar toolbar=this.findViewById(R.id.toolbar);
         toolbar.setTitle("查看物流");
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

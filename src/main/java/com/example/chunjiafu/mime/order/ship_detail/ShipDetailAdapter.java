@@ -84,13 +84,13 @@ public class ShipDetailAdapter extends RecyclerView.Adapter<ShipDetailAdapter.My
         private ImageView ship_image3;
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            AcceptStation=(TextView)itemView.findViewById(R.id.AcceptStation);
-            accept_state=(TextView)itemView.findViewById(R.id.accept_state);
-            timeM=(TextView)itemView.findViewById(R.id.timeM);
-            timeH=(TextView)itemView.findViewById(R.id.timeH);
-            ship_image1=(ImageView)itemView.findViewById(R.id.ship_img1);
-            ship_image2=(ImageView)itemView.findViewById(R.id.ship_img2);
-            ship_image3=(ImageView)itemView.findViewById(R.id.ship_img3);
+            AcceptStation=itemView.findViewById(R.id.AcceptStation);
+            accept_state=itemView.findViewById(R.id.accept_state);
+            timeM=itemView.findViewById(R.id.timeM);
+            timeH=itemView.findViewById(R.id.timeH);
+            ship_image1=itemView.findViewById(R.id.ship_img1);
+            ship_image2=itemView.findViewById(R.id.ship_img2);
+            ship_image3=itemView.findViewById(R.id.ship_img3);
         }
     }
 

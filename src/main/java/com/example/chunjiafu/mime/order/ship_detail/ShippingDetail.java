@@ -95,17 +95,17 @@ public class ShippingDetail extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initView() {
-        ship_detail_rv = (RecyclerView)findViewById(R.id.ship_detail_rv);
-        good_image = (ImageView)findViewById(R.id.good_image);
-        ship_cn = (TextView)findViewById(R.id.ship_cn);
-        ship_order = (TextView)findViewById(R.id.ship_order);
-        ship_fail = (TextView)findViewById(R.id.ship_fail);
-        user_address = (TextView)findViewById(R.id.user_address);
-        copyBtn = (ImageView)findViewById(R.id.copyBtn);
+        ship_detail_rv = findViewById(R.id.ship_detail_rv);
+        good_image = findViewById(R.id.good_image);
+        ship_cn = findViewById(R.id.ship_cn);
+        ship_order = findViewById(R.id.ship_order);
+        ship_fail = findViewById(R.id.ship_fail);
+        user_address = findViewById(R.id.user_address);
+        copyBtn = findViewById(R.id.copyBtn);
         copyBtn.setOnClickListener(this);
-        container = (NestedScrollView)findViewById(R.id.container);
-        network_container = (LinearLayout)findViewById(R.id.network_container);
-        refreshBtn = (Button)findViewById(R.id.refreshBtn);
+        container = findViewById(R.id.container);
+        network_container = findViewById(R.id.network_container);
+        refreshBtn = findViewById(R.id.refreshBtn);
 
         createAdapter();
         initToolBar();
@@ -115,7 +115,7 @@ public class ShippingDetail extends AppCompatActivity implements View.OnClickLis
     // 创建toolbar处理函数
     private void initToolBar(){
         //找到toolbar控件
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         //设置toolbar标题
         toolbar.setTitle("物流详情");
         setSupportActionBar(toolbar);
