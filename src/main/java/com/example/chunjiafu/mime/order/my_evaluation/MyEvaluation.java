@@ -330,13 +330,13 @@ public class MyEvaluation extends AppCompatActivity implements View.OnClickListe
             // clicked. Runtime permissions start at API 23; below that the popup just closes.
             case R.id.camera_btn:
                 popupWindow.dismiss();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkCameraPermission();
                 }
                 break;
             case R.id.pic_btn:
                 popupWindow.dismiss();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkPicturePermission();
                 }
                 break;

@@ -345,13 +345,13 @@ public class MyOrderEvaluation extends AppCompatActivity implements View.OnClick
             case R.id.camera_btn:
                 popupWindow.dismiss();
                 // Runtime permission checks apply from API 23.
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkCameraPermission();
                 }
                 break;
             case R.id.pic_btn:
                 popupWindow.dismiss();
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // 读取内存卡权限
                     checkPicturePermission();
                 }
@@ -446,9 +446,8 @@ public class MyOrderEvaluation extends AppCompatActivity implements View.OnClick
             case TAKE_PHOTO_PERMISSION_REQUEST_CODE:
                 boolean hasPermissionDismiss = false;
                 for (int i = 0; i < grantResults.length; i++) {
-                    // -1 is PackageManager.PERMISSION_DENIED, so a single denied entry is enough
-                    // to show the dialog.
-                    if (grantResults[i] == -1) {
+                    // A single denied entry is enough to show the dialog.
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         hasPermissionDismiss = true;
                     }
                 }
