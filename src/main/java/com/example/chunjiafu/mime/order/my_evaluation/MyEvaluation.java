@@ -717,8 +717,7 @@ public class MyEvaluation extends AppCompatActivity implements View.OnClickListe
                         // 构造参数--组装数据
                         mImgList = new ArrayList<>();
                         for (int i = 0; i < imageList.size(); i++) {
-                            String temp_url = imageList.get(i).get("url").toString();
-                            String img_url = temp_url;
+                            String img_url = imageList.get(i).get("url").toString();
 
                             ImageViewInfo iif = new ImageViewInfo(img_url);
                             mImgList.add(iif);

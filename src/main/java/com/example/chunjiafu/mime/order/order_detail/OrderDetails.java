@@ -368,8 +368,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
 
                     //更新下单时间和订单状态
                     order_time.setText(data.getString("order_time_format"));
-                    String text = ToolUtils.getCodeState(order_code);
-                    order_state.setText(text);
+                    order_state.setText(ToolUtils.getCodeState(order_code));
                     if (data.has("apply_after_sale")) {
                         isCanRefund = data.getBoolean("apply_after_sale");
                     }
@@ -736,8 +735,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     detail2_or_sn.setText(data.getString("order_sn"));
                     detail2_or_time.setText(data.getString("order_time_format"));
                     detail2_pay_time.setText(data.getString("pay_time_format"));
-                    String text = fun_getPayWayTxt(data.getString("pay_code"));
-                    detail2_pay_way.setText(text);
+                    detail2_pay_way.setText(fun_getPayWayTxt(data.getString("pay_code")));
                     break;
                 default:
                     detail_1.setVisibility(View.GONE);
@@ -808,8 +806,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                             detail3_shipTime.setVisibility(View.GONE);
                         }
                     }
-                    String text1 = fun_getPayWayTxt(data.getString("pay_code"));
-                    detail3_pay_way.setText(text1);
+                    detail3_pay_way.setText(fun_getPayWayTxt(data.getString("pay_code")));
 
             }
         } catch (JSONException e) {
@@ -1388,8 +1385,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                                 JSONArray arrayGoods = objectData1.getJSONArray("order_goods");
                                 String shipping_order = objectData1.getString("shipping_order");
                                 String shipping_company_name = objectData1.getString("shipping_company_name");
-                                String goodImgUrl = arrayGoods.getJSONObject(0).getString("image");
-                                String imgUrl_1 = Helper.fixImgUrl(goodImgUrl);
+                                String imgUrl_1 = Helper.fixImgUrl(arrayGoods.getJSONObject(0).getString("image"));
                                 Intent intent = new Intent(OrderDetails.this, ShippingDetail.class);
                                 intent.putExtra("order_id", order_id);
                                 intent.putExtra("shipping_order", shipping_order);
