@@ -246,19 +246,19 @@ public class ShippingDetail extends AppCompatActivity implements View.OnClickLis
                                     String action = "null";
                                     for(int i=0;i<Traces.length();i++){
                                         // 循环添加包裹信息节点
-                                        JSONObject index = Traces.getJSONObject(i);
+                                        JSONObject trace = Traces.getJSONObject(i);
                                         map = new HashMap<>();
-                                        if(index.has("Action")){
+                                        if(trace.has("Action")){
                                             // 如果返回值出现了该值，就要先拼接两个值，如果没有的话，就不用拼接
-                                            action = index.getString("Action");
-                                            acceptStation = "【"+index.getString("Location")+"】"+index.getString("AcceptStation");
+                                            action = trace.getString("Action");
+                                            acceptStation = "【"+trace.getString("Location")+"】"+trace.getString("AcceptStation");
                                         }else{
                                             // 直接获取 AcceptStation 的值
-                                            acceptStation = index.getString("AcceptStation");
+                                            acceptStation = trace.getString("AcceptStation");
                                             action = "null";
                                         }
                                         // 获取 AcceptTime，并且分割
-                                        String[] split_time = splitTime(index.getString("AcceptTime"));
+                                        String[] split_time = splitTime(trace.getString("AcceptTime"));
 
                                         // 开始传值到集合 list 中
                                         map.put("acceptStation",acceptStation);
@@ -271,7 +271,7 @@ public class ShippingDetail extends AppCompatActivity implements View.OnClickLis
                                         map.put("actionList",list_run); // 需要标记为异常的节点下标
                                         list.add(map);
 
-                                        if(index.has("Action") && index.getString("Action").equals("2")){
+                                        if(trace.has("Action") && trace.getString("Action").equals("2")){
                                             // 出现了 Action 值为 2 的物流状态，设置这个下标到集合 list_run 中
                                             list_run.add(i);
                                         }
@@ -292,23 +292,23 @@ public class ShippingDetail extends AppCompatActivity implements View.OnClickLis
                                     String[] run_time = ToolUtils.splitStr(last_split_time[1],":");
 
                                     // 获取01时的时间
-                                    int month = Integer.parseInt(day_time[1]);// 月份
+                                    int day = Integer.parseInt(day_time[1]);// 月份
                                     int h = Integer.parseInt(run_time[0]); // 几时
                                     int m = Integer.parseInt(run_time[1]); // 几分
 
                                     // 开始计算时间差
-                                    String month_active;
+                                    String day_active;
                                     // Values of 1 or less are kept and padded. Values 2–9 become
                                     // one less, padded. Values of 10 and up become one less,
                                     // unpadded.
-                                    if(month <=1){
+                                    if(day <=1){
                                         // 月份为 1 时
-                                        month_active = "0"+String.valueOf(month);
+                                        day_active = "0"+String.valueOf(day);
                                     }else{
-                                        if(month >= 10){
-                                            month_active = String.valueOf(month-1);
+                                        if(day >= 10){
+                                            day_active = String.valueOf(day-1);
                                         }else{
-                                            month_active = "0"+String.valueOf(month-1);
+                                            day_active = "0"+String.valueOf(day-1);
                                         }
                                     }
 
@@ -343,7 +343,7 @@ public class ShippingDetail extends AppCompatActivity implements View.OnClickLis
                                     }
 
                                     // 拼接月日
-                                    String end_day_time = day_time[0]+"-"+month_active;
+                                    String end_day_time = day_time[0]+"-"+day_active;
                                     // 拼接时分
                                     String end_run_time = h_active+":"+m_active;
 
