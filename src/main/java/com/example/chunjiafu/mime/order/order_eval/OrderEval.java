@@ -84,25 +84,25 @@ public class OrderEval extends AppCompatActivity {
                             network_container.setVisibility(View.GONE);
 
 
-                            JSONObject jsonObject1 = jsonObject_result.getJSONObject("data");
-                            JSONArray jsonArray = jsonObject1.getJSONArray("order_goods");
-                            int order_code = jsonObject1.getInt("order_code");
+                            JSONObject data = jsonObject_result.getJSONObject("data");
+                            JSONArray jsonArray = data.getJSONArray("order_goods");
+                            int order_code = data.getInt("order_code");
                             // 99 means no item has been folded in yet. The loop reduces every
                             // item's is_commented to one state for the whole order.
                             int is_commented_temp = 99;
 
 
                             for(int i = 0 ;i<jsonArray.length();i++){
-                                JSONObject jb = jsonArray.getJSONObject(i);
-                                int is_commented = jb.getInt("is_commented");
+                                JSONObject good = jsonArray.getJSONObject(i);
+                                int is_commented = good.getInt("is_commented");
                                 Map<String,Object> map = new HashMap<>();
-                                String image = Helper.fixImgUrl(jb.getString("image"));
-                                map.put("order_id" , jb.getInt("order_id"));
-                                map.put("sku" , jb.getString("sku"));
+                                String image = Helper.fixImgUrl(good.getString("image"));
+                                map.put("order_id" , good.getInt("order_id"));
+                                map.put("sku" , good.getString("sku"));
                                 map.put("is_commented" , is_commented);
                                 map.put("image" , image);
-                                map.put("goods_show_name" , jb.getString("goods_show_name"));
-                                map.put("attributes_list_name" , jb.getString("attributes_list_name"));
+                                map.put("goods_show_name" , good.getString("goods_show_name"));
+                                map.put("attributes_list_name" , good.getString("attributes_list_name"));
                                 // Rows are appended, not replaced. Every caller gives order_list a
                                 // fresh list before it requests again, so rows are not doubled.
                                 order_list.add(map);
@@ -130,16 +130,16 @@ public class OrderEval extends AppCompatActivity {
 
                             //因为有些需要待评价和待追评，所以需要放到is_commented_temp
                             if(app.getCommented_list1()!=null){
-                                Map<String, Object> pd = app.getCommented_list1();
-                                pd.put("is_commented",is_commented_temp);
+                                Map<String, Object> commented_list = app.getCommented_list1();
+                                commented_list.put("is_commented",is_commented_temp);
                                 Log.i(TAG, "handleMessage: "+app.getCommented_list1());
-                                app.setCommented_list1(pd);
+                                app.setCommented_list1(commented_list);
                             }
                             if(app.getCommented_list2()!=null){
-                                Map<String, Object> pd = app.getCommented_list2();
-                                pd.put("is_commented",is_commented_temp);
+                                Map<String, Object> commented_list = app.getCommented_list2();
+                                commented_list.put("is_commented",is_commented_temp);
                                 Log.i(TAG, "handleMessage: "+app.getCommented_list2());
-                                app.setCommented_list2(pd);
+                                app.setCommented_list2(commented_list);
                             }
                             //因为有些需要待评价和待追评，所以需要放到is_commented_temp
                             app.setIs_commented(is_commented_temp);
@@ -230,8 +230,8 @@ public class OrderEval extends AppCompatActivity {
      * @describe 初始化adapter
      */
     private void createAdapter() {
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(OrderEval.this);
-        order_eval_rv.setLayoutManager(mLayoutManager2);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(OrderEval.this);
+        order_eval_rv.setLayoutManager(linearLayoutManager);
         orderEvalAdapter = new OrderEvalAdapter(OrderEval.this);
         order_eval_rv.setAdapter(orderEvalAdapter);
         onItemClick();
@@ -270,8 +270,8 @@ public class OrderEval extends AppCompatActivity {
         //每个item里面包含 order_id、sku、is_commented、image、goods_show_name、attributes_list_name
         List<Map<String, Object>> list = new ArrayList<>();
         // position comes from the adapter and must lie inside order_list.
-        Map<String, Object> orderList1 = order_list.get(position);
-        list.add(orderList1);
+        Map<String, Object> goodsMap = order_list.get(position);
+        list.add(goodsMap);
         //由于传递集合需要二维集合传递过去
         Intent intent = new Intent(OrderEval.this,MyOrderEvaluation.class);
         Bundle bundle = new Bundle();
@@ -279,7 +279,7 @@ public class OrderEval extends AppCompatActivity {
         lmap.add(list);
         bundle.putParcelableArrayList("order_goods", (ArrayList) lmap);
         // is_commented must be stored as an integer or an integer string, or parseInt throws.
-        bundle.putInt("is_commented", Integer.parseInt(orderList1.get("is_commented").toString()));
+        bundle.putInt("is_commented", Integer.parseInt(goodsMap.get("is_commented").toString()));
         bundle.putInt("is_flag",is_flag);
         bundle.putInt("order_code",iOrder_code);
         bundle.putString("is_from_where",is_from_where);
