@@ -719,8 +719,8 @@ public class MyEvaluation extends AppCompatActivity implements View.OnClickListe
                         for (int i = 0; i < imageList.size(); i++) {
                             String img_url = imageList.get(i).get("url").toString();
 
-                            ImageViewInfo iif = new ImageViewInfo(img_url);
-                            mImgList.add(iif);
+                            ImageViewInfo imageViewInfo = new ImageViewInfo(img_url);
+                            mImgList.add(imageViewInfo);
                         }
                         GPreviewBuilder.from(MyEvaluation.this)
                                 .setData(mImgList)

@@ -117,11 +117,11 @@ public class MyOrderEvaluation extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(Color.parseColor("#FFDB2643"));
         setContentView(R.layout.activity_my_order_evaluation);
-        Bundle b=getIntent().getExtras();
+        Bundle extras=getIntent().getExtras();
         // Only the first map of the first list in "order_goods" is read. The extra must hold at
         // least one non-empty list, and every key read below must be present, because toString()
         // on a missing value throws.
-        List<Map<String, Object>> order = (List<Map<String, Object>>) b.getParcelableArrayList("order_goods").get(0);
+        List<Map<String, Object>> order = (List<Map<String, Object>>) extras.getParcelableArrayList("order_goods").get(0);
         order_id = Integer.parseInt(order.get(0).get("order_id").toString());
         sku = order.get(0).get("sku").toString();
         image = order.get(0).get("image").toString();
@@ -129,15 +129,15 @@ public class MyOrderEvaluation extends AppCompatActivity implements View.OnClick
         specs = order.get(0).get("attributes_list_name").toString();
         // If the extra is missing this defaults to 3, and every nonzero value takes the follow-up
         // path in setData and fun_handleCommitBtn.
-        is_commented = b.getInt("is_commented", 3);
+        is_commented = extras.getInt("is_commented", 3);
         // The default of 3 matches neither 1 nor 2, so after a successful submit the handler shows
         // the toast but does not finish.
-        is_flag = b.getInt("is_flag", 3);
+        is_flag = extras.getInt("is_flag", 3);
         // This must be supplied, because the submit success branch calls equals on it.
-        is_from_where = b.getString("is_from_where");
+        is_from_where = extras.getString("is_from_where");
         // If the extra is missing this defaults to 0, which matches neither 98 nor 99 in the
         // handler's order_code checks.
-        order_code = b.getInt("order_code");
+        order_code = extras.getInt("order_code");
 
         imageList = new ArrayList<>();
         userToken = Helper.getUserInfo(getApplicationContext(), "user_token");
@@ -737,8 +737,8 @@ public class MyOrderEvaluation extends AppCompatActivity implements View.OnClick
         myEvalImageAdapter.setMonRecyclerItemClickListener(new MyEvalImageAdapter.OnRecyclerItemClickListener() {
             @Override
             public void onItemClick(View view, MyEvalImageAdapter.ViewName viewName, int position) {
-                int i = view.getId();
-                if (i == R.id.uploadImg) {
+                int viewId = view.getId();
+                if (viewId == R.id.uploadImg) {
                     // This blocks opening a second popup while one is showing. onDismiss clears
                     // the flag.
                     if(isFirstClick) {
@@ -749,7 +749,7 @@ public class MyOrderEvaluation extends AppCompatActivity implements View.OnClick
                         createPopupWindow();
                     }
 
-                } else if (i == R.id.clearBtn) {
+                } else if (viewId == R.id.clearBtn) {
                     // The grid is refreshed after removal, so it and imageList stay in step for
                     // the next submit.
                     myEvalImageAdapter.removeItem(imageList, position);
