@@ -304,42 +304,42 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
             swipeFresh_layout.setVisibility(View.VISIBLE);
             network_container.setVisibility(View.GONE);
             JSONObject data = jo.getJSONObject("data"); // data
-            JSONArray ja = data.getJSONArray("order_lists"); // order_lists
+            JSONArray orderLists = data.getJSONArray("order_lists"); // order_lists
             JSONObject page = data.getJSONObject("page"); // page
             // maxPage bounds loadingMore. count is the total number of matching orders.
             maxPage = page.getInt("max_page"); // 页数
             count = page.getInt("count"); // 记录总数
             // Rows are appended to list, so later pages extend earlier ones. Only callers that
             // reset pageIndex to 1 also replace list.
-            if (ja.length() != 0) {
-                for (int i = 0; i < ja.length(); i++) {
-                    JSONObject orderData = ja.getJSONObject(i); // 单条订单数据
-                    JSONArray ja2 = orderData.getJSONArray("order_goods"); // 当前单条订单的商品数据
+            if (orderLists.length() != 0) {
+                for (int i = 0; i < orderLists.length(); i++) {
+                    JSONObject orderData = orderLists.getJSONObject(i); // 单条订单数据
+                    JSONArray orderGoods = orderData.getJSONArray("order_goods"); // 当前单条订单的商品数据
                     // This is the order's own status from the response. It shadows the fragment's
                     // order_code filter field inside this loop.
                     int order_code = orderData.getInt("order_code"); // 订单状态码
                     List<Map<String, Object>> goodlist = new ArrayList<>(); // 订单中的商品列表
                     // 商品列表
-                    for (int j = 0; j < ja2.length(); j++) {
-                        JSONObject goodsData = ja2.getJSONObject(j);
-                        Map<String, Object> map1 = new HashMap<>();
+                    for (int j = 0; j < orderGoods.length(); j++) {
+                        JSONObject goodsData = orderGoods.getJSONObject(j);
+                        Map<String, Object> goodsMap = new HashMap<>();
                         String image = Helper.fixImgUrl(goodsData.getString("image"));
-                        map1.put("order_id", goodsData.getInt("order_id")); //订单id
-                        map1.put("sku_id", goodsData.getString("sku_id")); //商品SKUid
-                        map1.put("sku", goodsData.getString("sku")); //商品SKU名字
-                        map1.put("image", image); //商品图片
-                        map1.put("goods_count", goodsData.getString("goods_count")); //商品购买数量
-                        map1.put("goods_show_name", goodsData.getString("goods_show_name")); //商品名
-                        map1.put("total_amount", goodsData.getString("total_amount")); //商品购买总金额(买的数量*商品售价)
-                        map1.put("attributes_list_name", goodsData.getString("attributes_list_name"));
-                        goodlist.add(map1);
+                        goodsMap.put("order_id", goodsData.getInt("order_id")); //订单id
+                        goodsMap.put("sku_id", goodsData.getString("sku_id")); //商品SKUid
+                        goodsMap.put("sku", goodsData.getString("sku")); //商品SKU名字
+                        goodsMap.put("image", image); //商品图片
+                        goodsMap.put("goods_count", goodsData.getString("goods_count")); //商品购买数量
+                        goodsMap.put("goods_show_name", goodsData.getString("goods_show_name")); //商品名
+                        goodsMap.put("total_amount", goodsData.getString("total_amount")); //商品购买总金额(买的数量*商品售价)
+                        goodsMap.put("attributes_list_name", goodsData.getString("attributes_list_name"));
+                        goodlist.add(goodsMap);
                     }
 
                     // 先对评价做一个处理
                     int iscommented = 2;
                     if (order_code==4) {
-                        for (int m=0; m < ja2.length(); m++) {
-                            JSONObject good = ja2.getJSONObject(m);
+                        for (int m=0; m < orderGoods.length(); m++) {
+                            JSONObject good = orderGoods.getJSONObject(m);
                             if (good.getInt("is_commented") == 0) {
                                 if (iscommented != 0) {
                                     iscommented = 0;
@@ -347,8 +347,8 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                             }
                         }
                     } else if (order_code==5) {
-                        for (int m=0; m < ja2.length(); m++) {
-                            JSONObject good = ja2.getJSONObject(m);
+                        for (int m=0; m < orderGoods.length(); m++) {
+                            JSONObject good = orderGoods.getJSONObject(m);
 
                             if (good.getInt("is_commented") == 1) {
 
@@ -360,20 +360,20 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                         }
                     }
 
-                    Map<String,Object> map2 = new HashMap<>();
-                    map2.put("is_commented", iscommented);
+                    Map<String,Object> orderMap = new HashMap<>();
+                    orderMap.put("is_commented", iscommented);
                     String order_state = ToolUtils.getCodeState(orderData.getInt("order_code"));
-                    map2.put("order_id", orderData.getInt("order_id")); //订单id
-                    map2.put("order_code", orderData.getInt("order_code")); //订单状态码
-                    map2.put("shipping_code", orderData.getInt("shipping_code")); //订单的配送方式 1.快递 2.自提 3.外送
-                    map2.put("shipping_time", orderData.getInt("shipping_time")); //签收时间
-                    map2.put("order_sn", orderData.getString("order_sn")); //订单编号
-                    map2.put("order_state", order_state); //订单状态值
-                    map2.put("total_amount", orderData.getString("total_amount")); //商品总价值(不含运费)
-                    map2.put("user_money", orderData.getString("user_money")); //使用余额支付金额
-                    map2.put("pay_amount",orderData.getString("pay_amount")); //支付金额
-                    map2.put("goods", goodlist);
-                    list.add(map2);
+                    orderMap.put("order_id", orderData.getInt("order_id")); //订单id
+                    orderMap.put("order_code", orderData.getInt("order_code")); //订单状态码
+                    orderMap.put("shipping_code", orderData.getInt("shipping_code")); //订单的配送方式 1.快递 2.自提 3.外送
+                    orderMap.put("shipping_time", orderData.getInt("shipping_time")); //签收时间
+                    orderMap.put("order_sn", orderData.getString("order_sn")); //订单编号
+                    orderMap.put("order_state", order_state); //订单状态值
+                    orderMap.put("total_amount", orderData.getString("total_amount")); //商品总价值(不含运费)
+                    orderMap.put("user_money", orderData.getString("user_money")); //使用余额支付金额
+                    orderMap.put("pay_amount",orderData.getString("pay_amount")); //支付金额
+                    orderMap.put("goods", goodlist);
+                    list.add(orderMap);
                 }
             }
             fun_isEmpty(list);
@@ -496,7 +496,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                 // pass the isFirstClick guard first.
                 switch (v.getId()) {
                     case R.id.order_payBtn: // 付款
-                        goGoodMent(position);
+                        goGoodPayment(position);
                         break;
                     case R.id.order_delBtn: // 删除订单
                         if (isFirstClick) {
@@ -580,12 +580,12 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                                 map.put("order_id", order_id);
                                 map.put("user_token", userToken);
                                 JSONObject jo = Helper.httpRequest("viewOrder", map);
-                                JSONObject jo2 = new JSONObject();
-                                jo2.put("jo", jo);
-                                jo2.put("order_id", order_id);
+                                JSONObject wrapper = new JSONObject();
+                                wrapper.put("jo", jo);
+                                wrapper.put("order_id", order_id);
                                 isFirstClick = true;
                                 msg = handler.obtainMessage();
-                                msg.obj = jo2;
+                                msg.obj = wrapper;
                                 msg.what = 5;
                                 handler.sendMessage(msg);
                             } catch (JSONException e) {
@@ -628,20 +628,20 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                         public void run() {
                             super.run();
                             try {
-                                Map<String, Object> map1 = new HashMap<>();
-                                map1.put("order_id", order_id);
-                                map1.put("user_token", userToken);
-                                JSONObject jo = Helper.httpRequest("confirmOrder", map1);
-                                JSONObject jo2 = new JSONObject();
-                                jo2.put("jo", jo);
+                                Map<String, Object> params = new HashMap<>();
+                                params.put("order_id", order_id);
+                                params.put("user_token", userToken);
+                                JSONObject jo = Helper.httpRequest("confirmOrder", params);
+                                JSONObject wrapper = new JSONObject();
+                                wrapper.put("jo", jo);
                                 // Position of the row to drop once the server confirms.
-                                jo2.put("position", position);
+                                wrapper.put("position", position);
 
                                 loading_dialog.dismiss();
 
                                 msg = handler.obtainMessage();
                                 msg.what = 3;
-                                msg.obj = jo2;
+                                msg.obj = wrapper;
                                 handler.sendMessage(msg);
 
                             } catch (JSONException e) {
@@ -693,11 +693,11 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         super.run();
-                        Map<String, Object> map2 = new HashMap<>();
-                        map2.put("goods", goodLists);
-                        map2.put("user_token", userToken);
+                        Map<String, Object> params = new HashMap<>();
+                        params.put("goods", goodLists);
+                        params.put("user_token", userToken);
                         // Sent as a JSON body because goods is a nested list of maps.
-                        JSONObject jo = Helper.httpRequestJson("addManyGoods", new JSONObject(map2));
+                        JSONObject jo = Helper.httpRequestJson("addManyGoods", new JSONObject(params));
                         isFirstClick = true;
                         msg = handler.obtainMessage();
                         msg.what = 4;
@@ -715,7 +715,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
      *
      * @param position 传递到付款页面
      */
-    private void goGoodMent(int position) {
+    private void goGoodPayment(int position) {
         if ( list.size() > 0 ) {
             // The amount passed is the goods total without shipping, not pay_amount. All three
             // extras are strings.
@@ -754,20 +754,20 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                         public void run() {
                             super.run();
                             try {
-                                Map<String, Object> map1 = new HashMap<>();
-                                map1.put("order_id", order_id);
-                                map1.put("user_token", userToken);
-                                JSONObject jo = Helper.httpRequest("delOrder", map1);
-                                JSONObject jo2 = new JSONObject();
-                                jo2.put("jo", jo);
+                                Map<String, Object> params = new HashMap<>();
+                                params.put("order_id", order_id);
+                                params.put("user_token", userToken);
+                                JSONObject jo = Helper.httpRequest("delOrder", params);
+                                JSONObject wrapper = new JSONObject();
+                                wrapper.put("jo", jo);
                                 // Position of the row to remove from list when the delete
                                 // succeeds.
-                                jo2.put("position", position);
+                                wrapper.put("position", position);
 
                                 loading_dialog.dismiss();
                                 msg = handler.obtainMessage();
                                 msg.what = 2;
-                                msg.obj = jo2;
+                                msg.obj = wrapper;
                                 handler.sendMessage(msg);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -794,14 +794,14 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
      */
     private void handleEvaluation(int position) {
         if (list.size() > 0) {
-            List list1 = (List) list.get(position).get("goods");
+            List goods = (List) list.get(position).get("goods");
             int is_commented = Integer.parseInt(list.get(position).get("is_commented").toString());
-            if (list1.size() == 1) {
+            if (goods.size() == 1) {
                 fun_setCommented_list(position, is_commented);
                 Intent intent = new Intent(getContext(), MyOrderEvaluation.class);
                 Bundle bundle = new Bundle();
                 ArrayList items = new ArrayList<>();
-                items.add(list1);
+                items.add(goods);
                 bundle.putParcelableArrayList("order_goods", items);
                 bundle.putInt("is_commented", is_commented);
                 bundle.putInt("is_flag", 1);
@@ -852,14 +852,14 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                 }
                 case 2: // 删除订单
                     try {
-                        JSONObject jo2 = (JSONObject) msg.obj;
+                        JSONObject wrapper = (JSONObject) msg.obj;
                         // Delete, confirm and tracking results arrive wrapped as {"jo": response,
                         // ...}. org.json drops a key whose value is null, so a missing "jo" means
                         // the request returned no response and is reported as a network problem.
-                        if ( jo2.has("jo")) {
-                            JSONObject jo = jo2.getJSONObject("jo");
+                        if ( wrapper.has("jo")) {
+                            JSONObject jo = wrapper.getJSONObject("jo");
                             if ( jo.getInt("code") == 1000 ) {
-                                int position = Integer.parseInt(jo2.get("position").toString());
+                                int position = Integer.parseInt(wrapper.get("position").toString());
                                 loadMoreAdapter.notifyItemRemoved(position);
                                 list.remove(position);
                                 myOrderFragmentAdapter.setData(list);
@@ -895,16 +895,16 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                     break;
                 case 3: // 确认收货
                     try {
-                        JSONObject jo2 = (JSONObject) msg.obj;
-                        if (jo2.has("jo")) {
-                            JSONObject jo = jo2.getJSONObject("jo");
+                        JSONObject wrapper = (JSONObject) msg.obj;
+                        if (wrapper.has("jo")) {
+                            JSONObject jo = wrapper.getJSONObject("jo");
                             if ( jo.getInt("code") == 1000 ) {
                                 // In the 99 list a confirmed order stays but changes status, so
                                 // the list is reloaded. Filtered lists just drop the row.
                                 if (order_code == 99) {
                                     handle_refreshData(order_code);
                                 } else {
-                                    int position = Integer.parseInt(jo2.get("position").toString());
+                                    int position = Integer.parseInt(wrapper.get("position").toString());
                                     loadMoreAdapter.notifyItemRemoved(position);
                                     list.remove(position);
                                     myOrderFragmentAdapter.setData(list);
@@ -967,14 +967,14 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
                     break;
                 case 5: // 查看物流
                     try {
-                        JSONObject jo = (JSONObject) msg.obj;
+                        JSONObject wrapper = (JSONObject) msg.obj;
 
-                        if (jo.has("jo")) {
-                            JSONObject jo2 = jo.getJSONObject("jo");
+                        if (wrapper.has("jo")) {
+                            JSONObject jo = wrapper.getJSONObject("jo");
                             // order_id comes from the wrapper, not from the server response.
-                            int order_id = jo.getInt("order_id");
-                            if ( jo2.getInt("code") == 1000 ) {
-                                JSONObject data = jo2.getJSONObject("data");
+                            int order_id = wrapper.getInt("order_id");
+                            if ( jo.getInt("code") == 1000 ) {
+                                JSONObject data = jo.getJSONObject("data");
                                 JSONArray order_goods = data.getJSONArray("order_goods");
                                 String shipping_order = data.getString("shipping_order");
                                 String shipping_cn = data.getString("shipping_company_name");
