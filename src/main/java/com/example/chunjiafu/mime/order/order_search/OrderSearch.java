@@ -190,9 +190,9 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
                         // worker builds the wrapper. "position" is the list index captured when
                         // the button was tapped.
                         if (ret.has("jo")){
-                            JSONObject jo4 = ret.getJSONObject("jo");
-                            String msg2 = jo4.getString("msg");
-                            if(jo4.getInt("code") == 1000){
+                            JSONObject reply = ret.getJSONObject("jo");
+                            String replyMsg = reply.getString("msg");
+                            if(reply.getInt("code") == 1000){
                                 int pos = Integer.parseInt(ret.get("position").toString());
                                 // The row is removed at the index captured when delete was tapped.
                                 // fun_isEmpty then shows the empty panel if that was the last row.
@@ -223,9 +223,9 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
                                     del_order_codes.add(98);
                                 }
                                 app.setDel_order_codes(del_order_codes);
-                                Toast.makeText(OrderSearch.this,msg2, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(OrderSearch.this,replyMsg, Toast.LENGTH_SHORT).show();
                             }else{
-                                Toast.makeText(OrderSearch.this,msg2, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(OrderSearch.this,replyMsg, Toast.LENGTH_SHORT).show();
                             }
                         }else {
                             ToolUtils.midToast(getApplicationContext(),"网络异常，请检查网络",1000);
@@ -238,9 +238,9 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
                     try {
                         JSONObject ret = (JSONObject) msg.obj;
                         if (ret.has("jo")){
-                            JSONObject jo3 = ret.getJSONObject("jo");
-                            String msg2 = jo3.getString("msg");
-                            if(jo3.getInt("code") == 1000){
+                            JSONObject reply = ret.getJSONObject("jo");
+                            String replyMsg = reply.getString("msg");
+                            if(reply.getInt("code") == 1000){
                                 orderSearchLists = new ArrayList<>();
                                 pageIndex = 1;
                                 // A confirmed order changes state, so the search is rerun from
@@ -272,7 +272,7 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
                                     com_order_codes.add(99);
                                 }
                                 app.setCom_order_codes(com_order_codes);
-                                Toast.makeText(OrderSearch.this,msg2, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(OrderSearch.this,replyMsg, Toast.LENGTH_SHORT).show();
                             }
                         }else {
                             ToolUtils.midToast(getApplicationContext(),"网络异常，请检查网络",1000);
@@ -311,13 +311,13 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
                     try {
                         JSONObject ret = (JSONObject) msg.obj;
                         if (ret.has("jo")){
-                            JSONObject jo5 = ret.getJSONObject("jo");
+                            JSONObject reply = ret.getJSONObject("jo");
                             int order_id = ret.getInt("order_id");
-                            if(jo5.getInt("code") == 1000){
-                                JSONObject data1 = jo5.getJSONObject("data");
-                                JSONArray order_goods = data1.getJSONArray("order_goods");
-                                String shipping_order = data1.getString("shipping_order");
-                                String shipping_cn = data1.getString("shipping_company_name");
+                            if(reply.getInt("code") == 1000){
+                                JSONObject data = reply.getJSONObject("data");
+                                JSONArray order_goods = data.getJSONArray("order_goods");
+                                String shipping_order = data.getString("shipping_order");
+                                String shipping_cn = data.getString("shipping_company_name");
                                 // Only the first good's image is passed on. An empty order_goods
                                 // throws JSONException here, which is caught, and no screen opens.
                                 String imgUrl_1 = Helper.fixImgUrl(order_goods.getJSONObject(0).getString("image"));
@@ -372,18 +372,18 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
                         int order_code = jsonObject.getInt("order_code");
                         List<Map<String, Object>> goodLists = new ArrayList<>();
                         for (int g = 0; g < orderGoods.length(); g++) {
-                            JSONObject allJsonObj = orderGoods.getJSONObject(g);
+                            JSONObject goodsData = orderGoods.getJSONObject(g);
                             Map<String, Object> goodsMap = new HashMap<>();
-                            String image = Helper.fixImgUrl(allJsonObj.getString("image"));
-                            goodsMap.put("order_id", allJsonObj.getInt("order_id"));
-                            goodsMap.put("sku", allJsonObj.getString("sku"));
-                            goodsMap.put("sku_id", allJsonObj.getString("sku_id"));
+                            String image = Helper.fixImgUrl(goodsData.getString("image"));
+                            goodsMap.put("order_id", goodsData.getInt("order_id"));
+                            goodsMap.put("sku", goodsData.getString("sku"));
+                            goodsMap.put("sku_id", goodsData.getString("sku_id"));
                             goodsMap.put("image", image);
                             goodsMap.put("image", image);
-                            goodsMap.put("goods_count", allJsonObj.getString("goods_count"));
-                            goodsMap.put("goods_show_name", allJsonObj.getString("goods_show_name"));
-                            goodsMap.put("total_amount", allJsonObj.getString("total_amount"));
-                            goodsMap.put("attributes_list_name", allJsonObj.getString("attributes_list_name"));
+                            goodsMap.put("goods_count", goodsData.getString("goods_count"));
+                            goodsMap.put("goods_show_name", goodsData.getString("goods_show_name"));
+                            goodsMap.put("total_amount", goodsData.getString("total_amount"));
+                            goodsMap.put("attributes_list_name", goodsData.getString("attributes_list_name"));
                             goodLists.add(goodsMap);
                         }
 
@@ -531,7 +531,7 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
                 switch (view.getId()){
                     // 付款
                     case R.id.order_payBtn:
-                        goGoodMent(pos);
+                        goGoodPayment(pos);
                    break;
                     // 物流
                     case R.id.order_shipBtn:
@@ -667,9 +667,9 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
         // 为确认框设置监听
         dialogUtils.setMonDialogButtonClickListener(new AlertDialogUtils.OnDialogButtonClickListener() {
             @Override
-            public void onPositiveButtonClick(androidx.appcompat.app.AlertDialog dialog_1) {
+            public void onPositiveButtonClick(androidx.appcompat.app.AlertDialog dialog) {
                 isFirstClick = true;
-                dialog_1.dismiss();
+                dialog.dismiss();
                 // 显示确定按钮后窗口
                 loading_dialog = AlertDialogUtils.showLoadingDialog(OrderSearch.this);
                 try {
@@ -701,9 +701,9 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
             }
 
             @Override
-            public void onNegativeButtonClick(androidx.appcompat.app.AlertDialog dialog_s) {
+            public void onNegativeButtonClick(androidx.appcompat.app.AlertDialog dialog) {
                 isFirstClick = true;
-                dialog_s.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -722,12 +722,12 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
             sku_ids = new ArrayList<>();
             for (int i = 0; i < goodsList.size(); i++) {
                 Map<String, Object> goodsMap = goodsList.get(i);
-                Map<String, Object> sList = new HashMap<>();
-                sList.put("sku_id",goodsMap.get("sku_id"));
+                Map<String, Object> goodsItem = new HashMap<>();
+                goodsItem.put("sku_id",goodsMap.get("sku_id"));
                 // goods_num carries goods_count as stored, which is a string from the order
                 // response.
-                sList.put("goods_num",goodsMap.get("goods_count"));
-                goodLists.add(sList);
+                goodsItem.put("goods_num",goodsMap.get("goods_count"));
+                goodLists.add(goodsItem);
                 sku_ids.add(Integer.parseInt(goodsMap.get("sku_id").toString()));
             }
             try{
@@ -735,10 +735,10 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
                     @Override
                     public void run() {
                         super.run();
-                        Map<String, Object> map2 = new HashMap<>();
-                        map2.put("goods",goodLists);
-                        map2.put("user_token",userToken);
-                        JSONObject backSkuLists = Helper.httpRequestJson("addManyGoods",new JSONObject(map2));
+                        Map<String, Object> params = new HashMap<>();
+                        params.put("goods",goodLists);
+                        params.put("user_token",userToken);
+                        JSONObject backSkuLists = Helper.httpRequestJson("addManyGoods",new JSONObject(params));
                         isFirstClick = true;
                         msg = handler.obtainMessage();
                         msg.what = 4;
@@ -757,7 +757,7 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
      * 跳转到去付款界面
      * @param pos
      */
-    private void goGoodMent(int pos) {
+    private void goGoodPayment(int pos) {
         if (orderSearchLists.size() > 0){
             String total_amount = orderSearchLists.get(pos).get("total_amount").toString();
             String order_id = orderSearchLists.get(pos).get("order_id").toString();
@@ -782,9 +782,9 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
         // 为确认框设置监听
         dialogUtils.setMonDialogButtonClickListener(new AlertDialogUtils.OnDialogButtonClickListener() {
             @Override
-            public void onPositiveButtonClick(androidx.appcompat.app.AlertDialog dialog_1) {
+            public void onPositiveButtonClick(androidx.appcompat.app.AlertDialog dialog) {
                 isFirstClick = true;
-                dialog_1.dismiss();
+                dialog.dismiss();
                 // 显示确定按钮后窗口
                 loading_dialog = AlertDialogUtils.showLoadingDialog(OrderSearch.this);
                 try {
@@ -816,9 +816,9 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
             }
 
             @Override
-            public void onNegativeButtonClick(androidx.appcompat.app.AlertDialog dialog_s) {
+            public void onNegativeButtonClick(androidx.appcompat.app.AlertDialog dialog) {
                 isFirstClick = true;
-                dialog_s.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -827,14 +827,14 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
     private void handleEvaluation(int pos) {
         if (orderSearchLists.size() > 0){
             final List<Map<String, Object>> goodsList = (List<Map<String, Object>>) orderSearchLists.get(pos).get("goods");
-            // Despite its name, this holds the row's is_commented value, which is passed on and
+            // The row's is_commented value is passed on and
             // stored together with the row index.
-            int position = Integer.parseInt(orderSearchLists.get(pos).get("is_commented").toString());
+            int is_commented = Integer.parseInt(orderSearchLists.get(pos).get("is_commented").toString());
             // A single good opens MyOrderEvaluation with the goods list and stores the row index
             // in commented_list. Several goods open OrderEval by order_id, with the index in
             // commented_list2. onResume reads whichever is set.
             if (goodsList.size() == 1){
-                fun_setCommented_list(pos, position);
+                fun_setCommented_list(pos, is_commented);
                 Intent intent = new Intent(this, MyOrderEvaluation.class);
                 Bundle bundle = new Bundle();
                 // The whole goods list is wrapped as one element of the ArrayList put under
@@ -842,14 +842,14 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
                 ArrayList goodsArrayList = new ArrayList<>();
                 goodsArrayList.add(goodsList);
                 bundle.putParcelableArrayList("order_goods", goodsArrayList);
-                bundle.putInt("is_commented", position);
+                bundle.putInt("is_commented", is_commented);
                 bundle.putInt("is_flag", 1);
                 bundle.putString("is_from_where","isFromOrderSearch");
                 bundle.putInt("order_code",order_code);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }else{
-                fun_setCommented_list2(pos, position);
+                fun_setCommented_list2(pos, is_commented);
                 Intent intent = new Intent(this, OrderEval.class);
                 intent.putExtra("order_id", Integer.parseInt(orderSearchLists.get(pos).get("order_id").toString()));
                 intent.putExtra("is_from_where", "isFromOrderSearch");
