@@ -157,9 +157,9 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
     private Boolean isFirstClick = true;
 
     private String userToken;
-    private String phone1;
-    private String tamount;
-    private int asorderid;
+    private String phone;
+    private String totalAmount;
+    private int afterSaleOrderId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -344,9 +344,9 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     network_container.setVisibility(View.GONE);
                     JSONObject data = jo.getJSONObject("data");
                     order_code = data.getInt("order_code");
-                    // Requests keep using the order_id from the intent, while asorderid from the
-                    // response goes to the refund screens.
-                    asorderid=data.getInt("order_id");
+                    // Requests keep using the order_id from the intent, while afterSaleOrderId
+                    // from the response goes to the refund screens.
+                    afterSaleOrderId=data.getInt("order_id");
                     amount = data.getString("total_amount");
                     order_sn = data.getString("order_sn");
 
@@ -354,8 +354,8 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     // goShipDetail.
                     ship_code = data.getInt("shipping_code");
                     ship_time = data.getInt("shipping_time");
-                    phone1=data.getString("mobile");
-                    tamount=data.getString("total_amount");
+                    phone=data.getString("mobile");
+                    totalAmount=data.getString("total_amount");
                     //更新订单主题
                     JSONObject object = getOrderTitle(order_code);
                     title_image.setImageResource(object.getInt("image"));
@@ -414,8 +414,8 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     //for循环判断is_commented，如果有是无评价，则置否
                     if (order_code == 4) {
                         for (int i = 0; i < goods.length(); i++) {
-                            JSONObject jo1 = goods.getJSONObject(i);
-                            if (jo1.getInt("is_commented") == 0) {
+                            JSONObject good = goods.getJSONObject(i);
+                            if (good.getInt("is_commented") == 0) {
                                 if (is_commented != 0) {
                                     is_commented = 0;
                                 }
@@ -424,8 +424,8 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                         }
                     } else if (order_code == 5) {
                         for (int i = 0; i < goods.length(); i++) {
-                            JSONObject jo1 = goods.getJSONObject(i);
-                            if (jo1.getInt("is_commented") == 1) {
+                            JSONObject good = goods.getJSONObject(i);
+                            if (good.getInt("is_commented") == 1) {
                                 if (is_commented != 1) {
                                     is_commented = 1;
                                 }
@@ -883,7 +883,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.order_payBtn:
                 //付款
-                goGoodMent();
+                goGoodPayment();
                 break;
             case R.id.order_conBtn:
                 //确认收货
@@ -987,10 +987,10 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
             if (order_code == 2) {
                 Intent intent = new Intent(getApplicationContext(), ViewRefundOption.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("oderId", asorderid);
+                bundle.putInt("oderId", afterSaleOrderId);
                 bundle.putInt("type", 3);
-                bundle.putString("phone",phone1);
-                bundle.putString("amount",tamount);
+                bundle.putString("phone",phone);
+                bundle.putString("amount",totalAmount);
                 intent.putExtras(bundle);
                 // false here and true in the per-item branches below; the refund screens read it
                 // from InfoVerify.
@@ -1012,7 +1012,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     // getData stored order_goods_id as an Integer, and this unboxing cast depends
                     // on that.
                     bundle.putInt("ogid", (int) list.get(0).get("order_goods_id"));
-                    bundle.putInt("oid", asorderid);
+                    bundle.putInt("oid", afterSaleOrderId);
                     bundle.putString("image", (String) list.get(0).get("image"));
                     bundle.putString("name", (String) list.get(0).get("goods_show_name"));
                     bundle.putString("attr", (String) list.get(0).get("attributes_list_name"));
@@ -1023,7 +1023,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                 } else if (list.size() > 1) {
                     Intent intent = new Intent(this, ViewRefundMidMultiple.class);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("order_id", asorderid);
+                    bundle.putInt("order_id", afterSaleOrderId);
                     intent.putExtras(bundle);
                     InfoVerify.isHaveOrderGoodId = true;
                     startActivityForResult(intent, 110);
@@ -1072,7 +1072,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void goGoodMent() {
+    private void goGoodPayment() {
         Intent intent = new Intent(this, GoodPayment.class);
         // amount is total_amount from the last load, not pay_amount. This button does not use the
         // click guard.
@@ -1262,10 +1262,10 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     break;
                 case 2:
                     try {
-                        JSONObject jo1 = (JSONObject) msg.obj;
-                        if (jo1 != null) {
-                            String message = jo1.getString("msg");
-                            if (jo1.getInt("code") == 1000) {
+                        JSONObject reply = (JSONObject) msg.obj;
+                        if (reply != null) {
+                            String message = reply.getString("msg");
+                            if (reply.getInt("code") == 1000) {
                                 //设置两种状态的商品数量-1
                                 List<Integer> del_order_codes = new ArrayList<>();
                                 del_order_codes.add(99);//已删除订单
@@ -1292,10 +1292,10 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     break;
                 case 3:
                     try {
-                        JSONObject jo2 = (JSONObject) msg.obj;
-                        if (jo2 != null) {
-                            String message2 = jo2.getString("msg");
-                            if (jo2.getInt("code") == 1000) {
+                        JSONObject reply = (JSONObject) msg.obj;
+                        if (reply != null) {
+                            String message = reply.getString("msg");
+                            if (reply.getInt("code") == 1000) {
                                 //设置订单搜索和订单列表的刷新
                                 List<Integer> order_codes = null;
                                 // Same source rule as handleOrderReply, except that a confirmed
@@ -1336,9 +1336,9 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                                 // because getData appends.
                                 list = new ArrayList<>();
                                 viewOrder();
-                                Toast.makeText(OrderDetails.this, message2, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(OrderDetails.this, message, Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(OrderDetails.this, message2, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(OrderDetails.this, message, Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             ToolUtils.midToast(OrderDetails.this, "网络异常，请检查网络", 1000);
@@ -1350,10 +1350,10 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                 case 4:
                     //再次购买请求下来的数据
                     try {
-                        JSONObject jo2 = (JSONObject) msg.obj;
-                        if (jo2 != null) {
+                        JSONObject reply = (JSONObject) msg.obj;
+                        if (reply != null) {
 
-                            if (jo2.getInt("code") == 1000) {
+                            if (reply.getInt("code") == 1000) {
                                 app.setCartRefresh(true);
                                 // The cart count is set to the string "-1" and the re-bought sku
                                 // ids are handed over through the application object before
@@ -1364,7 +1364,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                                 intent.putExtra("index_flag", 2);//标识购物车从底部进入
                                 startActivity(intent);
                             } else {
-                                ToolUtils.midToast(getApplicationContext(), jo2.getString("msg"), 1000);
+                                ToolUtils.midToast(getApplicationContext(), reply.getString("msg"), 1000);
                             }
                         } else {
                             ToolUtils.midToast(OrderDetails.this, "网络异常，请检查网络", 1000);
@@ -1381,10 +1381,10 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                             // Only code 1000 opens the screen; any other code is silent. An empty
                             // goods array throws at getJSONObject(0) and is caught below.
                             if (object.getInt("code") == 1000) {
-                                JSONObject objectData1 = object.getJSONObject("data");
-                                JSONArray arrayGoods = objectData1.getJSONArray("order_goods");
-                                String shipping_order = objectData1.getString("shipping_order");
-                                String shipping_company_name = objectData1.getString("shipping_company_name");
+                                JSONObject data = object.getJSONObject("data");
+                                JSONArray arrayGoods = data.getJSONArray("order_goods");
+                                String shipping_order = data.getString("shipping_order");
+                                String shipping_company_name = data.getString("shipping_company_name");
                                 String imgUrl_1 = Helper.fixImgUrl(arrayGoods.getJSONObject(0).getString("image"));
                                 Intent intent = new Intent(OrderDetails.this, ShippingDetail.class);
                                 intent.putExtra("order_id", order_id);
