@@ -120,16 +120,16 @@ public class GoodPayment extends AppCompatActivity implements View.OnClickListen
         or_amount.setText(amount);
         weChatPay_cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     activeWechatPay();
                 }
             }
         });
         aliPay_cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     activeAliPay();
                 }
             }
@@ -372,7 +372,7 @@ public class GoodPayment extends AppCompatActivity implements View.OnClickListen
     private void orderPayApp()
     {
         try {
-            Thread orderPaAppThread = new Thread()
+            Thread orderPayAppThread = new Thread()
             {
                 @Override
                 public void run() {
@@ -390,7 +390,7 @@ public class GoodPayment extends AppCompatActivity implements View.OnClickListen
                     handler.sendMessage(message);
                 }
             };
-            orderPaAppThread.start();
+            orderPayAppThread.start();
         } catch (Exception e)
         {
             e.printStackTrace();
