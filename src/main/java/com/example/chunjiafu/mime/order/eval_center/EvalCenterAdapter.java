@@ -44,8 +44,7 @@ public class EvalCenterAdapter extends RecyclerView.Adapter<EvalCenterAdapter.My
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.eval_center_item,parent,false);
-        MyViewHolder myViewHolder = new MyViewHolder(itemView);
-        return myViewHolder;
+        return new MyViewHolder(itemView);
     }
 
     @Override
@@ -86,7 +85,7 @@ public class EvalCenterAdapter extends RecyclerView.Adapter<EvalCenterAdapter.My
 
         public MyViewHolder(View itemView) {
             super( itemView );
-            gs_image = (ImageView) itemView.findViewById( R.id.gs_iv );
+            gs_image = itemView.findViewById( R.id.gs_iv );
             gs_name = itemView.findViewById( R.id.gs_name );
             gs_specs = itemView.findViewById( R.id.gs_specs );
             eval_content = itemView.findViewById( R.id.eval_content );

@@ -330,13 +330,13 @@ public class MyEvaluation extends AppCompatActivity implements View.OnClickListe
             // clicked. Runtime permissions start at API 23; below that the popup just closes.
             case R.id.camera_btn:
                 popupWindow.dismiss();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkCameraPermission();
                 }
                 break;
             case R.id.pic_btn:
                 popupWindow.dismiss();
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkPicturePermission();
                 }
                 break;
@@ -717,11 +717,10 @@ public class MyEvaluation extends AppCompatActivity implements View.OnClickListe
                         // 构造参数--组装数据
                         mImgList = new ArrayList<>();
                         for (int i = 0; i < imageList.size(); i++) {
-                            String temp_url = imageList.get(i).get("url").toString();
-                            String img_url = temp_url;
+                            String img_url = imageList.get(i).get("url").toString();
 
-                            ImageViewInfo iif = new ImageViewInfo(img_url);
-                            mImgList.add(iif);
+                            ImageViewInfo imageViewInfo = new ImageViewInfo(img_url);
+                            mImgList.add(imageViewInfo);
                         }
                         GPreviewBuilder.from(MyEvaluation.this)
                                 .setData(mImgList)

@@ -157,9 +157,9 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
     private Boolean isFirstClick = true;
 
     private String userToken;
-    private String phone1;
-    private String tamount;
-    private int asorderid;
+    private String phone;
+    private String totalAmount;
+    private int afterSaleOrderId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -241,33 +241,33 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        title_image = (ImageView) findViewById(R.id.title_image);
-        title_txt = (TextView) findViewById(R.id.title_txt);
-        user_name = (TextView) findViewById(R.id.user_name);
-        user_phone = (TextView) findViewById(R.id.user_phone);
-        user_address = (TextView) findViewById(R.id.user_address);
-        order_time = (TextView) findViewById(R.id.order_time);
-        order_state = (TextView) findViewById(R.id.order_state);
-        integral_layout = (RelativeLayout) findViewById(R.id.integral_layout);
-        total_amount = (TextView) findViewById(R.id.total_amount);
-        shipping_price = (TextView) findViewById(R.id.shipping_price);
-        pay_amount = (TextView) findViewById(R.id.pay_amount);
-        user_money = (TextView) findViewById(R.id.user_money);
-        order_detail_rv = (RecyclerView) findViewById(R.id.order_detail_rv);
-        open_btn = (LinearLayout) findViewById(R.id.open_btn);
-        pickUp_btn = (LinearLayout) findViewById(R.id.pickUp_btn);
-        details_two = (LinearLayout) findViewById(R.id.details_two);
+        title_image = findViewById(R.id.title_image);
+        title_txt = findViewById(R.id.title_txt);
+        user_name = findViewById(R.id.user_name);
+        user_phone = findViewById(R.id.user_phone);
+        user_address = findViewById(R.id.user_address);
+        order_time = findViewById(R.id.order_time);
+        order_state = findViewById(R.id.order_state);
+        integral_layout = findViewById(R.id.integral_layout);
+        total_amount = findViewById(R.id.total_amount);
+        shipping_price = findViewById(R.id.shipping_price);
+        pay_amount = findViewById(R.id.pay_amount);
+        user_money = findViewById(R.id.user_money);
+        order_detail_rv = findViewById(R.id.order_detail_rv);
+        open_btn = findViewById(R.id.open_btn);
+        pickUp_btn = findViewById(R.id.pickUp_btn);
+        details_two = findViewById(R.id.details_two);
 
-        order_delBtn = (Button) findViewById(R.id.order_delBtn);
-        order_buyBtn = (Button) findViewById(R.id.order_buyBtn);
-        order_payBtn = (Button) findViewById(R.id.order_payBtn);
-        order_shipBtn = (Button) findViewById(R.id.order_shipBtn);
-        order_conBtn = (Button) findViewById(R.id.order_conBtn);
-        order_evalBtn = (Button) findViewById(R.id.order_evalBtn);
-        order_addevalBtn = (Button) findViewById(R.id.order_addevalBtn);
-        after_saleBtn=(Button)findViewById(R.id.after_saleBtn);
+        order_delBtn = findViewById(R.id.order_delBtn);
+        order_buyBtn = findViewById(R.id.order_buyBtn);
+        order_payBtn = findViewById(R.id.order_payBtn);
+        order_shipBtn = findViewById(R.id.order_shipBtn);
+        order_conBtn = findViewById(R.id.order_conBtn);
+        order_evalBtn = findViewById(R.id.order_evalBtn);
+        order_addevalBtn = findViewById(R.id.order_addevalBtn);
+        after_saleBtn=findViewById(R.id.after_saleBtn);
         after_saleBtn.setOnClickListener(this);
-        order_replyBtn = (Button) findViewById(R.id.order_replyBtn);
+        order_replyBtn = findViewById(R.id.order_replyBtn);
         order_delBtn.setOnClickListener(this);
         order_buyBtn.setOnClickListener(this);
         order_payBtn.setOnClickListener(this);
@@ -277,33 +277,33 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
         order_addevalBtn.setOnClickListener(this);
         order_replyBtn.setOnClickListener(this);
 
-        detail_1 = (LinearLayout) findViewById(R.id.detail_1);
-        detail_2 = (LinearLayout) findViewById(R.id.detail_2);
-        detail_3 = (LinearLayout) findViewById(R.id.detail_3);
+        detail_1 = findViewById(R.id.detail_1);
+        detail_2 = findViewById(R.id.detail_2);
+        detail_3 = findViewById(R.id.detail_3);
 
-        detail1_or_sn = (TextView) findViewById(R.id.detail1_or_sn);
-        detail1_or_time = (TextView) findViewById(R.id.detail1_or_time);
-        detail2_or_sn = (TextView) findViewById(R.id.detail2_or_sn);
-        detail2_or_time = (TextView) findViewById(R.id.detail2_or_time);
-        detail2_pay_time = (TextView) findViewById(R.id.detail2_pay_time);
-        detail2_pay_way = (TextView) findViewById(R.id.detail2_pay_way);
-        detail3_or_sn = (TextView) findViewById(R.id.detail3_or_sn);
-        detail3_ship_comp = (TextView) findViewById(R.id.detail3_ship_comp);
-        detail3_ship_sn = (TextView) findViewById(R.id.detail3_ship_sn);
-        detail3_or_time = (TextView) findViewById(R.id.detail3_or_time);
-        detail3_pay_time = (TextView) findViewById(R.id.detail3_pay_time);
-        detail3_ship_time = (TextView) findViewById(R.id.detail3_ship_time);
+        detail1_or_sn = findViewById(R.id.detail1_or_sn);
+        detail1_or_time = findViewById(R.id.detail1_or_time);
+        detail2_or_sn = findViewById(R.id.detail2_or_sn);
+        detail2_or_time = findViewById(R.id.detail2_or_time);
+        detail2_pay_time = findViewById(R.id.detail2_pay_time);
+        detail2_pay_way = findViewById(R.id.detail2_pay_way);
+        detail3_or_sn = findViewById(R.id.detail3_or_sn);
+        detail3_ship_comp = findViewById(R.id.detail3_ship_comp);
+        detail3_ship_sn = findViewById(R.id.detail3_ship_sn);
+        detail3_or_time = findViewById(R.id.detail3_or_time);
+        detail3_pay_time = findViewById(R.id.detail3_pay_time);
+        detail3_ship_time = findViewById(R.id.detail3_ship_time);
 
-        detail3_shipCom = (LinearLayout) findViewById(R.id.detail3_shipCom);
-        detail3_slide = (LinearLayout) findViewById(R.id.detail3_slide);
-        detail3_ship = (LinearLayout) findViewById(R.id.detail3_ship);
-        detail3_shipTime = (LinearLayout) findViewById(R.id.detail3_shipTime);
+        detail3_shipCom = findViewById(R.id.detail3_shipCom);
+        detail3_slide = findViewById(R.id.detail3_slide);
+        detail3_ship = findViewById(R.id.detail3_ship);
+        detail3_shipTime = findViewById(R.id.detail3_shipTime);
 
-        detail3_pay_way = (TextView) findViewById(R.id.detail3_pay_way);
-        orSn_copy1 = (ImageView) findViewById(R.id.orSn_copy1);
-        orSn_copy2 = (ImageView) findViewById(R.id.orSn_copy2);
-        orSn_copy3 = (ImageView) findViewById(R.id.orSn_copy3);
-        shipSn_copy = (ImageView) findViewById(R.id.shipSn_copy);
+        detail3_pay_way = findViewById(R.id.detail3_pay_way);
+        orSn_copy1 = findViewById(R.id.orSn_copy1);
+        orSn_copy2 = findViewById(R.id.orSn_copy2);
+        orSn_copy3 = findViewById(R.id.orSn_copy3);
+        shipSn_copy = findViewById(R.id.shipSn_copy);
         orSn_copy1.setOnClickListener(this);
         orSn_copy2.setOnClickListener(this);
         orSn_copy3.setOnClickListener(this);
@@ -312,9 +312,9 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
         open_btn.setOnClickListener(this);
         pickUp_btn.setOnClickListener(this);
 
-        container = (LinearLayout) findViewById(R.id.container);
-        network_container = (LinearLayout) findViewById(R.id.network_container);
-        refreshBtn = (Button) findViewById(R.id.refreshBtn);
+        container = findViewById(R.id.container);
+        network_container = findViewById(R.id.network_container);
+        refreshBtn = findViewById(R.id.refreshBtn);
 
         // The adapter must exist before viewOrder, because the reply is rendered through it.
         createAdapter();
@@ -323,7 +323,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initToolBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("订单详情");
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -344,9 +344,9 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     network_container.setVisibility(View.GONE);
                     JSONObject data = jo.getJSONObject("data");
                     order_code = data.getInt("order_code");
-                    // Requests keep using the order_id from the intent, while asorderid from the
-                    // response goes to the refund screens.
-                    asorderid=data.getInt("order_id");
+                    // Requests keep using the order_id from the intent, while afterSaleOrderId
+                    // from the response goes to the refund screens.
+                    afterSaleOrderId=data.getInt("order_id");
                     amount = data.getString("total_amount");
                     order_sn = data.getString("order_sn");
 
@@ -354,8 +354,8 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     // goShipDetail.
                     ship_code = data.getInt("shipping_code");
                     ship_time = data.getInt("shipping_time");
-                    phone1=data.getString("mobile");
-                    tamount=data.getString("total_amount");
+                    phone=data.getString("mobile");
+                    totalAmount=data.getString("total_amount");
                     //更新订单主题
                     JSONObject object = getOrderTitle(order_code);
                     title_image.setImageResource(object.getInt("image"));
@@ -368,8 +368,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
 
                     //更新下单时间和订单状态
                     order_time.setText(data.getString("order_time_format"));
-                    String text = ToolUtils.getCodeState(order_code);
-                    order_state.setText(text);
+                    order_state.setText(ToolUtils.getCodeState(order_code));
                     if (data.has("apply_after_sale")) {
                         isCanRefund = data.getBoolean("apply_after_sale");
                     }
@@ -415,8 +414,8 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     //for循环判断is_commented，如果有是无评价，则置否
                     if (order_code == 4) {
                         for (int i = 0; i < goods.length(); i++) {
-                            JSONObject jo1 = goods.getJSONObject(i);
-                            if (jo1.getInt("is_commented") == 0) {
+                            JSONObject good = goods.getJSONObject(i);
+                            if (good.getInt("is_commented") == 0) {
                                 if (is_commented != 0) {
                                     is_commented = 0;
                                 }
@@ -425,8 +424,8 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                         }
                     } else if (order_code == 5) {
                         for (int i = 0; i < goods.length(); i++) {
-                            JSONObject jo1 = goods.getJSONObject(i);
-                            if (jo1.getInt("is_commented") == 1) {
+                            JSONObject good = goods.getJSONObject(i);
+                            if (good.getInt("is_commented") == 1) {
                                 if (is_commented != 1) {
                                     is_commented = 1;
                                 }
@@ -736,8 +735,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     detail2_or_sn.setText(data.getString("order_sn"));
                     detail2_or_time.setText(data.getString("order_time_format"));
                     detail2_pay_time.setText(data.getString("pay_time_format"));
-                    String text = fun_getPayWayTxt(data.getString("pay_code"));
-                    detail2_pay_way.setText(text);
+                    detail2_pay_way.setText(fun_getPayWayTxt(data.getString("pay_code")));
                     break;
                 default:
                     detail_1.setVisibility(View.GONE);
@@ -808,8 +806,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                             detail3_shipTime.setVisibility(View.GONE);
                         }
                     }
-                    String text1 = fun_getPayWayTxt(data.getString("pay_code"));
-                    detail3_pay_way.setText(text1);
+                    detail3_pay_way.setText(fun_getPayWayTxt(data.getString("pay_code")));
 
             }
         } catch (JSONException e) {
@@ -886,7 +883,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.order_payBtn:
                 //付款
-                goGoodMent();
+                goGoodPayment();
                 break;
             case R.id.order_conBtn:
                 //确认收货
@@ -990,10 +987,10 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
             if (order_code == 2) {
                 Intent intent = new Intent(getApplicationContext(), ViewRefundOption.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("oderId", asorderid);
+                bundle.putInt("oderId", afterSaleOrderId);
                 bundle.putInt("type", 3);
-                bundle.putString("phone",phone1);
-                bundle.putString("amount",tamount);
+                bundle.putString("phone",phone);
+                bundle.putString("amount",totalAmount);
                 intent.putExtras(bundle);
                 // false here and true in the per-item branches below; the refund screens read it
                 // from InfoVerify.
@@ -1015,7 +1012,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     // getData stored order_goods_id as an Integer, and this unboxing cast depends
                     // on that.
                     bundle.putInt("ogid", (int) list.get(0).get("order_goods_id"));
-                    bundle.putInt("oid", asorderid);
+                    bundle.putInt("oid", afterSaleOrderId);
                     bundle.putString("image", (String) list.get(0).get("image"));
                     bundle.putString("name", (String) list.get(0).get("goods_show_name"));
                     bundle.putString("attr", (String) list.get(0).get("attributes_list_name"));
@@ -1026,7 +1023,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                 } else if (list.size() > 1) {
                     Intent intent = new Intent(this, ViewRefundMidMultiple.class);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("order_id", asorderid);
+                    bundle.putInt("order_id", afterSaleOrderId);
                     intent.putExtras(bundle);
                     InfoVerify.isHaveOrderGoodId = true;
                     startActivityForResult(intent, 110);
@@ -1075,7 +1072,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void goGoodMent() {
+    private void goGoodPayment() {
         Intent intent = new Intent(this, GoodPayment.class);
         // amount is total_amount from the last load, not pay_amount. This button does not use the
         // click guard.
@@ -1265,10 +1262,10 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     break;
                 case 2:
                     try {
-                        JSONObject jo1 = (JSONObject) msg.obj;
-                        if (jo1 != null) {
-                            String message = jo1.getString("msg");
-                            if (jo1.getInt("code") == 1000) {
+                        JSONObject reply = (JSONObject) msg.obj;
+                        if (reply != null) {
+                            String message = reply.getString("msg");
+                            if (reply.getInt("code") == 1000) {
                                 //设置两种状态的商品数量-1
                                 List<Integer> del_order_codes = new ArrayList<>();
                                 del_order_codes.add(99);//已删除订单
@@ -1295,10 +1292,10 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                     break;
                 case 3:
                     try {
-                        JSONObject jo2 = (JSONObject) msg.obj;
-                        if (jo2 != null) {
-                            String message2 = jo2.getString("msg");
-                            if (jo2.getInt("code") == 1000) {
+                        JSONObject reply = (JSONObject) msg.obj;
+                        if (reply != null) {
+                            String message = reply.getString("msg");
+                            if (reply.getInt("code") == 1000) {
                                 //设置订单搜索和订单列表的刷新
                                 List<Integer> order_codes = null;
                                 // Same source rule as handleOrderReply, except that a confirmed
@@ -1339,9 +1336,9 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                                 // because getData appends.
                                 list = new ArrayList<>();
                                 viewOrder();
-                                Toast.makeText(OrderDetails.this, message2, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(OrderDetails.this, message, Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(OrderDetails.this, message2, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(OrderDetails.this, message, Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             ToolUtils.midToast(OrderDetails.this, "网络异常，请检查网络", 1000);
@@ -1353,10 +1350,10 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                 case 4:
                     //再次购买请求下来的数据
                     try {
-                        JSONObject jo2 = (JSONObject) msg.obj;
-                        if (jo2 != null) {
+                        JSONObject reply = (JSONObject) msg.obj;
+                        if (reply != null) {
 
-                            if (jo2.getInt("code") == 1000) {
+                            if (reply.getInt("code") == 1000) {
                                 app.setCartRefresh(true);
                                 // The cart count is set to the string "-1" and the re-bought sku
                                 // ids are handed over through the application object before
@@ -1367,7 +1364,7 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                                 intent.putExtra("index_flag", 2);//标识购物车从底部进入
                                 startActivity(intent);
                             } else {
-                                ToolUtils.midToast(getApplicationContext(), jo2.getString("msg"), 1000);
+                                ToolUtils.midToast(getApplicationContext(), reply.getString("msg"), 1000);
                             }
                         } else {
                             ToolUtils.midToast(OrderDetails.this, "网络异常，请检查网络", 1000);
@@ -1384,12 +1381,11 @@ public class OrderDetails extends AppCompatActivity implements View.OnClickListe
                             // Only code 1000 opens the screen; any other code is silent. An empty
                             // goods array throws at getJSONObject(0) and is caught below.
                             if (object.getInt("code") == 1000) {
-                                JSONObject objectData1 = object.getJSONObject("data");
-                                JSONArray arrayGoods = objectData1.getJSONArray("order_goods");
-                                String shipping_order = objectData1.getString("shipping_order");
-                                String shipping_company_name = objectData1.getString("shipping_company_name");
-                                String goodImgUrl = arrayGoods.getJSONObject(0).getString("image");
-                                String imgUrl_1 = Helper.fixImgUrl(goodImgUrl);
+                                JSONObject data = object.getJSONObject("data");
+                                JSONArray arrayGoods = data.getJSONArray("order_goods");
+                                String shipping_order = data.getString("shipping_order");
+                                String shipping_company_name = data.getString("shipping_company_name");
+                                String imgUrl_1 = Helper.fixImgUrl(arrayGoods.getJSONObject(0).getString("image"));
                                 Intent intent = new Intent(OrderDetails.this, ShippingDetail.class);
                                 intent.putExtra("order_id", order_id);
                                 intent.putExtra("shipping_order", shipping_order);
