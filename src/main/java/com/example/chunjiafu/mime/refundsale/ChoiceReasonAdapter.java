@@ -59,9 +59,9 @@ public class ChoiceReasonAdapter extends BaseAdapter {
         if(convertView==null){
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_choise_reason_item,null,false);
             holder = new ViewHolder();
-            holder.linearLayout = (LinearLayout)convertView.findViewById(R.id.items);
-            holder.item = (TextView)convertView.findViewById(R.id.reasonItem);
-            holder.checked = (CheckBox)convertView.findViewById(R.id.checked);
+            holder.linearLayout = convertView.findViewById(R.id.items);
+            holder.item = convertView.findViewById(R.id.reasonItem);
+            holder.checked = convertView.findViewById(R.id.checked);
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder)convertView.getTag();

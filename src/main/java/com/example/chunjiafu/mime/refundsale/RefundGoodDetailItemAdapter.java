@@ -48,10 +48,10 @@ public class RefundGoodDetailItemAdapter extends BaseAdapter {
         if(convertView==null){
             convertView = LayoutInflater.from(applicationContext.getApplicationContext()).inflate(R.layout.view_refund_sale_good,null,false);
             holder = new ViewHolder();
-            holder.good_img = (ImageView)convertView.findViewById(R.id.good_img);
-            holder.good_name = (TextView)convertView.findViewById(R.id.good_name);
-            holder.good_attr = (TextView) convertView.findViewById(R.id.good_attr);
-            holder.price = (TextView) convertView.findViewById(R.id.good_price);
+            holder.good_img = convertView.findViewById(R.id.good_img);
+            holder.good_name = convertView.findViewById(R.id.good_name);
+            holder.good_attr = convertView.findViewById(R.id.good_attr);
+            holder.price = convertView.findViewById(R.id.good_price);
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder)convertView.getTag();

@@ -50,11 +50,11 @@ public class RefundMidMultipleAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_refund_good_multiple, null, false);
             holder = new ViewHolder();
-            holder.goodImg = (ImageView) convertView.findViewById(R.id.good_img);
-            holder.goodName = (TextView) convertView.findViewById(R.id.good_name);
-            holder.goodAttr = (TextView) convertView.findViewById(R.id.good_attr);
-            holder.goodCount = (TextView) convertView.findViewById(R.id.good_count);
-            holder.afterSale = (TextView) convertView.findViewById(R.id.after_sale);
+            holder.goodImg = convertView.findViewById(R.id.good_img);
+            holder.goodName = convertView.findViewById(R.id.good_name);
+            holder.goodAttr = convertView.findViewById(R.id.good_attr);
+            holder.goodCount = convertView.findViewById(R.id.good_count);
+            holder.afterSale = convertView.findViewById(R.id.after_sale);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

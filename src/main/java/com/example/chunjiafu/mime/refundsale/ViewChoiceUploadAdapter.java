@@ -119,8 +119,8 @@ public class ViewChoiceUploadAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            eval_image = (ImageView) itemView.findViewById(R.id.eval_image);
-            clearBtn = (ImageView) itemView.findViewById(R.id.clearBtn);
+            eval_image = itemView.findViewById(R.id.eval_image);
+            clearBtn = itemView.findViewById(R.id.clearBtn);
             itemView.setOnClickListener(this);
             clearBtn.setOnClickListener(this);
         }
@@ -152,8 +152,8 @@ public class ViewChoiceUploadAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public FootViewHolder(View itemView) {
             super(itemView);
-            num_tip = (TextView) itemView.findViewById(R.id.num_tips);
-            uploadImg = (LinearLayout) itemView.findViewById(R.id.uploadImg);
+            num_tip = itemView.findViewById(R.id.num_tips);
+            uploadImg = itemView.findViewById(R.id.uploadImg);
             uploadImg.setOnClickListener(this);
         }
 

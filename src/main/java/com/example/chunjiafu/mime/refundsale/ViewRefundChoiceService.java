@@ -40,10 +40,10 @@ public class ViewRefundChoiceService extends AppCompatActivity implements View.O
         getWindow().setStatusBarColor(Color.parseColor("#FFDB2643"));
         setContentView(R.layout.view_refund_choice_service);
         userToken = Helper.getUserInfo(getApplicationContext(), "user_token");
-        back_text = (TextView) findViewById(R.id.back_text);
-        btnPayment = (Button) findViewById(R.id.btn_pay);
+        back_text = findViewById(R.id.back_text);
+        btnPayment = findViewById(R.id.btn_pay);
         top_nav = findViewById(R.id.top_nav);
-        backoff = (ImageView) findViewById(R.id.backspace);
+        backoff = findViewById(R.id.backspace);
         back_text.setText("选择服务");
         backoff.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,10 +63,10 @@ public class ViewRefundChoiceService extends AppCompatActivity implements View.O
         attr = bundle.getString("attr");
         count = bundle.getString("count");
 
-        goodImg = (ImageView) findViewById(R.id.good_img);
+        goodImg = findViewById(R.id.good_img);
         Glide.with(getApplicationContext()).load(image)
                 .into(goodImg);
-        goodName = (TextView) findViewById(R.id.good_name);
+        goodName = findViewById(R.id.good_name);
         // Names over 18 characters are cut to 18 plus "...". Attributes are cut at 12.
         if(name.length()>18){
             goodName.setText(name.substring(0,18)+"...");
@@ -74,18 +74,18 @@ public class ViewRefundChoiceService extends AppCompatActivity implements View.O
             goodName.setText(name);
         }
 
-        goodAttributes = (TextView) findViewById(R.id.good_attr);
+        goodAttributes = findViewById(R.id.good_attr);
         if(attr.length()>12){
             goodAttributes.setText(attr.substring(0,12)+"...");
         }else {
             goodAttributes.setText(attr);
         }
-        goodNumber = (TextView) findViewById(R.id.good_num);
+        goodNumber = findViewById(R.id.good_num);
         goodNumber.setText("可退款数量：×"+count);
 
-        serviceOne = (LinearLayout) findViewById(R.id.service_one);
+        serviceOne = findViewById(R.id.service_one);
         serviceOne.setOnClickListener(this);
-        serviceTwo =(LinearLayout) findViewById(R.id.service_two);
+        serviceTwo =findViewById(R.id.service_two);
         serviceTwo.setOnClickListener(this);
 
     }

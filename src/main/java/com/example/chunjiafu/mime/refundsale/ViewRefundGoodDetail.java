@@ -87,40 +87,40 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
     }
 
     private void initView(){
-        content_layout=(LinearLayout) findViewById(R.id.content_layout);
-        wx=(LinearLayout)findViewById(R.id.wx_pay);
-        bp=(LinearLayout)findViewById(R.id.bonus_pay);
-        amount=(TextView) findViewById(R.id.amount);
-        act=(TextView) findViewById(R.id.wx_amount);
-        bonus=(TextView) findViewById(R.id.bonus);
-        pay_code=(TextView) findViewById(R.id.pay_code);
-        state_img=(ImageView) findViewById(R.id.state_img);
-        txt_state_text=(TextView)findViewById(R.id.state_txt);
-        txt_state_mark=(TextView)findViewById(R.id.state_mark);
-        li_refund_good=(ListView)findViewById(R.id.refund_good);
-        img_copy_num=(ImageView)findViewById(R.id.num_copy);
+        content_layout=findViewById(R.id.content_layout);
+        wx=findViewById(R.id.wx_pay);
+        bp=findViewById(R.id.bonus_pay);
+        amount=findViewById(R.id.amount);
+        act=findViewById(R.id.wx_amount);
+        bonus=findViewById(R.id.bonus);
+        pay_code=findViewById(R.id.pay_code);
+        state_img=findViewById(R.id.state_img);
+        txt_state_text=findViewById(R.id.state_txt);
+        txt_state_mark=findViewById(R.id.state_mark);
+        li_refund_good=findViewById(R.id.refund_good);
+        img_copy_num=findViewById(R.id.num_copy);
         img_copy_num.setOnClickListener(this);
-        txt_after_sales_number=(TextView)findViewById(R.id.after_sales_number);
-        txt_application_time=(TextView)findViewById(R.id.application_time);
-        txt_refund_time=(TextView)findViewById(R.id.refund_time);
-        txt_good_return=(TextView)findViewById(R.id.return_goods);
+        txt_after_sales_number=findViewById(R.id.after_sales_number);
+        txt_application_time=findViewById(R.id.application_time);
+        txt_refund_time=findViewById(R.id.refund_time);
+        txt_good_return=findViewById(R.id.return_goods);
         txt_good_return.setOnClickListener(this);
-        txt_withdraw=(TextView)findViewById(R.id.withdraw);
+        txt_withdraw=findViewById(R.id.withdraw);
         txt_withdraw.setOnClickListener(this);
 
-        nonet=(LinearLayout)findViewById(R.id.nonet);
-        retry=(TextView)findViewById(R.id.click_retry);
-        scroll=(ScrollView) findViewById(R.id.scroll);
+        nonet=findViewById(R.id.nonet);
+        retry=findViewById(R.id.click_retry);
+        scroll=findViewById(R.id.scroll);
 
-        after_order_id=(TextView)findViewById(R.id.after_order_id);
-        orderId_copy=(ImageView) findViewById(R.id.orderId_copy);
+        after_order_id=findViewById(R.id.after_order_id);
+        orderId_copy=findViewById(R.id.orderId_copy);
         orderId_copy.setOnClickListener(this);
         initToolBar();
         initData();
     }
 
     private void initToolBar(){
-        toolbar=(Toolbar)findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         toolbar.setTitle("售后详情");
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

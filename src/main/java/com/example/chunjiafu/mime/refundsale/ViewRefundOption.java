@@ -205,9 +205,9 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
         app = (MyApplication) getApplication();
 
         //返回
-        back_text = (TextView) findViewById(R.id.back_text);
+        back_text = findViewById(R.id.back_text);
         top_nav = findViewById(R.id.top_nav);
-        backoff = (ImageView) findViewById(R.id.backspace);
+        backoff = findViewById(R.id.backspace);
         back_text.setText("申请退款");
         backoff.setOnClickListener(new View.OnClickListener() {
 
@@ -217,42 +217,42 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        refundContent = (LinearLayout) findViewById(R.id.refund_content);
-        afterSaleFinish = (LinearLayout) findViewById(R.id.after_sale_finish);
+        refundContent = findViewById(R.id.refund_content);
+        afterSaleFinish = findViewById(R.id.after_sale_finish);
         //商品
-        goodImage = (ImageView) findViewById(R.id.good_img);
-        goodName = (TextView) findViewById(R.id.good_name);
-        goodAttr = (TextView) findViewById(R.id.good_attr);
-        goodPrice = (TextView) findViewById(R.id.price);
-        addButton = (Button) findViewById(R.id.added);
+        goodImage = findViewById(R.id.good_img);
+        goodName = findViewById(R.id.good_name);
+        goodAttr = findViewById(R.id.good_attr);
+        goodPrice = findViewById(R.id.price);
+        addButton = findViewById(R.id.added);
         addButton.setOnClickListener(this);
-        count = (TextView) findViewById(R.id.count);
-        subButton = (Button) findViewById(R.id.subtract);
+        count = findViewById(R.id.count);
+        subButton = findViewById(R.id.subtract);
         subButton.setOnClickListener(this);
 
         //选择原因
-        chooseReason = (LinearLayout) findViewById(R.id.choose_reason);
+        chooseReason = findViewById(R.id.choose_reason);
         chooseReason.setOnClickListener(this);
-        reason = (TextView) findViewById(R.id.reasons);
+        reason = findViewById(R.id.reasons);
         reason.setOnClickListener(this);
-        reasons_txt = (TextView) findViewById(R.id.reasons_txt);
+        reasons_txt = findViewById(R.id.reasons_txt);
         reasons_txt.setOnClickListener(this);
-        reasons_arrow = (ImageView) findViewById(R.id.reasons_arrow);
+        reasons_arrow = findViewById(R.id.reasons_arrow);
         reasons_arrow.setOnClickListener(this);
         //退款金额
-        amount = (TextView) findViewById(R.id.amount);
+        amount = findViewById(R.id.amount);
 
         //说明
-        tips = (EditText) findViewById(R.id.good_tips);
+        tips = findViewById(R.id.good_tips);
 
         //上传图片
-        recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerview = findViewById(R.id.recyclerview);
 
         //电话
-        mobile = (TextView) findViewById(R.id.mobile);
+        mobile = findViewById(R.id.mobile);
 
         //提交按钮
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(this);
 
         //加载数据
@@ -276,8 +276,8 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
         }
 
         //出现网络问题时
-        line_nonet = (LinearLayout) findViewById(R.id.nonet);
-        txt_retry = (TextView) findViewById(R.id.click_retry);
+        line_nonet = findViewById(R.id.nonet);
+        txt_retry = findViewById(R.id.click_retry);
 
         if (!InfoVerify.isConnectedNet(getApplicationContext())) {
             line_nonet.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
 
     //设置原因列表内容
     public void setReasonListContent() {
-        reasonList = (ListView) popupWindow_view.findViewById(R.id.reason);
+        reasonList = popupWindow_view.findViewById(R.id.reason);
 
         try {
             if (!InfoVerify.isConnectedNet(getApplicationContext())) {
@@ -583,7 +583,7 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
 
     //关闭选择原因对话框
     public void handleCloseDialog() {
-        dismiss = (ImageView) popupWindow_view.findViewById(R.id.dismiss);
+        dismiss = popupWindow_view.findViewById(R.id.dismiss);
         dismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
