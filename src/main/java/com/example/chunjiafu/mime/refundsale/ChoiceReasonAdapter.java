@@ -74,7 +74,7 @@ public class ChoiceReasonAdapter extends BaseAdapter {
         String s_i =reasons.get(position);
         // Only the reason chosen last (setRas) is checked, so a recycled row drops its old check.
         s = s_i != null && s_i.equals(s_ras);
-        Log.e("TAG", String.valueOf("getView: " + s));
+        Log.e("TAG", "getView: " + s);
         holder.checked.setChecked(s);
         // The listener is set again on every bind, so a recycled row reports its current position
         // rather than the one it was created for.

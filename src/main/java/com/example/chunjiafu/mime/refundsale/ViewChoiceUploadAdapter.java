@@ -88,7 +88,7 @@ public class ViewChoiceUploadAdapter extends RecyclerView.Adapter<RecyclerView.V
             if(list.size()==0){
                footViewHolder.num_tip.setText("添加图片");
             }else {
-               footViewHolder.num_tip.setText("还可上传" + String.valueOf(5 - list.size()) + "张");
+               footViewHolder.num_tip.setText("还可上传" + (5 - list.size()) + "张");
             }
             // The add button is hidden only when exactly 5 images are present.
             if (list.size() == 5) {
