@@ -286,9 +286,9 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
                         if(cancelObj.getInt("code")==1000){
                             InfoVerify.midToast(getApplicationContext(),cancelObj.getString("msg"));
                             Intent intent=new Intent();
-                            // -1 is Activity.RESULT_OK, so the caller can tell that the
-                            // application was withdrawn.
-                            setResult(-1,intent);
+                            // RESULT_OK lets the caller tell that the application was
+                            // withdrawn.
+                            setResult(RESULT_OK,intent);
                             // finish() does not stop this method, so both refresh flags are still
                             // set; the list reloads and other screens see the global flag on
                             // resume.
@@ -423,7 +423,7 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
         // the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent=new Intent();
-            setResult(-1,intent);
+            setResult(RESULT_OK,intent);
             finish();
         }
         return super.onKeyDown(keyCode, event);

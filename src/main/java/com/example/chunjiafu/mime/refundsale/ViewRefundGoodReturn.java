@@ -328,9 +328,8 @@ public class ViewRefundGoodReturn extends AppCompatActivity implements View.OnCl
         boolean hasPermissionDismiss = false;
         if (mRequestCode == requestCode) {
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PERMISSION_DENIED. A single denial means the scanner is not opened, and no
-                // message is shown.
-                if (grantResults[i] == -1) {
+                // A single denial means the scanner is not opened, and no message is shown.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }

@@ -649,9 +649,9 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
         }
 
         if (mPermissionList.size() > 0) {
-            // Asks for the whole permissions array with code 100. Granting does not open the
+            // Asks for the whole permissions array with mRequestCode. Granting does not open the
             // picker; the user has to tap upload again.
-            ActivityCompat.requestPermissions(this, permissions, 100);
+            ActivityCompat.requestPermissions(this, permissions, mRequestCode);
         } else {
             // At most 5 images in total. For example, 2 already uploaded leaves 3 to pick. Call
             // this only while fewer than 5 are uploaded.
