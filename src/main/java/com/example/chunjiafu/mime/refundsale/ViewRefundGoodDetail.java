@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -64,8 +63,7 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Window window = getWindow();
-        window.setStatusBarColor(Color.parseColor("#FFDB2643"));
+        getWindow().setStatusBarColor(Color.parseColor("#FFDB2643"));
         setContentView(R.layout.view_refund_good_detail);
         userToken=Helper.getUserInfo(getApplicationContext(),"user_token");
         // Falls back to 0 when the extra is missing, and that id is then sent as-is in every

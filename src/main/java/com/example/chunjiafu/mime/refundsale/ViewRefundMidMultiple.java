@@ -148,7 +148,7 @@ public class ViewRefundMidMultiple extends AppCompatActivity {
                         listView.setAdapter(refundMidMultipleAdapter);
                         getSelectService();
                     }else{
-                        String msgs=obj.getString("msg");InfoVerify.midToast(getApplicationContext(),msgs);
+                        InfoVerify.midToast(getApplicationContext(),obj.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

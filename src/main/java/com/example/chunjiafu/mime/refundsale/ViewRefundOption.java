@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -196,8 +195,7 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Window window = this.getWindow();
-        window.setStatusBarColor(Color.parseColor("#FFDB2643"));
+        getWindow().setStatusBarColor(Color.parseColor("#FFDB2643"));
 
         setContentView(R.layout.view_refund_option);
         userToken = Helper.getUserInfo(getApplicationContext(), "user_token");
@@ -572,8 +570,7 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
 
                 // reason_map keys are list positions 0..n-1, so position maps straight to the
                 // reason text.
-                String s = reason_map.get(position);
-                choiceReasonAdapter.setRas(s);
+                choiceReasonAdapter.setRas(reason_map.get(position));
                 popupWindow.dismiss();
                 backgroundAlpha(1f);
 
