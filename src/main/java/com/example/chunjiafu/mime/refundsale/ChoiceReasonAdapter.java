@@ -22,17 +22,17 @@ public class ChoiceReasonAdapter extends BaseAdapter {
     private Map<Integer,String> reasons;
     private ViewHolder holder = null;
     private Context applicationContext;
-    private String s_ras;
+    private String selectedReason;
     private ChoiceReasonAdapter.OnChoiceItem onChoiceItem;
     public ChoiceReasonAdapter(Context applicationContext,Map<Integer,String> reasons){
         this.applicationContext = applicationContext;
         this.reasons = reasons;
     }
     public String getRas(){
-        return s_ras;
+        return selectedReason;
     }
-    public  void setRas(String s_ras){
-        this.s_ras = s_ras;
+    public  void setRas(String selectedReason){
+        this.selectedReason = selectedReason;
     }
     @Override
     public int getCount() {
@@ -53,7 +53,7 @@ public class ChoiceReasonAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        boolean s=false;
+        boolean checked=false;
         // Inflate only when no recycled row is given. A recycled row already carries its
         // ViewHolder in its tag.
         if(convertView==null){
@@ -71,11 +71,11 @@ public class ChoiceReasonAdapter extends BaseAdapter {
             holder.item.setText(reasons.get(position));
         }
 
-        String s_i =reasons.get(position);
+        String reason =reasons.get(position);
         // Only the reason chosen last (setRas) is checked, so a recycled row drops its old check.
-        s = s_i != null && s_i.equals(s_ras);
-        Log.e("TAG", "getView: " + s);
-        holder.checked.setChecked(s);
+        checked = reason != null && reason.equals(selectedReason);
+        Log.e("TAG", "getView: " + checked);
+        holder.checked.setChecked(checked);
         // The listener is set again on every bind, so a recycled row reports its current position
         // rather than the one it was created for.
         holder.linearLayout.setOnClickListener(new View.OnClickListener() {

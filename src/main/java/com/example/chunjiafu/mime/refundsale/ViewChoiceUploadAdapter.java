@@ -80,9 +80,9 @@ public class ViewChoiceUploadAdapter extends RecyclerView.Adapter<RecyclerView.V
      * 设置值
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder MyViewHolder, int position) {
-        if (MyViewHolder instanceof FootViewHolder) {
-            final FootViewHolder footViewHolder = (FootViewHolder) MyViewHolder;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof FootViewHolder) {
+            final FootViewHolder footViewHolder = (FootViewHolder) holder;
             // With no images the footer prompts to add one. Otherwise it shows 5 minus the count,
             // so 2 images show 3 remaining.
             if(list.size()==0){
@@ -97,7 +97,7 @@ public class ViewChoiceUploadAdapter extends RecyclerView.Adapter<RecyclerView.V
                 footViewHolder.uploadImg.setVisibility(View.VISIBLE);
             }
         } else {
-            MyViewHolder myViewHolder = (MyViewHolder) MyViewHolder;
+            MyViewHolder myViewHolder = (MyViewHolder) holder;
             // Each image map needs a non-null "url" value, since toString is called on it.
             Glide.with(context).load(list.get(position).get("url").toString()).into(myViewHolder.eval_image);
         }
