@@ -70,9 +70,9 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
      * Message codes for handler: 1 carries the reason list and 2 the item's refund data. Codes 4,
      * 5 and 7 are written as literals at their senders.
      */
-    private int VIEW_REFUND_OPTION = 1;
+    private int MSG_REASONS = 1;
 
-    private int VIEW_REFUND_OPTION1 = 2;
+    private int MSG_REFUND_INFO = 2;
     private int VIEW_REFUND_OPTION2 = 3;
 
     /**
@@ -157,7 +157,7 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
 
     private JSONArray images = new JSONArray();
 
-    private float asop;
+    private float refundAmount;
     private float endX;
     private float startX;
     private float moveX = 80.0F;
@@ -186,7 +186,7 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
     private String ogName;
     private String ogAttr;
     private String ogPrice;
-    private String s_price;
+    private String priceText;
     private int ogid;
     private int order_id;
     private int type;
@@ -323,46 +323,46 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
             // price 12.50 and count 3 lowered to 2 gives "25.00".
             case R.id.subtract:
                 Log.e("a---", "onClick: 11");
-                String c = count.getText().toString();
-                s_price = goodPrice.getText().toString();
-                float s_f = Float.parseFloat(s_price);
-                int count_int = Integer.parseInt(c);
+                String subCountText = count.getText().toString();
+                priceText = goodPrice.getText().toString();
+                float subPrice = Float.parseFloat(priceText);
+                int subCount = Integer.parseInt(subCountText);
                 // Count never goes below 1. Reaching 1 disables subtract until add is tapped
                 // again.
-                if (count_int > 1) {
-                    count_int = count_int - 1;
-                    asop = s_f * count_int;
-                    count.setText(String.valueOf(count_int));
-                    amount.setText(String.format("%.2f", asop));
-                } else if (count_int == 1) {
+                if (subCount > 1) {
+                    subCount = subCount - 1;
+                    refundAmount = subPrice * subCount;
+                    count.setText(String.valueOf(subCount));
+                    amount.setText(String.format("%.2f", refundAmount));
+                } else if (subCount == 1) {
                     InfoVerify.midToast(getApplicationContext(), "可退数量至少为1");
                     subButton.setEnabled(false);
                 }
                 break;
 
             case R.id.added:
-                String c1 = count.getText().toString();
-                s_price = goodPrice.getText().toString();
-                float s_f1 = Float.parseFloat(s_price);
-                int count_int1 = Integer.parseInt(c1);
+                String addCountText = count.getText().toString();
+                priceText = goodPrice.getText().toString();
+                float addPrice = Float.parseFloat(priceText);
+                int addCount = Integer.parseInt(addCountText);
                 // Upper bound is maxCount (max_refund_goods_count). Equality with it stops the
                 // increase.
-                if (count_int1 == Integer.parseInt(maxCount)) {  //最大数量
+                if (addCount == Integer.parseInt(maxCount)) {  //最大数量
                     Log.e("b---", "onClick: 55");
                     InfoVerify.midToast(getApplicationContext(), "已经是最大数量了");
                     subButton.setEnabled(true);
                 } else {
                     Log.e("b---", "onClick: 66");
-                    count_int1 = count_int1 + 1;
-                    asop = s_f1 * count_int1;
-                    count.setText(String.valueOf(count_int1));
-                    amount.setText(String.format("%.2f", asop));
+                    addCount = addCount + 1;
+                    refundAmount = addPrice * addCount;
+                    count.setText(String.valueOf(addCount));
+                    amount.setText(String.format("%.2f", refundAmount));
                     subButton.setEnabled(true);
                 }
 
                 // Only reached with a count of 1 when the count could not rise, i.e. when maxCount
                 // is 1.
-                if (count_int1 == 1) {
+                if (addCount == 1) {
                     addButton.setEnabled(false);
                 }
                 break;
@@ -400,7 +400,7 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                     map.put("order_goods_id", ogid);
 
                     JSONObject jsonObject = Helper.httpRequest("init_after_sale_order", map);
-                    message.what = VIEW_REFUND_OPTION1;
+                    message.what = MSG_REFUND_INFO;
                     message.obj = jsonObject;
 
                     handler.sendMessage(message);
@@ -462,7 +462,7 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                         map.put("type", type);
 
                         JSONObject jsonObject = Helper.httpRequest("as_refund_reason", map);
-                        message.what = VIEW_REFUND_OPTION;
+                        message.what = MSG_REASONS;
                         message.obj = jsonObject;
 
                         handler.sendMessage(message);
@@ -480,12 +480,12 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
         try {
             // View text is read here on the main thread. The worker thread only gets these
             // captured strings.
-            String ras = reason.getText().toString();
-            String etxt = tips.getText().toString();
-            String ph = mobile.getText().toString();
+            String reasonText = reason.getText().toString();
+            String tipsText = tips.getText().toString();
+            String phone = mobile.getText().toString();
 
             // The reason text is empty until an item is picked in the reason dialog.
-            if (TextUtils.isEmpty(ras)) {
+            if (TextUtils.isEmpty(reasonText)) {
                 InfoVerify.midToast(getApplicationContext(), "原因未选择");
             } else if (!InfoVerify.isConnectedNet(getApplicationContext())) {
                 InfoVerify.midToast(getApplicationContext(), "未连接网络");
@@ -493,11 +493,11 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                 new Thread(() -> {
                     Message message = new Message();
                     Map<String, Object> map = new HashMap<>();
-                    map.put("refund_reason", ras);
+                    map.put("refund_reason", reasonText);
                     map.put("user_token", userToken);
                     map.put("order_id", order_id);
-                    map.put("mobile", ph);
-                    map.put("describe", etxt);
+                    map.put("mobile", phone);
+                    map.put("describe", tipsText);
                     // Serialized as each map's "url" entry, already passed through
                     // Helper.fixImgUrl.
                     map.put("images", imageList);
@@ -518,15 +518,15 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
     //商品申请退款
     public void getIndirectRefund() {
         try {
-            String ras = reason.getText().toString();
+            String reasonText = reason.getText().toString();
             // Count and amount are sent as the displayed strings, so they match what the user saw,
             // e.g. "2" and "25.00".
-            final String c = count.getText().toString();
-            final String am = amount.getText().toString();
-            String etxt = tips.getText().toString();
-            final String ph = mobile.getText().toString();
+            final String countText = count.getText().toString();
+            final String amountText = amount.getText().toString();
+            String tipsText = tips.getText().toString();
+            final String phone = mobile.getText().toString();
 
-            if (TextUtils.isEmpty(ras)) {
+            if (TextUtils.isEmpty(reasonText)) {
                 InfoVerify.midToast(getApplicationContext(), "原因未选择");
             } else if (!InfoVerify.isConnectedNet(getApplicationContext())) {
                 InfoVerify.midToast(getApplicationContext(), "未连接网络");
@@ -536,15 +536,15 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                     public void run() {
                         Message message = new Message();
                         Map<String, Object> map = new HashMap<>();
-                        map.put("refund_reason", ras);
+                        map.put("refund_reason", reasonText);
                         map.put("user_token", userToken);
                         map.put("order_id", order_id);
                         map.put("services_type", type);
                         map.put("order_goods_id", ogid);
-                        map.put("goods_count", c);
-                        map.put("refund_amount", am);
-                        map.put("mobile", ph);
-                        map.put("describe", etxt);
+                        map.put("goods_count", countText);
+                        map.put("refund_amount", amountText);
+                        map.put("mobile", phone);
+                        map.put("describe", tipsText);
                         map.put("images", imageList);
                         // Result is handled as code 5.
                         JSONObject jsonObject = Helper.httpRequestJson("apply_after_sale", new JSONObject(map));
@@ -565,8 +565,8 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
     public void setSelectedItem() {
         choiceReasonAdapter.setOnChoiceItemListener(new ChoiceReasonAdapter.OnChoiceItem() {
             @Override
-            public void onClick(int position, String ras) {
-                reason.setText(ras);
+            public void onClick(int position, String reasonText) {
+                reason.setText(reasonText);
 
                 // reason_map keys are list positions 0..n-1, so position maps straight to the
                 // reason text.
@@ -797,16 +797,16 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                         }
                         break;
                     case 2:
-                        JSONObject jsonObject2 = (JSONObject) msg.obj;
+                        JSONObject initObject = (JSONObject) msg.obj;
                         // A null response (a failed request) gets the network toast, as uploads do.
-                        if (jsonObject2 == null) {
+                        if (initObject == null) {
                             ToolUtils.midToast(getApplicationContext(), "网络异常，请检查网络", 1000);
                             break;
                         }
                         try {
-                            int status = jsonObject2.getInt("code");
+                            int status = initObject.getInt("code");
                             if (status == 1000) {
-                                JSONObject data = jsonObject2.getJSONObject("data");
+                                JSONObject data = initObject.getJSONObject("data");
                                 System.out.println(data);
                                 ogImg = data.getString("image");
                                 ogName = data.getString("goods_show_name");
@@ -847,21 +847,21 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                                 amount.setText(maxPrice);
                                 mobile.setText(umobile);
                             } else {
-                                InfoVerify.midToast(getApplicationContext(), jsonObject2.getString("msg"));
+                                InfoVerify.midToast(getApplicationContext(), initObject.getString("msg"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         break;
                     case 3:
-                        JSONObject jsonObject3 = (JSONObject) msg.obj;
+                        JSONObject uploadObject = (JSONObject) msg.obj;
                         try {
-                            int status = jsonObject3.getInt("status");
+                            int status = uploadObject.getInt("status");
                             if (status == 1000) {
                                 JSONObject object = new JSONObject();
-                                String preImgUrl = Helper.fixImgUrl(jsonObject3.getString("data"));
+                                String preImgUrl = Helper.fixImgUrl(uploadObject.getString("data"));
                                 photos.add(preImgUrl);
-                                object.put("url", jsonObject3.getString("data"));
+                                object.put("url", uploadObject.getString("data"));
                                 images.put(object);
 
                                 if (photos.size() != 0) {
@@ -870,7 +870,7 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
 
 
                             } else {
-                                InfoVerify.midToast(getApplicationContext(), jsonObject3.getString("msg"));
+                                InfoVerify.midToast(getApplicationContext(), uploadObject.getString("msg"));
                             }
 
                         } catch (JSONException e) {
@@ -878,14 +878,14 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                         }
                         break;
                     case 4:
-                        JSONObject jsonObject4 = (JSONObject) msg.obj;
+                        JSONObject cancelObject = (JSONObject) msg.obj;
                         // A null response (a failed request) gets the network toast, as uploads do.
-                        if (jsonObject4 == null) {
+                        if (cancelObject == null) {
                             ToolUtils.midToast(getApplicationContext(), "网络异常，请检查网络", 1000);
                             break;
                         }
                         try {
-                            int code = jsonObject4.getInt("code");
+                            int code = cancelObject.getInt("code");
                             if (code == 1000) {
 
                                 Intent intent = new Intent();
@@ -896,10 +896,10 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                                 app.setMyOrderRefresh(true);
                                 app.setSaleFromOrderSearch(true);
 
-                                InfoVerify.midToast(getApplicationContext(), jsonObject4.getString("msg"));
+                                InfoVerify.midToast(getApplicationContext(), cancelObject.getString("msg"));
 
                             } else {
-                                InfoVerify.midToast(getApplicationContext(), jsonObject4.getString("msg"));
+                                InfoVerify.midToast(getApplicationContext(), cancelObject.getString("msg"));
                             }
 
                         } catch (JSONException e) {
@@ -942,12 +942,12 @@ public class ViewRefundOption extends AppCompatActivity implements View.OnClickL
                                 // Upload responses use "status", not "code", with 1000 meaning
                                 // success.
                                 if (obj.getInt("status") == 1000) {    //上传成功
-                                    String images = Helper.fixImgUrl(obj.getString("data"));
-                                    Map<String, Object> item1 = new HashMap<>();
-                                    item1.put("url", images);
+                                    String imageUrl = Helper.fixImgUrl(obj.getString("data"));
+                                    Map<String, Object> imageItem = new HashMap<>();
+                                    imageItem.put("url", imageUrl);
                                     // Stored URL is already passed through fixImgUrl. Preview and
                                     // submission both use this value.
-                                    imageList.add(item1);
+                                    imageList.add(imageItem);
                                     choiceUploadAdapter.setData(imageList);
                                 } else {
                                     ToolUtils.midToast(getApplicationContext(), obj.getString("msg"), 1000);
