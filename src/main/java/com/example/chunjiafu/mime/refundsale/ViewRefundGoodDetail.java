@@ -232,10 +232,10 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
 
                             order_sn=jsonObject.getString("order_sn");
                             after_order_id.setText("订单编号："+order_sn);
-                            String reducedDate=jsonObject.getString("last_handle_time");
+                            String lastHandleTime=jsonObject.getString("last_handle_time");
                             // An empty last handle time means there is no refund time yet, so the
                             // row is hidden.
-                            if(reducedDate.equals("")){
+                            if(lastHandleTime.equals("")){
                                 txt_refund_time.setVisibility(View.GONE);
                             }else{
                                  txt_refund_time.setText("退款时间："+jsonObject.getString("last_handle_time"));
@@ -309,17 +309,17 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.num_copy:
-                ClipboardManager cm2 = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager numClipboard = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 // as_order_no and order_sn are only set after a successful detail load; before
                 // that these buttons copy null.
-                ClipData mClipData2 = ClipData.newPlainText("Label", as_order_no);
-                cm2.setPrimaryClip(mClipData2);
+                ClipData numClip = ClipData.newPlainText("Label", as_order_no);
+                numClipboard.setPrimaryClip(numClip);
                 InfoVerify.midToast(getApplicationContext(),"复制成功");
                 break;
             case R.id.orderId_copy:
-                ClipboardManager cm3 = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData mClipData3 = ClipData.newPlainText("Label", order_sn);
-                cm3.setPrimaryClip(mClipData3);
+                ClipboardManager orderIdClipboard = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData orderIdClip = ClipData.newPlainText("Label", order_sn);
+                orderIdClipboard.setPrimaryClip(orderIdClip);
                 InfoVerify.midToast(getApplicationContext(),"复制成功");
                 break;
             case R.id.return_goods:

@@ -162,15 +162,15 @@ public class ViewRefundMidMultiple extends AppCompatActivity {
     public void getSelectService(){
         refundMidMultipleAdapter.setOnItemClickListener(new RefundMidMultipleAdapter.OnItemClick() {
             @Override
-            public void onClick(int p) {
+            public void onClick(int position) {
                 if(InfoVerify.isFastClick()){
                     // Reads the row by position using the same keys filled in above.
                     // order_goods_id must be an Integer and the rest Strings, or these casts fail.
-                    ogid=(Integer) refundGoodList.get(p).get("order_goods_id");
-                    goodImg=(String)refundGoodList.get(p).get("image");
-                    goodName=(String)refundGoodList.get(p).get("goods_show_name");
-                    goodAttr=(String)refundGoodList.get(p).get("attributes_list_name");
-                    goodCount=(String)refundGoodList.get(p).get("can_count");
+                    ogid=(Integer) refundGoodList.get(position).get("order_goods_id");
+                    goodImg=(String)refundGoodList.get(position).get("image");
+                    goodName=(String)refundGoodList.get(position).get("goods_show_name");
+                    goodAttr=(String)refundGoodList.get(position).get("attributes_list_name");
+                    goodCount=(String)refundGoodList.get(position).get("can_count");
                     Intent intent=new Intent(getApplicationContext(),ViewRefundChoiceService.class);
                     Bundle extras=new Bundle();
                     extras.putInt("ogid",ogid);

@@ -74,7 +74,7 @@ public class ViewRefundSaleList extends AppCompatActivity {
 
     /* 防止重复点击刷新页面 */
     private Boolean isFirstClick = true;
-    Map<String, Object> map1;
+    Map<String, Object> orderMap;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -234,7 +234,7 @@ public class ViewRefundSaleList extends AppCompatActivity {
                             // renaming one breaks both sides.
                             if (as_order_lists.length() > 0) {
                                 for (int i = 0; i < as_order_lists.length(); i++) {
-                                    map1 = new HashMap<String, Object>();
+                                    orderMap = new HashMap<String, Object>();
                                     int as_order_id = as_order_lists.getJSONObject(i).getInt("as_order_id");
                                     int state = as_order_lists.getJSONObject(i).getInt("state");
                                     JSONArray goods = as_order_lists.getJSONObject(i).getJSONArray("after_sale_order_goods");
@@ -250,10 +250,10 @@ public class ViewRefundSaleList extends AppCompatActivity {
                                         map.put("price", good.getString("apply_refund_amount"));
                                         good_array.add(map);
                                     }
-                                    map1.put("as_order_id", as_order_id);
-                                    map1.put("state", state);
-                                    map1.put("goods", good_array);
-                                    dataList.add(map1);
+                                    orderMap.put("as_order_id", as_order_id);
+                                    orderMap.put("state", state);
+                                    orderMap.put("goods", good_array);
+                                    dataList.add(orderMap);
                                 }
                             }
                             // The footer switches to its end state if any one condition holds.
@@ -291,20 +291,20 @@ public class ViewRefundSaleList extends AppCompatActivity {
                     try {
                         JSONObject json = (JSONObject) msg.obj;
                         if (json.has("obj")) {
-                            // The row is looked up by its as_order_id now: rows deleted or
-                            // reloaded since the tap have moved it, or it is gone (p stays -1).
-                            int p = -1;
+                            // The row is looked up by its as_order_id now: rows deleted or reloaded
+                            // since the tap have moved it, or it is gone (position stays -1).
+                            int position = -1;
                             for (int i = 0; i < dataList.size(); i++) {
                                 if (dataList.get(i).get("as_order_id").equals(json.getInt("id"))) {
-                                    p = i;
+                                    position = i;
                                 }
                             }
                             JSONObject result = (JSONObject) json.get("obj");
                             if (result.getInt("code") == 1000) {
-                                // The row is removed from the view and from dataList at index p.
-                                if (p >= 0) {
-                                    loadMoreAdapter.notifyItemRemoved(p);
-                                    dataList.remove(p);
+                                // The row is removed from the view and from dataList at that position.
+                                if (position >= 0) {
+                                    loadMoreAdapter.notifyItemRemoved(position);
+                                    dataList.remove(position);
                                 }
                                 refundSaleListAdapter.setData(dataList);
                                 Log.i(TAG, "handleMessage: " + dataList);

@@ -53,7 +53,7 @@ public class ViewRefundSaleListAdapter extends RecyclerView.Adapter<ViewRefundSa
     public void onBindViewHolder(MyViewHolder holder, int position) {
         // Parsed via toString, so state works whether it is stored as an Integer or a String.
         int state = Integer.parseInt(dataList.get(position).get("state").toString());
-        holder.good_status.setText(fun_stateToText(state));
+        holder.good_status.setText(stateToText(state));
         // States 4 and 6 are the two refusal states. Only these get the selected styling on the
         // status text.
         if (state == 4 || state == 6) {
@@ -72,7 +72,7 @@ public class ViewRefundSaleListAdapter extends RecyclerView.Adapter<ViewRefundSa
     }
 
     /* 售后状态文字显示 */
-    private String fun_stateToText(int state) {
+    private String stateToText(int state) {
         // Any state outside 1 to 8 shows empty status text.
         String stateText = "";
         switch (state) {
