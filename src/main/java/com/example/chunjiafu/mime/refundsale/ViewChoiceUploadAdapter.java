@@ -80,15 +80,15 @@ public class ViewChoiceUploadAdapter extends RecyclerView.Adapter<RecyclerView.V
      * 设置值
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder MyViewHolder, int position) {
-        if (MyViewHolder instanceof FootViewHolder) {
-            final FootViewHolder footViewHolder = (FootViewHolder) MyViewHolder;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof FootViewHolder) {
+            final FootViewHolder footViewHolder = (FootViewHolder) holder;
             // With no images the footer prompts to add one. Otherwise it shows 5 minus the count,
             // so 2 images show 3 remaining.
             if(list.size()==0){
                footViewHolder.num_tip.setText("添加图片");
             }else {
-               footViewHolder.num_tip.setText("还可上传" + String.valueOf(5 - list.size()) + "张");
+               footViewHolder.num_tip.setText("还可上传" + (5 - list.size()) + "张");
             }
             // The add button is hidden only when exactly 5 images are present.
             if (list.size() == 5) {
@@ -97,7 +97,7 @@ public class ViewChoiceUploadAdapter extends RecyclerView.Adapter<RecyclerView.V
                 footViewHolder.uploadImg.setVisibility(View.VISIBLE);
             }
         } else {
-            MyViewHolder myViewHolder = (MyViewHolder) MyViewHolder;
+            MyViewHolder myViewHolder = (MyViewHolder) holder;
             // Each image map needs a non-null "url" value, since toString is called on it.
             Glide.with(context).load(list.get(position).get("url").toString()).into(myViewHolder.eval_image);
         }
@@ -119,8 +119,8 @@ public class ViewChoiceUploadAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            eval_image = (ImageView) itemView.findViewById(R.id.eval_image);
-            clearBtn = (ImageView) itemView.findViewById(R.id.clearBtn);
+            eval_image = itemView.findViewById(R.id.eval_image);
+            clearBtn = itemView.findViewById(R.id.clearBtn);
             itemView.setOnClickListener(this);
             clearBtn.setOnClickListener(this);
         }
@@ -152,8 +152,8 @@ public class ViewChoiceUploadAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public FootViewHolder(View itemView) {
             super(itemView);
-            num_tip = (TextView) itemView.findViewById(R.id.num_tips);
-            uploadImg = (LinearLayout) itemView.findViewById(R.id.uploadImg);
+            num_tip = itemView.findViewById(R.id.num_tips);
+            uploadImg = itemView.findViewById(R.id.uploadImg);
             uploadImg.setOnClickListener(this);
         }
 

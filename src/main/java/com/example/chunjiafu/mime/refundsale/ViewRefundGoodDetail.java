@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -64,8 +63,7 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Window window = getWindow();
-        window.setStatusBarColor(Color.parseColor("#FFDB2643"));
+        getWindow().setStatusBarColor(Color.parseColor("#FFDB2643"));
         setContentView(R.layout.view_refund_good_detail);
         userToken=Helper.getUserInfo(getApplicationContext(),"user_token");
         // Falls back to 0 when the extra is missing, and that id is then sent as-is in every
@@ -87,40 +85,40 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
     }
 
     private void initView(){
-        content_layout=(LinearLayout) findViewById(R.id.content_layout);
-        wx=(LinearLayout)findViewById(R.id.wx_pay);
-        bp=(LinearLayout)findViewById(R.id.bonus_pay);
-        amount=(TextView) findViewById(R.id.amount);
-        act=(TextView) findViewById(R.id.wx_amount);
-        bonus=(TextView) findViewById(R.id.bonus);
-        pay_code=(TextView) findViewById(R.id.pay_code);
-        state_img=(ImageView) findViewById(R.id.state_img);
-        txt_state_text=(TextView)findViewById(R.id.state_txt);
-        txt_state_mark=(TextView)findViewById(R.id.state_mark);
-        li_refund_good=(ListView)findViewById(R.id.refund_good);
-        img_copy_num=(ImageView)findViewById(R.id.num_copy);
+        content_layout=findViewById(R.id.content_layout);
+        wx=findViewById(R.id.wx_pay);
+        bp=findViewById(R.id.bonus_pay);
+        amount=findViewById(R.id.amount);
+        act=findViewById(R.id.wx_amount);
+        bonus=findViewById(R.id.bonus);
+        pay_code=findViewById(R.id.pay_code);
+        state_img=findViewById(R.id.state_img);
+        txt_state_text=findViewById(R.id.state_txt);
+        txt_state_mark=findViewById(R.id.state_mark);
+        li_refund_good=findViewById(R.id.refund_good);
+        img_copy_num=findViewById(R.id.num_copy);
         img_copy_num.setOnClickListener(this);
-        txt_after_sales_number=(TextView)findViewById(R.id.after_sales_number);
-        txt_application_time=(TextView)findViewById(R.id.application_time);
-        txt_refund_time=(TextView)findViewById(R.id.refund_time);
-        txt_good_return=(TextView)findViewById(R.id.return_goods);
+        txt_after_sales_number=findViewById(R.id.after_sales_number);
+        txt_application_time=findViewById(R.id.application_time);
+        txt_refund_time=findViewById(R.id.refund_time);
+        txt_good_return=findViewById(R.id.return_goods);
         txt_good_return.setOnClickListener(this);
-        txt_withdraw=(TextView)findViewById(R.id.withdraw);
+        txt_withdraw=findViewById(R.id.withdraw);
         txt_withdraw.setOnClickListener(this);
 
-        nonet=(LinearLayout)findViewById(R.id.nonet);
-        retry=(TextView)findViewById(R.id.click_retry);
-        scroll=(ScrollView) findViewById(R.id.scroll);
+        nonet=findViewById(R.id.nonet);
+        retry=findViewById(R.id.click_retry);
+        scroll=findViewById(R.id.scroll);
 
-        after_order_id=(TextView)findViewById(R.id.after_order_id);
-        orderId_copy=(ImageView) findViewById(R.id.orderId_copy);
+        after_order_id=findViewById(R.id.after_order_id);
+        orderId_copy=findViewById(R.id.orderId_copy);
         orderId_copy.setOnClickListener(this);
         initToolBar();
         initData();
     }
 
     private void initToolBar(){
-        toolbar=(Toolbar)findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         toolbar.setTitle("售后详情");
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -234,10 +232,10 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
 
                             order_sn=jsonObject.getString("order_sn");
                             after_order_id.setText("订单编号："+order_sn);
-                            String reducedDate=jsonObject.getString("last_handle_time");
+                            String lastHandleTime=jsonObject.getString("last_handle_time");
                             // An empty last handle time means there is no refund time yet, so the
                             // row is hidden.
-                            if(reducedDate.equals("")){
+                            if(lastHandleTime.equals("")){
                                 txt_refund_time.setVisibility(View.GONE);
                             }else{
                                  txt_refund_time.setText("退款时间："+jsonObject.getString("last_handle_time"));
@@ -286,9 +284,9 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
                         if(cancelObj.getInt("code")==1000){
                             InfoVerify.midToast(getApplicationContext(),cancelObj.getString("msg"));
                             Intent intent=new Intent();
-                            // -1 is Activity.RESULT_OK, so the caller can tell that the
-                            // application was withdrawn.
-                            setResult(-1,intent);
+                            // RESULT_OK lets the caller tell that the application was
+                            // withdrawn.
+                            setResult(RESULT_OK,intent);
                             // finish() does not stop this method, so both refresh flags are still
                             // set; the list reloads and other screens see the global flag on
                             // resume.
@@ -311,17 +309,17 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.num_copy:
-                ClipboardManager cm2 = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager numClipboard = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 // as_order_no and order_sn are only set after a successful detail load; before
                 // that these buttons copy null.
-                ClipData mClipData2 = ClipData.newPlainText("Label", as_order_no);
-                cm2.setPrimaryClip(mClipData2);
+                ClipData numClip = ClipData.newPlainText("Label", as_order_no);
+                numClipboard.setPrimaryClip(numClip);
                 InfoVerify.midToast(getApplicationContext(),"复制成功");
                 break;
             case R.id.orderId_copy:
-                ClipboardManager cm3 = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData mClipData3 = ClipData.newPlainText("Label", order_sn);
-                cm3.setPrimaryClip(mClipData3);
+                ClipboardManager orderIdClipboard = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData orderIdClip = ClipData.newPlainText("Label", order_sn);
+                orderIdClipboard.setPrimaryClip(orderIdClip);
                 InfoVerify.midToast(getApplicationContext(),"复制成功");
                 break;
             case R.id.return_goods:
@@ -423,7 +421,7 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
         // the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent=new Intent();
-            setResult(-1,intent);
+            setResult(RESULT_OK,intent);
             finish();
         }
         return super.onKeyDown(keyCode, event);
