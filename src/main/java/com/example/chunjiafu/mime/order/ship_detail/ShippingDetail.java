@@ -292,7 +292,7 @@ public class ShippingDetail extends AppCompatActivity implements View.OnClickLis
                                     String[] run_time = ToolUtils.splitStr(last_split_time[1],":");
 
                                     // 获取01时的时间
-                                    int day = Integer.parseInt(day_time[1]);// 月份
+                                    int day = Integer.parseInt(day_time[1]);// 日
                                     int h = Integer.parseInt(run_time[0]); // 几时
                                     int m = Integer.parseInt(run_time[1]); // 几分
 
@@ -302,7 +302,7 @@ public class ShippingDetail extends AppCompatActivity implements View.OnClickLis
                                     // one less, padded. Values of 10 and up become one less,
                                     // unpadded.
                                     if(day <=1){
-                                        // 月份为 1 时
+                                        // 日为 1 时
                                         day_active = "0"+String.valueOf(day);
                                     }else{
                                         if(day >= 10){
