@@ -103,7 +103,7 @@ public class Cart extends Fragment {
                         // Only code 1000 counts as success. Any other code goes to unLogin(),
                         // which also clears the stored user info.
                         if (object.getInt("code") == 1000) {
-                            resData = (JSONObject) object.getJSONObject("data");
+                            resData = object.getJSONObject("data");
                             JSONArray goods = resData.getJSONArray("goods");
                             // An empty goods array sets cartList to null. The branch below and the
                             // all-select handler use that null as the empty-cart signal.
@@ -393,9 +393,9 @@ public class Cart extends Fragment {
         total_txt=view.findViewById(R.id.total_txt);
         total=view.findViewById(R.id.total);
         checkBox=view.findViewById(R.id.allCheck);
-        txt_edit = (TextView) view.findViewById(R.id.cart_edit);
+        txt_edit = view.findViewById(R.id.cart_edit);
         getEditClick();
-        txt_complete=(TextView)view.findViewById(R.id.cart_finish);
+        txt_complete=view.findViewById(R.id.cart_finish);
         getCompleteClick();
 
         btn_settlement=view.findViewById(R.id.settlement);
@@ -403,7 +403,7 @@ public class Cart extends Fragment {
         btn_settlement.setText("结算0");
         btn_del=view.findViewById(R.id.delete);
         getProductDeletion();
-        pullRefreshView=(PullRefreshView)view.findViewById(R.id.cart_list);
+        pullRefreshView=view.findViewById(R.id.cart_list);
         nodata=view.findViewById(R.id.nodata);
         img_tip=view.findViewById(R.id.img_tip);
         txt_tip=view.findViewById(R.id.txt_tip);
@@ -756,7 +756,7 @@ public class Cart extends Fragment {
             jo.put("goods", ja_goods);
             new Thread(() -> {
                 Message msg= handler.obtainMessage();
-                JSONObject object = (JSONObject) Helper.httpRequestJson("selectGoods", jo, "POST");
+                JSONObject object = Helper.httpRequestJson("selectGoods", jo, "POST");
                 msg.what = 2;
                 msg.obj =object;
                 handler.sendMessage(msg);
@@ -841,7 +841,7 @@ public class Cart extends Fragment {
                                     delJObject.put("sku_ids", delgoodsId);
                                     delJObject.put("user_token", userToken);
                                     delJObject.put("empty", false);
-                                    JSONObject object = (JSONObject) Helper.httpRequestJson("delGoods", delJObject, "POST");
+                                    JSONObject object = Helper.httpRequestJson("delGoods", delJObject, "POST");
                                     msg.what = 3;
                                     msg.obj = object;
                                     handler.sendMessage(msg);
@@ -921,7 +921,7 @@ public class Cart extends Fragment {
                 if(number==items){
                     System.out.println(number==items);
                     selectPopup = LayoutInflater.from(getActivity()).inflate(R.layout.item_popup, null, false);
-                    RadioGroup radioGroup = (RadioGroup) selectPopup.findViewById(R.id.radioGroup);
+                    RadioGroup radioGroup = selectPopup.findViewById(R.id.radioGroup);
                     final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                     popupWindow.setAnimationStyle(R.anim.anim_pop);
                     popupWindow.setTouchable(true);
@@ -939,7 +939,7 @@ public class Cart extends Fragment {
                     radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup group, int checkedId) {
-                            RadioButton rb = (RadioButton) selectPopup.findViewById(checkedId);
+                            RadioButton rb = selectPopup.findViewById(checkedId);
                             Toast.makeText(getActivity(), "按钮组值发生改变,你选了" + rb.getText(), Toast.LENGTH_LONG).show();
                         }
                     });

@@ -438,23 +438,23 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
         public ViewHolder(View itemView) {
             super(itemView);
 
-            item = (LinearLayout) itemView.findViewById(R.id.item);
-            checked = (LinearLayout) itemView.findViewById(R.id.checked);
-            checkBox= (CheckBox) itemView.findViewById(R.id.checkbox);
-            good_img = (ImageView) itemView.findViewById(R.id.good_img);
-            show_name = (TextView) itemView.findViewById(R.id.good_name);
-            attr = (TextView) itemView.findViewById(R.id.attr);
-            selected_price = (LinearLayout) itemView.findViewById(R.id.selected_price);
-            price1 = (TextView) itemView.findViewById(R.id.price1);
-            price2 = (TextView) itemView.findViewById(R.id.price2);
-            btnSub = (Button) itemView.findViewById(R.id.subtract);
-            count = (TextView) itemView.findViewById(R.id.count);
-            btnAdd = (Button) itemView.findViewById(R.id.added);
-            txt_isMeb = (TextView) itemView.findViewById(R.id.isMeb);
+            item = itemView.findViewById(R.id.item);
+            checked = itemView.findViewById(R.id.checked);
+            checkBox= itemView.findViewById(R.id.checkbox);
+            good_img = itemView.findViewById(R.id.good_img);
+            show_name = itemView.findViewById(R.id.good_name);
+            attr = itemView.findViewById(R.id.attr);
+            selected_price = itemView.findViewById(R.id.selected_price);
+            price1 = itemView.findViewById(R.id.price1);
+            price2 = itemView.findViewById(R.id.price2);
+            btnSub = itemView.findViewById(R.id.subtract);
+            count = itemView.findViewById(R.id.count);
+            btnAdd = itemView.findViewById(R.id.added);
+            txt_isMeb = itemView.findViewById(R.id.isMeb);
 
 
-            btn_sale = (LinearLayout)itemView.findViewById(R.id.btn_sale);
-            nosale = (TextView) itemView.findViewById(R.id.nosale);
+            btn_sale = itemView.findViewById(R.id.btn_sale);
+            nosale = itemView.findViewById(R.id.nosale);
 
         }
 
