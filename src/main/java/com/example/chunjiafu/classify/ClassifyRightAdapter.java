@@ -127,16 +127,16 @@ public class ClassifyRightAdapter extends RecyclerView.Adapter<ClassifyRightAdap
 
         public MyViewHolder(View viewItem) {
             super(viewItem);
-            item_iv = (ImageView) viewItem.findViewById(R.id.right_item_iv);
-            item_name = (TextView) viewItem.findViewById(R.id.right_item_name);
-            item_specs = (TextView) viewItem.findViewById(R.id.right_item_specs);
-            good_price = (TextView) viewItem.findViewById(R.id.right_good_price);
-            member_price = (TextView) viewItem.findViewById(R.id.right_member_price);
-            stroke_price = (TextView) viewItem.findViewById(R.id.right_stroke_price);
-            mem_stroke = (LinearLayout) viewItem.findViewById(R.id.mem_stroke);
-            member = (LinearLayout) viewItem.findViewById(R.id.member);
-            stroke = (LinearLayout) viewItem.findViewById(R.id.stroke);
-            vipPayBtn = (TextView) viewItem.findViewById(R.id.vipPayBtn);
+            item_iv = viewItem.findViewById(R.id.right_item_iv);
+            item_name = viewItem.findViewById(R.id.right_item_name);
+            item_specs = viewItem.findViewById(R.id.right_item_specs);
+            good_price = viewItem.findViewById(R.id.right_good_price);
+            member_price = viewItem.findViewById(R.id.right_member_price);
+            stroke_price = viewItem.findViewById(R.id.right_stroke_price);
+            mem_stroke = viewItem.findViewById(R.id.mem_stroke);
+            member = viewItem.findViewById(R.id.member);
+            stroke = viewItem.findViewById(R.id.stroke);
+            vipPayBtn = viewItem.findViewById(R.id.vipPayBtn);
 
             vipPayBtn.setOnClickListener(this);
             viewItem.setOnClickListener(this);
