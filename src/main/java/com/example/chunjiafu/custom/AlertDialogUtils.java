@@ -56,9 +56,9 @@ public class AlertDialogUtils {
 
 		view_custom = LayoutInflater.from(context).inflate(
 				R.layout.alert_dialog_defaut, null, false);
-		tv_dialog_title = (TextView) view_custom.findViewById(R.id.title);
+		tv_dialog_title = view_custom.findViewById(R.id.title);
 		tv_dialog_title.setText(title);
-		tv_dialog_content = (TextView) view_custom.findViewById(R.id.content);
+		tv_dialog_content = view_custom.findViewById(R.id.content);
 		tv_dialog_content.setText(content);
 		alert.setCancelable(false);
 		view_custom.findViewById(R.id.cancel_btn).setOnClickListener(
@@ -98,13 +98,13 @@ public class AlertDialogUtils {
 		
 		view_custom = LayoutInflater.from(context).inflate(
 				R.layout.alert_dialog_defaut, null, false);
-		tv_dialog_title = (TextView) view_custom.findViewById(R.id.title);
+		tv_dialog_title = view_custom.findViewById(R.id.title);
 		tv_dialog_title.setText(title);
-		tv_dialog_content = (TextView) view_custom.findViewById(R.id.content);
+		tv_dialog_content = view_custom.findViewById(R.id.content);
 		tv_dialog_content.setText(content);
 		alert.setCancelable(false);
-		Button button = (Button)view_custom.findViewById(R.id.comfirm_btn);
-		Button button1 = (Button)view_custom.findViewById(R.id.cancel_btn);
+		Button button = view_custom.findViewById(R.id.comfirm_btn);
+		Button button1 = view_custom.findViewById(R.id.cancel_btn);
 		button.setText(confirmTxt);
 		button1.setText(cancelTxt);
 		button1.setOnClickListener(
@@ -140,13 +140,13 @@ public class AlertDialogUtils {
 
 		view_custom = LayoutInflater.from(context).inflate(
 				R.layout.alert_dialog_defaut, null, false);
-		tv_dialog_title = (TextView) view_custom.findViewById(R.id.title);
+		tv_dialog_title = view_custom.findViewById(R.id.title);
 		tv_dialog_title.setText("提示");
-		tv_dialog_content = (TextView) view_custom.findViewById(R.id.content);
+		tv_dialog_content = view_custom.findViewById(R.id.content);
 		tv_dialog_content.setText("检测还未登录?");
-		dialog_cancelBtn = (Button) view_custom.findViewById(R.id.cancel_btn);
+		dialog_cancelBtn = view_custom.findViewById(R.id.cancel_btn);
 		dialog_cancelBtn.setText("暂不登录");
-		dialog_confirmBtn = (Button) view_custom.findViewById(R.id.comfirm_btn);
+		dialog_confirmBtn = view_custom.findViewById(R.id.comfirm_btn);
 		dialog_confirmBtn.setText("去登录");
 		// Only this dialog makes the tip icon visible. The others leave it as the layout sets it.
 		view_custom.findViewById(R.id.iv_dialog_tip).setVisibility(View.VISIBLE);
