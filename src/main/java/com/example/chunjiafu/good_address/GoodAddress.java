@@ -457,7 +457,7 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
                         }
                         //把其他地址改为非默认，判断当前点击的是第几个地址，第几个为默认，其他均不为默认
                         for (int a = 0; a < addressList.size(); a++) {
-                            Map<String, Object> map = (Map) addressList.get(a);
+                            Map<String, Object> map = addressList.get(a);
                             if (Integer.parseInt(map.get("aid").toString()) == aid) {
                                 map.put("is_default", 1);
                             } else {
@@ -1007,8 +1007,8 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
         mCityInfoBean = beans.get(position);
         for (int a = 0; a < mCityInfoBean.getChild().size(); a++) {
             Map<String, Object> map = new HashMap<>();
-            map.put("city", ((CityInfoBean.CityBean) mCityInfoBean.getChild().get(a)).getName());
-            map.put("cId", ((CityInfoBean.CityBean) mCityInfoBean.getChild().get(a)).getId());
+            map.put("city", mCityInfoBean.getChild().get(a).getName());
+            map.put("cId", mCityInfoBean.getChild().get(a).getId());
             cityList.add(map);
         }
         // Kept on the application object so the city tab can show this list again without
@@ -1019,7 +1019,7 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
     private void initAreaData(int position) {
         // Requires mCityInfoBean to have been set by an earlier initCityData call. The result is
         // also kept on the application object for the area tab.
-        lsAreaBean = ((CityInfoBean.CityBean) mCityInfoBean.getChild().get(position)).getChild();
+        lsAreaBean = mCityInfoBean.getChild().get(position).getChild();
         for (int a = 0; a < lsAreaBean.size(); a++) {
             Map<String, Object> map = new HashMap<>();
             map.put("area", lsAreaBean.get(a).getName());
