@@ -103,11 +103,11 @@ public class AlertDialogUtils {
 		tv_dialog_content = view_custom.findViewById(R.id.content);
 		tv_dialog_content.setText(content);
 		alert.setCancelable(false);
-		Button button = view_custom.findViewById(R.id.comfirm_btn);
-		Button button1 = view_custom.findViewById(R.id.cancel_btn);
-		button.setText(confirmTxt);
-		button1.setText(cancelTxt);
-		button1.setOnClickListener(
+		Button confirmBtn = view_custom.findViewById(R.id.comfirm_btn);
+		Button cancelBtn = view_custom.findViewById(R.id.cancel_btn);
+		confirmBtn.setText(confirmTxt);
+		cancelBtn.setText(cancelTxt);
+		cancelBtn.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -118,7 +118,7 @@ public class AlertDialogUtils {
 					}
 				});
 		
-		button.setOnClickListener(
+		confirmBtn.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -110,11 +110,11 @@ public class TextSwitch extends TextSwitcher implements ViewSwitcher.ViewFactory
 	private int next() {
 		// Wraps around. index starts at -1, so the first tick shows item 0. With 3 texts, index 2
 		// becomes 3 - 3 = 0. texts must be set and non-empty.
-		int integer=index+1;
-		if(integer>texts.size()-1){
-			integer=integer-texts.size();
+		int nextIndex=index+1;
+		if(nextIndex>texts.size()-1){
+			nextIndex=nextIndex-texts.size();
 		}
-		return integer;
+		return nextIndex;
 	}
 
 	private void updateText() {
