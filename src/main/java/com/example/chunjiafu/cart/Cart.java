@@ -915,11 +915,11 @@ public class Cart extends Fragment {
     }
     public void setSelectedPrice() {
         cartAdapter.setOnItemSelected((position, v) -> {
-            int number = (Integer) cartList.get(position).get("sku_id");
+            int skuId = (Integer) cartList.get(position).get("sku_id");
             for (int i = 0; i < cartList.size(); i++) {
-                int items= (Integer) cartList.get(i).get("sku_id");
-                if(number==items){
-                    System.out.println(number==items);
+                int rowSkuId= (Integer) cartList.get(i).get("sku_id");
+                if(skuId==rowSkuId){
+                    System.out.println(skuId==rowSkuId);
                     selectPopup = LayoutInflater.from(getActivity()).inflate(R.layout.item_popup, null, false);
                     RadioGroup radioGroup = selectPopup.findViewById(R.id.radioGroup);
                     final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);

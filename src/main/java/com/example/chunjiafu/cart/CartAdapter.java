@@ -129,17 +129,17 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
     }
 
     private String s_txt;
-    private int cate_id;
+    private int cart_id;
 
     /**
      * Compared with each row's sku_id to choose the row that shows the setTxt notice.
      */
     public int getCartId(){
-        return cate_id;
+        return cart_id;
     }
 
     public void setCartId(int id){
-        cate_id = id;
+        cart_id = id;
     }
 
     public String getTxt(){
