@@ -135,14 +135,14 @@ public class Classify extends Fragment {
             switch (msg.what) {
                 //分类请求结果处理
                 case 1:
-                    JSONObject obj2 = null;
+                    JSONObject obj_cate = null;
                     try {
-                        obj2 = (JSONObject) msg.obj;
-                        if (obj2 != null) {
+                        obj_cate = (JSONObject) msg.obj;
+                        if (obj_cate != null) {
                             // "data" is read before "code" is checked, so a response without
                             // "data" throws here and is only logged by the catch below.
-                            JSONObject data_cate = obj2.getJSONObject("data");
-                            if (obj2.getInt("code") == 1000) {
+                            JSONObject data_cate = obj_cate.getJSONObject("data");
+                            if (obj_cate.getInt("code") == 1000) {
                                 classify_right.setVisibility(View.VISIBLE);
                                 classify_left.setVisibility(View.VISIBLE);
                                 network_container.setVisibility(View.GONE);
@@ -231,14 +231,14 @@ public class Classify extends Fragment {
                     break;
                 //商品请求结果处理
                 case 2:
-                    JSONObject obj3;
+                    JSONObject obj_goods;
                     try {
-                        obj3 = (JSONObject) msg.obj;
-                        if (obj3 != null) {
-                            switch (obj3.getInt("code")) {
+                        obj_goods = (JSONObject) msg.obj;
+                        if (obj_goods != null) {
+                            switch (obj_goods.getInt("code")) {
                                 case 1000:
 
-                                    JSONObject data = obj3.getJSONObject("data");
+                                    JSONObject data = obj_goods.getJSONObject("data");
                                     JSONArray goods = data.getJSONArray("goods");
                                     JSONObject page = data.getJSONObject("page");
                                     maxPage = page.getInt("max_page");
@@ -282,7 +282,7 @@ public class Classify extends Fragment {
                                 //返回码错误
                                 default:
                                     // Any other code shows the server's own "msg" text.
-                                    ToolUtils.midToast(getContext(), obj3.getString("msg"), 1000);
+                                    ToolUtils.midToast(getContext(), obj_goods.getString("msg"), 1000);
                                     break;
                             }
                         } else {

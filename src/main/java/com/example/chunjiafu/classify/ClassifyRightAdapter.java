@@ -65,7 +65,7 @@ public class ClassifyRightAdapter extends RecyclerView.Adapter<ClassifyRightAdap
         holder.item_specs.setText(list.get(position).get("attributes_list_name").toString());
         holder.good_price.setText(list.get(position).get("goods_price").toString());
         String mem = list.get(position).get("member_price").toString();
-        String str = list.get(position).get("strikethrough_price").toString();
+        String strike = list.get(position).get("strikethrough_price").toString();
         // Prices are compared as exact strings, so only "0.00" means no member price. "0", "0.0"
         // or a null value count as priced.
         if (!mem.equals("0.00")) {
@@ -77,14 +77,14 @@ public class ClassifyRightAdapter extends RecyclerView.Adapter<ClassifyRightAdap
             holder.mem_stroke.setVisibility(View.GONE);
         }
         // The strikethrough price is shown only when there is no member price
-        if (!mem.equals("0.00") || str.equals("0.00")) {
+        if (!mem.equals("0.00") || strike.equals("0.00")) {
 
             holder.stroke.setVisibility(View.GONE);
 
         } else {
             holder.mem_stroke.setVisibility(View.VISIBLE);
             holder.stroke.setVisibility(View.VISIBLE);
-            holder.stroke_price.setText("￥" + str);
+            holder.stroke_price.setText("￥" + strike);
 
             // setFlags replaces the paint's flags, so anti-aliasing is passed again alongside the
             // strikethrough.
