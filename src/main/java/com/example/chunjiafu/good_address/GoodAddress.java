@@ -136,13 +136,13 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
             switch (msg.what) {
                 case 1://地址列表
                     try {
-                        JSONObject JO_RecList1 = ((JSONObject) msg.obj);
-                        if (JO_RecList1 != null) {
-                            int status = JO_RecList1.getInt("status");
+                        JSONObject JO_RecList = ((JSONObject) msg.obj);
+                        if (JO_RecList != null) {
+                            int status = JO_RecList.getInt("status");
                             if (status == 1000) {
                                 container.setVisibility(View.VISIBLE);
                                 network_container.setVisibility(View.GONE);
-                                JSONArray dataArr = JO_RecList1.getJSONArray("data");
+                                JSONArray dataArr = JO_RecList.getJSONArray("data");
                                 if (dataArr.length() != 0) {
                                     // addressList is appended to, not replaced, so anything that
                                     // reloads the list has to reset it first, as the refresh
@@ -193,9 +193,9 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
 
                 case 2://地区数据结构
                     try {
-                        JSONObject data1 = ((JSONObject) msg.obj);
-                        if (data1 != null) {
-                            JSONArray data_arr = data1.getJSONArray("data");
+                        JSONObject region = ((JSONObject) msg.obj);
+                        if (region != null) {
+                            JSONArray data_arr = region.getJSONArray("data");
                             // The raw array is cached under "RegionData" for the version check in
                             // case 6, then parsed into beans for the picker.
                             ToolUtils.setRegionData(GoodAddress.this, "RegionData", data_arr);
@@ -210,10 +210,10 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
                     break;
                 case 3://设置默认地址
                     try {
-                        JSONObject data2 = ((JSONObject) msg.obj);
-                        Log.i(TAG, "handleMessage: " + data2);
-                        if (data2 != null) {
-                            int status = data2.getInt("status");
+                        JSONObject JO_setDefault = ((JSONObject) msg.obj);
+                        Log.i(TAG, "handleMessage: " + JO_setDefault);
+                        if (JO_setDefault != null) {
+                            int status = JO_setDefault.getInt("status");
                             if (status == 1004) {//设置默认地址成功
                             } else {
                                 //设置失败，把所有地址改为非默认
@@ -233,15 +233,15 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
                     break;
                 case 4://添加或编辑地址
                     try {
-                        JSONObject data3 = (JSONObject) msg.obj;
-                        if (data3 != null) {
-                            int status = data3.getInt("status");
+                        JSONObject JO_addressAct = (JSONObject) msg.obj;
+                        if (JO_addressAct != null) {
+                            int status = JO_addressAct.getInt("status");
                             if (status == 1004) {
                                 //data为空时使用当前地址id，否则使用返回的aid
-                                if (TextUtils.isEmpty(data3.get("data").toString())) {
+                                if (TextUtils.isEmpty(JO_addressAct.get("data").toString())) {
                                     app.setAid(maid);
                                 } else {
-                                    JSONObject JO_data = data3.getJSONObject("data");
+                                    JSONObject JO_data = JO_addressAct.getJSONObject("data");
                                     int aid = Integer.parseInt(JO_data.getString("aid"));
                                     app.setAid(aid);
                                 }
@@ -252,7 +252,7 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
                                 address_popupWindow.dismiss();
                                 finish();
                             } else {
-                                ToolUtils.midToast(GoodAddress.this, data3.getString("msg"), 1000);
+                                ToolUtils.midToast(GoodAddress.this, JO_addressAct.getString("msg"), 1000);
                             }
                         } else {
                             ToolUtils.midToast(getApplicationContext(), "网络异常，请检查网络", 1000);
@@ -268,8 +268,8 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
                         // a key put with a null value, so a missing "jo" means the delete request
                         // returned nothing.
                         if (JO.has("jo")) {
-                            JSONObject jo1 = JO.getJSONObject("jo");
-                            int status = jo1.getInt("status");
+                            JSONObject JO_delAddress = JO.getJSONObject("jo");
+                            int status = JO_delAddress.getInt("status");
                             if (status == 1000) {
                                 int position = Integer.parseInt(JO.get("position") + "");
                                 //把这条项移除
@@ -283,9 +283,9 @@ public class GoodAddress extends AppCompatActivity implements View.OnClickListen
                                     app.setAid(0);
                                 }
                                 fun_isEmpty(addressList);
-                                Toast.makeText(GoodAddress.this, jo1.getString("msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(GoodAddress.this, JO_delAddress.getString("msg"), Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(GoodAddress.this, jo1.getString("msg"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(GoodAddress.this, JO_delAddress.getString("msg"), Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             ToolUtils.midToast(getApplicationContext(), "网络异常，请检查网络", 1000);
