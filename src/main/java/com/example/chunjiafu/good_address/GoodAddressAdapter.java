@@ -58,8 +58,7 @@ public class GoodAddressAdapter  extends RecyclerView.Adapter<GoodAddressAdapter
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.good_address_item,parent, false);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
