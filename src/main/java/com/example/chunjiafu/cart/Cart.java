@@ -2,6 +2,7 @@ package com.example.chunjiafu.cart;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -931,7 +932,7 @@ public class Cart extends Fragment {
                             return false;
                         }
                     });
-                    popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+                    popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     popupWindow.showAsDropDown(v);
                     int[] location = new int[2];
                     v.getLocationOnScreen(location);
