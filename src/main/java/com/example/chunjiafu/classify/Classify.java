@@ -263,7 +263,7 @@ public class Classify extends Fragment {
                                     }
                                     if (right_list.size() < limit || right_list.size() == count) {
                                         // 没有更多数据
-                                        loadMoreAdapter.setLoadState(3);
+                                        loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING_END);
                                     }
                                     // An empty result shows the no-data panel rather than the
                                     // network panel.
@@ -617,13 +617,13 @@ public class Classify extends Fragment {
             pageIndex++;
             getGoodsList();
             // 加载中
-            loadMoreAdapter.setLoadState(1);
+            loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING);
         }
         // Once every item the server counted is in the list, the footer shows the no-more state
         // (3).
         if (right_list.size() == count) {
             // 没有更多数据
-            loadMoreAdapter.setLoadState(3);
+            loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING_END);
         }
 
     }
