@@ -49,9 +49,7 @@ public class Classify extends Fragment {
 
     private String userToken;
     private List<Map<String, Object>> left_list = new ArrayList<>();
-    ;
     private List<Map<String, Object>> right_list = new ArrayList<>();
-    ;
     private ClassifyLeftAdapter leftAdapter = null;
     private ClassifyRightAdapter rightAdapter = null;
     private LoadMoreAdapter loadMoreAdapter = null;
@@ -553,8 +551,6 @@ public class Classify extends Fragment {
         rightAdapter.setOnRecyclerItemClickListener(new ClassifyRightAdapter.OnRecyclerItemClickListener() {
             @Override
             public void onItemClick(View view, ClassifyRightAdapter.ViewName viewName, int position) {
-                switch (view.getId()) {
-                }
                 Log.e(TAG, "onItemClick: " + right_list.get(position));
                 if (right_list.size() != 0) {
                     // Both ids are passed to the detail screen as int extras named "sku_id" and

@@ -22,7 +22,7 @@ import java.util.Map;
 public class ClassifyLeftAdapter extends RecyclerView.Adapter<ClassifyLeftAdapter.MyViewHolder> {
     private Context context;
     public LayoutInflater inflater;
-    public List<Map<String, Object>> list = new ArrayList<>();;
+    public List<Map<String, Object>> list = new ArrayList<>();
     private OnRecyclerItemClickListener monRecyclerItemClickListener;
     private int cate_id;
 
