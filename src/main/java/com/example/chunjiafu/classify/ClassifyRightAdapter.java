@@ -50,8 +50,7 @@ public class ClassifyRightAdapter extends RecyclerView.Adapter<ClassifyRightAdap
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.classify_right_item, parent, false);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -65,7 +64,7 @@ public class ClassifyRightAdapter extends RecyclerView.Adapter<ClassifyRightAdap
         holder.item_specs.setText(list.get(position).get("attributes_list_name").toString());
         holder.good_price.setText(list.get(position).get("goods_price").toString());
         String mem = list.get(position).get("member_price").toString();
-        String str = list.get(position).get("strikethrough_price").toString();
+        String strike = list.get(position).get("strikethrough_price").toString();
         // Prices are compared as exact strings, so only "0.00" means no member price. "0", "0.0"
         // or a null value count as priced.
         if (!mem.equals("0.00")) {
@@ -77,14 +76,14 @@ public class ClassifyRightAdapter extends RecyclerView.Adapter<ClassifyRightAdap
             holder.mem_stroke.setVisibility(View.GONE);
         }
         // The strikethrough price is shown only when there is no member price
-        if (!mem.equals("0.00") || str.equals("0.00")) {
+        if (!mem.equals("0.00") || strike.equals("0.00")) {
 
             holder.stroke.setVisibility(View.GONE);
 
         } else {
             holder.mem_stroke.setVisibility(View.VISIBLE);
             holder.stroke.setVisibility(View.VISIBLE);
-            holder.stroke_price.setText("￥" + str);
+            holder.stroke_price.setText("￥" + strike);
 
             // setFlags replaces the paint's flags, so anti-aliasing is passed again alongside the
             // strikethrough.
@@ -127,16 +126,16 @@ public class ClassifyRightAdapter extends RecyclerView.Adapter<ClassifyRightAdap
 
         public MyViewHolder(View viewItem) {
             super(viewItem);
-            item_iv = (ImageView) viewItem.findViewById(R.id.right_item_iv);
-            item_name = (TextView) viewItem.findViewById(R.id.right_item_name);
-            item_specs = (TextView) viewItem.findViewById(R.id.right_item_specs);
-            good_price = (TextView) viewItem.findViewById(R.id.right_good_price);
-            member_price = (TextView) viewItem.findViewById(R.id.right_member_price);
-            stroke_price = (TextView) viewItem.findViewById(R.id.right_stroke_price);
-            mem_stroke = (LinearLayout) viewItem.findViewById(R.id.mem_stroke);
-            member = (LinearLayout) viewItem.findViewById(R.id.member);
-            stroke = (LinearLayout) viewItem.findViewById(R.id.stroke);
-            vipPayBtn = (TextView) viewItem.findViewById(R.id.vipPayBtn);
+            item_iv = viewItem.findViewById(R.id.right_item_iv);
+            item_name = viewItem.findViewById(R.id.right_item_name);
+            item_specs = viewItem.findViewById(R.id.right_item_specs);
+            good_price = viewItem.findViewById(R.id.right_good_price);
+            member_price = viewItem.findViewById(R.id.right_member_price);
+            stroke_price = viewItem.findViewById(R.id.right_stroke_price);
+            mem_stroke = viewItem.findViewById(R.id.mem_stroke);
+            member = viewItem.findViewById(R.id.member);
+            stroke = viewItem.findViewById(R.id.stroke);
+            vipPayBtn = viewItem.findViewById(R.id.vipPayBtn);
 
             vipPayBtn.setOnClickListener(this);
             viewItem.setOnClickListener(this);
