@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 2: privacy consent, the hub's pages, its back key and its permission request. */
+/** Privacy consent, the hub's pages, its back key and its permission request. */
 public class StartTest extends AppTestBase {
 
     @Test

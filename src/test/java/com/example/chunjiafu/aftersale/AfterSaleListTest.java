@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Set;
 
 /**
- * Issue 7, jobs 1-5: the after-sale list, deleting, the details, withdrawing and sending goods back.
+ * The after-sale list, deleting, the details, withdrawing and sending goods back.
  * Seeded after-sales, newest first: 5 withdrawn (2), 4 refused (4), 3 agreed (3), 2 refunded (8), 1 waiting (1).
  */
 public class AfterSaleListTest extends AfterSaleTestBase {

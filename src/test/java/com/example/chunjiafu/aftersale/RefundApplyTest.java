@@ -48,7 +48,7 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 
 /**
- * Issue 7, jobs 6-8: from an order to a refund application, for one good or the whole order.
+ * From an order to a refund application, for one good or the whole order.
  * Order 1005 (received): line 8 红富士苹果 x1 (29.90), line 9 海南香蕉 x2 (12.80). Order 1002: paid, not shipped.
  */
 public class RefundApplyTest extends AfterSaleTestBase {

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Issue 5, jobs 1-5: the cart page of the hub. */
+/** The cart page of the hub. */
 public class CartTest extends ShopSteps {
 
     /**

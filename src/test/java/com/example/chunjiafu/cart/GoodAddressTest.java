@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 5, job 7: the receiving address of an order, chosen and kept in GoodAddress. */
+/** The receiving address of an order, chosen and kept in GoodAddress. */
 public class GoodAddressTest extends ShopSteps {
 
     private ActivityController<GoodOrder> orderCtrl;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Issue 5, job 6: order confirmation from the cart or from a goods detail. */
+/** Order confirmation from the cart or from a goods detail. */
 public class GoodOrderTest extends ShopSteps {
 
     /** Taps 结算 and opens the order screen the cart asks for. */

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Issue 4, jobs 1 and 2: categories and their goods page by page; the search keywords. */
+/** Categories and their goods page by page; the search keywords. */
 public class ClassifyTest extends CatalogueBase {
     private static final String END = "亲！到底线了~~~";
 

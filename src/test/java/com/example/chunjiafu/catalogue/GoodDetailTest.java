@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 4, jobs 4 and 6-10: the goods detail, its spec pop-up, cart, buy now, share, menu and bars. */
+/** The goods detail, its spec pop-up, cart, buy now, share, menu and bars. */
 public class GoodDetailTest extends CatalogueBase {
 
     private GoodDetail d;

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 
-/** Issue 4, job 5: the review preview on the detail and the full review list. */
+/** The review preview on the detail and the full review list. */
 public class GoodEvaluationTest extends CatalogueBase {
     private static final String END = "亲！到底线了~~~";
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, job 3: suggestions while typing, paged results, the history kept on the device. */
+/** Suggestions while typing, paged results, the history kept on the device. */
 public class GoodSearchTest extends CatalogueBase {
     private static final String END = "亲！到底线了~~~";
 

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-/** Issue 3, jobs 8-11 and 13: legal pages, the settings hub, logout, account security, about us. */
+/** Legal pages, the settings hub, logout, account security, about us. */
 public class AccountSettingsTest extends AccountTestBase {
 
     /** The settings screen as the logged-in member centre opens it. */

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 3: the rules the login jobs rest on, and the server's refusals as the screens show them. */
+/** The rules the login screens rest on, and the server's refusals as the screens show them. */
 public class LoginRulesTest extends AccountTestBase {
 
     @Test

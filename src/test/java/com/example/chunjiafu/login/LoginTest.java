@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Set;
 
-/** Issue 3, jobs 1-7: SMS codes, the three ways to log in, register and the forgotten password. */
+/** SMS codes, the three ways to log in, register and the forgotten password. */
 public class LoginTest extends AccountTestBase {
 
     /** The login screen as the member centre opens it. */

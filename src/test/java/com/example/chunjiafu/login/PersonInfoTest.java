@@ -43,7 +43,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-/** Issue 3, job 12: personal info (nickname, sex, birthday, avatar). */
+/** Personal info (nickname, sex, birthday, avatar). */
 public class PersonInfoTest extends AccountTestBase {
 
     /** The gallery's answer to a query for a picked image's file. */

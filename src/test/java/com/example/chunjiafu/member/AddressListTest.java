@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8, job 7: the address list, reached from the member centre's settings. */
+/** The address list, reached from the member centre's settings. */
 public class AddressListTest extends MemberTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 8, jobs 3 and 4: sharing the invitation and the invitation poster. */
+/** Sharing the invitation and the invitation poster. */
 public class InvitationTest extends MemberTestBase {
 
     @Before

@@ -17,7 +17,7 @@ import com.example.chunjiafu.mime.mime.address.ViewAddressList;
 
 import org.junit.Test;
 
-/** Issue 8, job 1: the member centre header, logged in, logged out and with a stale token. */
+/** The member centre header, logged in, logged out and with a stale token. */
 public class MemberCentreTest extends MemberTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 8, job 8: the user's messages. */
+/** The user's messages. */
 public class MessagesTest extends MemberTestBase {
 
     @Test

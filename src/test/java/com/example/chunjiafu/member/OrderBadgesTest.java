@@ -15,7 +15,7 @@ import com.example.chunjiafu.mime.refundsale.ViewRefundSaleList;
 
 import org.junit.Test;
 
-/** Issue 8, job 2: order and after-sale badges, and the order entries. */
+/** Order and after-sale badges, and the order entries. */
 public class OrderBadgesTest extends MemberTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import com.example.chunjiafu.mime.mime.promo.ViewPersonPromotion;
 
 import org.junit.Test;
 
-/** Issue 8, job 5: the team lists in three tabs. */
+/** The team lists in three tabs. */
 public class TeamTest extends MemberTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import com.example.chunjiafu.mime.mime.privacy.IncomIntro;
 
 import org.junit.Test;
 
-/** Issue 8, job 6: wallet income in two tabs. */
+/** Wallet income in two tabs. */
 public class WalletTest extends MemberTestBase {
 
     @Test

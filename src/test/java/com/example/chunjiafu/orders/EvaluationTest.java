@@ -48,7 +48,7 @@ import javax.imageio.ImageIO;
 
 import java.util.Set;
 
-/** Issue 6, jobs 6 to 8: the evaluation centre, the goods of one order, writing reviews. */
+/** The evaluation centre, the goods of one order, writing reviews. */
 public class EvaluationTest extends OrdersTestSupport {
 
     @Rule

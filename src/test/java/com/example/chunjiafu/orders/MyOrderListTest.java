@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 6, jobs 1 and 2: the order lists of the member centre and their row actions. */
+/** The order lists of the member centre and their row actions. */
 public class MyOrderListTest extends OrdersTestSupport {
 
     @Test

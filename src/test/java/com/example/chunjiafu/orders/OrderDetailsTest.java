@@ -20,7 +20,7 @@ import com.example.chunjiafu.mime.refundsale.ViewRefundSaleList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6, job 4: the details of one order and the actions taken from them. */
+/** The details of one order and the actions taken from them. */
 public class OrderDetailsTest extends OrdersTestSupport {
 
     private MyOrder my;

@@ -18,7 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: the rules the order screens rest on. */
+/** The rules the order screens rest on. */
 public class OrderRulesTest extends OrdersTestSupport {
 
     @Test

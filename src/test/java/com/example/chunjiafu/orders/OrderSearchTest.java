@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Set;
 
-/** Issue 6, job 3: searching my orders by keyword. */
+/** Searching my orders by keyword. */
 public class OrderSearchTest extends OrdersTestSupport {
 
     @Test

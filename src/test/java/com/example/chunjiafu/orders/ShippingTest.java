@@ -12,7 +12,7 @@ import com.example.chunjiafu.mime.order.ship_detail.ShippingDetail;
 
 import org.junit.Test;
 
-/** Issue 6, job 5: the packages of a split order and one package's tracking. */
+/** The packages of a split order and one package's tracking. */
 public class ShippingTest extends OrdersTestSupport {
 
     private static final String SHIPPED = "商家已发货，正在通知快递公司取件";

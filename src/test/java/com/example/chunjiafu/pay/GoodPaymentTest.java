@@ -13,7 +13,7 @@ import com.example.chunjiafu.mime.order.good_payment.GoodPayment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 5, job 8: paying a goods order in GoodPayment. */
+/** Paying a goods order in GoodPayment. */
 public class GoodPaymentTest extends PaySteps {
 
     /** Seeded unpaid order 1001, opened with the extras the order list passes. */

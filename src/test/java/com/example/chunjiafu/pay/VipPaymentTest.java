@@ -19,7 +19,7 @@ import com.example.chunjiafu.mime.vip_payment.VipPayment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 5, job 9: buying VIP from each place that offers it, then paying it in VipPayment. */
+/** Buying VIP from each place that offers it, then paying it in VipPayment. */
 public class VipPaymentTest extends PaySteps {
 
     /** Taps view id on a screen and checks it opens VipPayment for the user's VIP order. */

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 5, job 10: the WeChat pay result screen for goods and VIP orders. */
+/** The WeChat pay result screen for goods and VIP orders. */
 public class WXPayEntryTest extends PaySteps {
 
     /** What WeChat hands the result screen after a payment: a PayResp with the order's extData. */
