@@ -73,10 +73,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        viewPager = (ViewPager2) findViewById(R.id.vp_container);
-        tab2 = (LinearLayout)findViewById(R.id.tab2);
-        tab3 = (LinearLayout)findViewById(R.id.tab3);
-        tab4 = (LinearLayout)findViewById(R.id.tab4);
+        viewPager = findViewById(R.id.vp_container);
+        tab2 = findViewById(R.id.tab2);
+        tab3 = findViewById(R.id.tab3);
+        tab4 = findViewById(R.id.tab4);
         tab2.performClick();
         tab2.setOnClickListener(this);
         tab3.setOnClickListener(this);

@@ -37,8 +37,8 @@ public class AgreePrivacy extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agree_privacy);
-        txtFirstContent = (TextView)findViewById(R.id.txtFirstContent);
-        txtScondContent = (TextView)findViewById(R.id.txtSecondContent);
+        txtFirstContent = findViewById(R.id.txtFirstContent);
+        txtScondContent = findViewById(R.id.txtSecondContent);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         // Both texts start with a two-character placeholder that a transparent span later hides to
         // indent the first line, so every indexOf offset below includes it.
@@ -125,8 +125,8 @@ public class AgreePrivacy extends AppCompatActivity {
                 finish();
             }
         });
-        TextView date = (TextView)findViewById(R.id.date);
-        TextView txtInfo = (TextView)findViewById(R.id.tvInfo);
+        TextView date = findViewById(R.id.date);
+        TextView txtInfo = findViewById(R.id.tvInfo);
         // The end year comes from the device clock, so it follows the current year.
         date.setText("Copyright ©" + "2020-" + new SimpleDateFormat("yyyy").format(new Date()));
         txtInfo.setText("示例公司 shop.example 版权所有");

@@ -32,9 +32,9 @@ public class AlertDialog extends Dialog {
             dialog = new AlertDialog(context, R.style.Theme_AppCompat_Dialog);
             view = LayoutInflater.from(context).inflate(R.layout.custom_inflater_dialog, null);
             dialog.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            textView = (TextView) view.findViewById(R.id.tip_txt);
-            sure = (Button) view.findViewById(R.id.sure);
-            cancel = (Button) view.findViewById(R.id.cancel);
+            textView = view.findViewById(R.id.tip_txt);
+            sure = view.findViewById(R.id.sure);
+            cancel = view.findViewById(R.id.cancel);
         }
 
         public Builder setTitle(String tip_txt){

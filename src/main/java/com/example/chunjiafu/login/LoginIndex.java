@@ -122,9 +122,9 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
         getWindow().setStatusBarColor(Color.parseColor("#FFDB2643"));
         setContentView(R.layout.view_login_index);
         isFromWhere = getIntent().getStringExtra("isFromWhere");
-        back_text = (TextView) findViewById(R.id.back_text);
-        top_nav = (View) findViewById(R.id.top_nav);
-        backoff = (ImageView) findViewById(R.id.backspace);
+        back_text = findViewById(R.id.back_text);
+        top_nav = findViewById(R.id.top_nav);
+        backoff = findViewById(R.id.backspace);
 
         back_text.setText("登录");
         backoff.setOnClickListener(new View.OnClickListener() {
@@ -134,12 +134,12 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
             }
         });
 
-        tvProto = (TextView) findViewById(R.id.proto);
-        tvPrivacy = (TextView) findViewById(R.id.privacy);
+        tvProto = findViewById(R.id.proto);
+        tvPrivacy = findViewById(R.id.privacy);
         tvProto.setOnClickListener(this);
         tvPrivacy.setOnClickListener(this);
 
-        cbAgree = (CheckBox) findViewById(R.id.checked);
+        cbAgree = findViewById(R.id.checked);
         // The checked state is copied into the selected state, so drawables or styles keyed on
         // selection follow the box.
         cbAgree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -149,25 +149,25 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
             }
         });
 
-        etPhone = (EditText) findViewById(R.id.obtain_phone);
-        etVerify = (EditText) findViewById(R.id.obtain_code);
-        tvVerCode = (TextView) findViewById(R.id.verification_code);
-        request_code = (TextView) findViewById(R.id.request_code);
-        tvPasswd = (TextView) findViewById(R.id.variable_passwd);
-        tvForgotPwd = (TextView) findViewById(R.id.forget_pwd);
+        etPhone = findViewById(R.id.obtain_phone);
+        etVerify = findViewById(R.id.obtain_code);
+        tvVerCode = findViewById(R.id.verification_code);
+        request_code = findViewById(R.id.request_code);
+        tvPasswd = findViewById(R.id.variable_passwd);
+        tvForgotPwd = findViewById(R.id.forget_pwd);
         tvForgotPwd.setOnClickListener(this);
-        tvLoginCode = (TextView) findViewById(R.id.use_verify_login);
+        tvLoginCode = findViewById(R.id.use_verify_login);
         tvLoginCode.setOnClickListener(this);
-        pwdLogin = (TextView) findViewById(R.id.use_pwd_login);
+        pwdLogin = findViewById(R.id.use_pwd_login);
         pwdLogin.setOnClickListener(this);
-        login = (Button) findViewById(R.id.btn_login);
-        request_wx = (ImageView) findViewById(R.id.request_wx);
+        login = findViewById(R.id.btn_login);
+        request_wx = findViewById(R.id.request_wx);
         request_wx.setOnClickListener(this);
 
         etPhone.setOnClickListener(this);
         request_code.setOnClickListener(this);
         login.setOnClickListener(this);
-        txtregister = (TextView) findViewById(R.id.use_reg);
+        txtregister = findViewById(R.id.use_reg);
         txtregister.setOnClickListener(this);
 
     }
