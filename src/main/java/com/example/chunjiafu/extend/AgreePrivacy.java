@@ -42,16 +42,16 @@ public class AgreePrivacy extends AppCompatActivity {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         // Both texts start with a two-character placeholder that a transparent span later hides to
         // indent the first line, so every indexOf offset below includes it.
-        final String news1 = "缩进" + "用户协议及隐私政策概要，请您务必阅读，充分理解《用户协议》和《服务协议和隐私政策》的各项条款。";
-        final String news2 = "缩进" + "您同意用户协议和隐私政策表示您已了解应用提供的功能，以及功能运行所需的必要个人信息，" +
+        final String firstText = "缩进" + "用户协议及隐私政策概要，请您务必阅读，充分理解《用户协议》和《服务协议和隐私政策》的各项条款。";
+        final String secondText = "缩进" + "您同意用户协议和隐私政策表示您已了解应用提供的功能，以及功能运行所需的必要个人信息，" +
                 "并给予相应的收集使用授权，但并不代表您已单独同意开启附加功能、处理非必要个人信息，相关附加功能的开启、" +
                 "处理非必要个人信息以及处理敏感个人信息，我们会根据您的实际使用情况单独征求您的同意。";
-        // The searched literals must match news1 exactly; indexOf gives -1 for a mismatch, and
+        // The searched literals must match firstText exactly; indexOf gives -1 for a mismatch, and
         // setSpan then throws on the negative start.
-        int privacyPos1 = news1.indexOf("《服务协议和隐私政策》");
-        int privacyPos2 = news1.indexOf("《用户协议》");
-        int privacyPos3 = privacyPos2 + "《用户协议》".length();
-        spannableStringBuilder.append(news1);
+        int privacyStart = firstText.indexOf("《服务协议和隐私政策》");
+        int protoStart = firstText.indexOf("《用户协议》");
+        int protoEnd = protoStart + "《用户协议》".length();
+        spannableStringBuilder.append(firstText);
         // The privacy link opens Privacy, and the agreement link opens ViewUserProto with a "txt"
         // extra naming the document.
         spannableStringBuilder.setSpan(new ClickableSpan() {
@@ -59,30 +59,30 @@ public class AgreePrivacy extends AppCompatActivity {
                 Intent privacy = new Intent(AgreePrivacy.this, Privacy.class);
                 startActivity(privacy);
             }
-        }, privacyPos1, privacyPos1 + "《服务协议和隐私政策》".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, privacyStart, privacyStart + "《服务协议和隐私政策》".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableStringBuilder.setSpan(new ClickableSpan() {
             public void onClick(@NonNull View view) {
                 Intent proto = new Intent(AgreePrivacy.this, ViewUserProto.class);
                 proto.putExtra("txt", "用户协议");
                 startActivity(proto);
             }
-        }, privacyPos2, privacyPos3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, protoStart, protoEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // 透明色隐藏开头的占位文字，实现首行缩进
-        ForegroundColorSpan indexSpan = new ForegroundColorSpan(Color.TRANSPARENT);
-        ForegroundColorSpan color2 = new ForegroundColorSpan(Color.parseColor("#0000FF"));
-        ForegroundColorSpan color3 = new ForegroundColorSpan(Color.parseColor("#0000FF"));
+        ForegroundColorSpan indentSpan = new ForegroundColorSpan(Color.TRANSPARENT);
+        ForegroundColorSpan privacyColor = new ForegroundColorSpan(Color.parseColor("#0000FF"));
+        ForegroundColorSpan protoColor = new ForegroundColorSpan(Color.parseColor("#0000FF"));
         // The same indent span is also attached to the second text; each builder keeps its own
         // range for it.
-        spannableStringBuilder.setSpan(indexSpan, 0, "缩进".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(color2, privacyPos1, privacyPos1 + "《服务协议和隐私政策》".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableStringBuilder.setSpan(color3, privacyPos2, privacyPos3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(indentSpan, 0, "缩进".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(privacyColor, privacyStart, privacyStart + "《服务协议和隐私政策》".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(protoColor, protoStart, protoEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // ClickableSpan only receives taps when a LinkMovementMethod is set; the second text has
         // no links, so it gets none.
         txtFirstContent.setMovementMethod(LinkMovementMethod.getInstance());
         txtFirstContent.setText(spannableStringBuilder);
-        SpannableStringBuilder spannableStringBuilder1 = new SpannableStringBuilder(news2);
-        spannableStringBuilder1.setSpan(indexSpan, 0, "缩进".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        txtScondContent.setText(spannableStringBuilder1);
+        SpannableStringBuilder secondBuilder = new SpannableStringBuilder(secondText);
+        secondBuilder.setSpan(indentSpan, 0, "缩进".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        txtScondContent.setText(secondBuilder);
         // 点击不同意事件
         btnReject = findViewById(R.id.btnReject);
         btnReject.setOnClickListener(new View.OnClickListener() {
