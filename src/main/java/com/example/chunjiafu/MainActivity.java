@@ -202,9 +202,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             } else {
                 //请求权限方法
-                String[] str = list.toArray(new String[list.size()]);
+                String[] requested = list.toArray(new String[list.size()]);
                 //这个触发下面onRequestPermissionsResult这个回调
-                ActivityCompat.requestPermissions(MainActivity.this,str, REQUEST_CODE_PERMISSIONS);
+                ActivityCompat.requestPermissions(MainActivity.this,requested, REQUEST_CODE_PERMISSIONS);
             }
         }
 

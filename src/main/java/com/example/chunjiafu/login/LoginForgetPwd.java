@@ -47,15 +47,15 @@ public class LoginForgetPwd extends AppCompatActivity implements View.OnClickLis
         public boolean handleMessage(Message msg) {
             switch (msg.what){
                 case 5://请求验证码
-                    JSONObject Job = (JSONObject) msg.obj;
-                    if (Job == null) break;
+                    JSONObject reply = (JSONObject) msg.obj;
+                    if (reply == null) break;
                     try {
-                        int status = Job.getInt("status");
+                        int status = reply.getInt("status");
                         if(status == 1000){             //请求验证成功
                             //请求验证码倒计时
                             TimeCount timeCount = new TimeCount(60500, 1000, request_code);
                             timeCount.start();
-                            JSONObject data = Job.getJSONObject("data");
+                            JSONObject data = reply.getJSONObject("data");
                             if(data.has("valid_code")){
                                 //设置填入验证码
                                 code.setText(data.getString("valid_code"));
@@ -63,7 +63,7 @@ public class LoginForgetPwd extends AppCompatActivity implements View.OnClickLis
                             sid = data.getString("sid");
                         }else{
                            //验证失败提示
-                            InfoVerify.midToast(getApplicationContext(), Job.getString("msg"));
+                            InfoVerify.midToast(getApplicationContext(), reply.getString("msg"));
                         }
 
                     } catch (JSONException e) {
@@ -188,10 +188,10 @@ public class LoginForgetPwd extends AppCompatActivity implements View.OnClickLis
                             JSONObject data = jsonBack.getJSONObject("data");
                             int user_id = data.getInt("user_id");
                             System.out.println(user_id);
-                            String mobile1 = data.getString("mobile");
+                            String userMobile = data.getString("mobile");
                             Intent intent = new Intent(getApplicationContext(), LoginResetPwd.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("mobile",mobile1);
+                            bundle.putString("mobile",userMobile);
                             bundle.putInt("user_id", user_id);
                             intent.putExtras(bundle);
                             startActivity(intent);

@@ -96,7 +96,7 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
     private EditText phone, code;
     LoadingDialog load_dialog;
 
-    private TimeCount timeCount1;
+    private TimeCount timeCount;
     private boolean isVIP;
     private String invitation_id = "";
     /**
@@ -213,7 +213,7 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                         int resCode = vc.getInt("status");
                         if (resCode == 1000) {
                             // This timer is not kept, so it cannot be cancelled later, unlike
-                            // timeCount1.
+                            // timeCount.
                             new TimeCount(60500, 1000, ver_code).start();
                             JSONObject data = vc.getJSONObject("data");
                             // When the reply includes valid_code, it is written into the input so
@@ -324,11 +324,11 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                     try {
                         int resCode = valid_data.getInt("status");
                         if (resCode == 1000) {
-                            // Marks timeCount1 as running, so switching back to code login knows
+                            // Marks timeCount as running, so switching back to code login knows
                             // to stop it.
                             isCancelCountTime = true;
-                            timeCount1 = new TimeCount(60500, 1000, request_code);
-                            timeCount1.start();
+                            timeCount = new TimeCount(60500, 1000, request_code);
+                            timeCount.start();
                             JSONObject codeData = valid_data.getJSONObject("data");
                             if (codeData.has("valid_code")) //验证码
                             {
@@ -409,8 +409,8 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                 // right after restores it at once, and the flag is cleared so a second switch does
                 // not cancel again.
                 if (isCancelCountTime) {
-                    timeCount1.cancel();
-                    timeCount1.onFinish();
+                    timeCount.cancel();
+                    timeCount.onFinish();
                     isCancelCountTime = false;
                 }
 

@@ -60,19 +60,19 @@ public class LoginRegister extends AppCompatActivity implements View.OnClickList
         public boolean handleMessage(Message msg) {
             switch (msg.what){
                 case 5://请求验证码
-                    JSONObject Job = (JSONObject) msg.obj;
-                    if (Job == null) break;
+                    JSONObject reply = (JSONObject) msg.obj;
+                    if (reply == null) break;
                     try {
-                        int status = Job.getInt("status");
+                        int status = reply.getInt("status");
                         if(status == 1000){
                             //请求验证码倒计时
                             TimeCount timeCount = new TimeCount(60500, 1000, request_code);
                             timeCount.start();
-                            JSONObject data = Job.getJSONObject("data");
+                            JSONObject data = reply.getJSONObject("data");
                             code.setText(data.getString("valid_code"));
                             sid = data.getString("sid");
                         }else{
-                            InfoVerify.midToast(getApplicationContext(), Job.getString("msg"));
+                            InfoVerify.midToast(getApplicationContext(), reply.getString("msg"));
                         }
 
                     } catch (JSONException e) {
