@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void initPermissions(String...permissions){
         // Does nothing below API 23. It requests permissions that are not yet granted, plus any
         // for which a rationale would be shown; if none qualify, it only shows a toast.
-        if (Build.VERSION.SDK_INT >= 23) {//android 6.0才可以使用动态权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//android 6.0才可以使用动态权限
             list.clear();
 
             for (int i = 0; i < permissions.length; i++) {
