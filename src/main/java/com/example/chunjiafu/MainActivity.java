@@ -73,10 +73,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        viewPager = (ViewPager2) findViewById(R.id.vp_container);
-        tab2 = (LinearLayout)findViewById(R.id.tab2);
-        tab3 = (LinearLayout)findViewById(R.id.tab3);
-        tab4 = (LinearLayout)findViewById(R.id.tab4);
+        viewPager = findViewById(R.id.vp_container);
+        tab2 = findViewById(R.id.tab2);
+        tab3 = findViewById(R.id.tab3);
+        tab4 = findViewById(R.id.tab4);
         tab2.performClick();
         tab2.setOnClickListener(this);
         tab3.setOnClickListener(this);
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void initPermissions(String...permissions){
         // Does nothing below API 23. It requests permissions that are not yet granted, plus any
         // for which a rationale would be shown; if none qualify, it only shows a toast.
-        if (Build.VERSION.SDK_INT >= 23) {//android 6.0才可以使用动态权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//android 6.0才可以使用动态权限
             list.clear();
 
             for (int i = 0; i < permissions.length; i++) {
@@ -202,9 +202,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             } else {
                 //请求权限方法
-                String[] str = list.toArray(new String[list.size()]);
+                String[] requested = list.toArray(new String[list.size()]);
                 //这个触发下面onRequestPermissionsResult这个回调
-                ActivityCompat.requestPermissions(MainActivity.this,str, REQUEST_CODE_PERMISSIONS);
+                ActivityCompat.requestPermissions(MainActivity.this,requested, REQUEST_CODE_PERMISSIONS);
             }
         }
 

@@ -96,7 +96,7 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
     private EditText phone, code;
     LoadingDialog load_dialog;
 
-    private TimeCount timeCount1;
+    private TimeCount timeCount;
     private boolean isVIP;
     private String invitation_id = "";
     /**
@@ -122,9 +122,9 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
         getWindow().setStatusBarColor(Color.parseColor("#FFDB2643"));
         setContentView(R.layout.view_login_index);
         isFromWhere = getIntent().getStringExtra("isFromWhere");
-        back_text = (TextView) findViewById(R.id.back_text);
-        top_nav = (View) findViewById(R.id.top_nav);
-        backoff = (ImageView) findViewById(R.id.backspace);
+        back_text = findViewById(R.id.back_text);
+        top_nav = findViewById(R.id.top_nav);
+        backoff = findViewById(R.id.backspace);
 
         back_text.setText("登录");
         backoff.setOnClickListener(new View.OnClickListener() {
@@ -134,12 +134,12 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
             }
         });
 
-        tvProto = (TextView) findViewById(R.id.proto);
-        tvPrivacy = (TextView) findViewById(R.id.privacy);
+        tvProto = findViewById(R.id.proto);
+        tvPrivacy = findViewById(R.id.privacy);
         tvProto.setOnClickListener(this);
         tvPrivacy.setOnClickListener(this);
 
-        cbAgree = (CheckBox) findViewById(R.id.checked);
+        cbAgree = findViewById(R.id.checked);
         // The checked state is copied into the selected state, so drawables or styles keyed on
         // selection follow the box.
         cbAgree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -149,25 +149,25 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
             }
         });
 
-        etPhone = (EditText) findViewById(R.id.obtain_phone);
-        etVerify = (EditText) findViewById(R.id.obtain_code);
-        tvVerCode = (TextView) findViewById(R.id.verification_code);
-        request_code = (TextView) findViewById(R.id.request_code);
-        tvPasswd = (TextView) findViewById(R.id.variable_passwd);
-        tvForgotPwd = (TextView) findViewById(R.id.forget_pwd);
+        etPhone = findViewById(R.id.obtain_phone);
+        etVerify = findViewById(R.id.obtain_code);
+        tvVerCode = findViewById(R.id.verification_code);
+        request_code = findViewById(R.id.request_code);
+        tvPasswd = findViewById(R.id.variable_passwd);
+        tvForgotPwd = findViewById(R.id.forget_pwd);
         tvForgotPwd.setOnClickListener(this);
-        tvLoginCode = (TextView) findViewById(R.id.use_verify_login);
+        tvLoginCode = findViewById(R.id.use_verify_login);
         tvLoginCode.setOnClickListener(this);
-        pwdLogin = (TextView) findViewById(R.id.use_pwd_login);
+        pwdLogin = findViewById(R.id.use_pwd_login);
         pwdLogin.setOnClickListener(this);
-        login = (Button) findViewById(R.id.btn_login);
-        request_wx = (ImageView) findViewById(R.id.request_wx);
+        login = findViewById(R.id.btn_login);
+        request_wx = findViewById(R.id.request_wx);
         request_wx.setOnClickListener(this);
 
         etPhone.setOnClickListener(this);
         request_code.setOnClickListener(this);
         login.setOnClickListener(this);
-        txtregister = (TextView) findViewById(R.id.use_reg);
+        txtregister = findViewById(R.id.use_reg);
         txtregister.setOnClickListener(this);
 
     }
@@ -213,7 +213,7 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                         int resCode = vc.getInt("status");
                         if (resCode == 1000) {
                             // This timer is not kept, so it cannot be cancelled later, unlike
-                            // timeCount1.
+                            // timeCount.
                             new TimeCount(60500, 1000, ver_code).start();
                             JSONObject data = vc.getJSONObject("data");
                             // When the reply includes valid_code, it is written into the input so
@@ -324,11 +324,11 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                     try {
                         int resCode = valid_data.getInt("status");
                         if (resCode == 1000) {
-                            // Marks timeCount1 as running, so switching back to code login knows
+                            // Marks timeCount as running, so switching back to code login knows
                             // to stop it.
                             isCancelCountTime = true;
-                            timeCount1 = new TimeCount(60500, 1000, request_code);
-                            timeCount1.start();
+                            timeCount = new TimeCount(60500, 1000, request_code);
+                            timeCount.start();
                             JSONObject codeData = valid_data.getJSONObject("data");
                             if (codeData.has("valid_code")) //验证码
                             {
@@ -409,8 +409,8 @@ public class LoginIndex extends AppCompatActivity implements View.OnClickListene
                 // right after restores it at once, and the flag is cleared so a second switch does
                 // not cancel again.
                 if (isCancelCountTime) {
-                    timeCount1.cancel();
-                    timeCount1.onFinish();
+                    timeCount.cancel();
+                    timeCount.onFinish();
                     isCancelCountTime = false;
                 }
 
