@@ -333,7 +333,7 @@ public class EvalCenter extends AppCompatActivity implements View.OnClickListene
                             // count can be below 20 even on a full page, because goods are
                             // filtered by is_commented.
                             if(order_goodLists.size() < limit || order_lists.length() < limit || order_lists.length() == count){
-                                loadMoreAdapter.setLoadState( 3 );
+                                loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING_END);
                                 Log.i( TAG , "handleMessage: "+"jiopp" );
                             }
                             if(order_goodLists.size() != 0){
@@ -391,7 +391,7 @@ public class EvalCenter extends AppCompatActivity implements View.OnClickListene
         if(pageIndex < maxPage){
             pageIndex ++;
             getOrderLists( order_code );
-            loadMoreAdapter.setLoadState( 1 );
+            loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING);
             loadMoreAdapter.notifyDataSetChanged();
         }
     }

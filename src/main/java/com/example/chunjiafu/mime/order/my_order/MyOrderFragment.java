@@ -379,7 +379,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
             fun_isEmpty(list);
 
             if ( list.size()<(limit) || list.size()==count) {
-                loadMoreAdapter.setLoadState(3); // 加载结束
+                loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING_END); // 加载结束
             } else {
                 loadMoreAdapter.setLoadState(5);
             }
@@ -1041,7 +1041,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener {
             pageIndex += 1;
             getOrderLists(order_code);
             // 将加载状态改为正在加载
-            loadMoreAdapter.setLoadState(1);
+            loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING);
             loadMoreAdapter.notifyDataSetChanged();
         }
     }

@@ -428,7 +428,7 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
                 // so far.
                 fun_isEmpty(orderSearchLists);
                 if (orderSearchLists.size() < limit || orderSearchLists.size() == count) {
-                    loadMoreAdapter.setLoadState(3);
+                    loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING_END);
                 } else {
                     loadMoreAdapter.setLoadState(5);
                 }
@@ -1009,13 +1009,13 @@ public class OrderSearch extends AppCompatActivity implements View.OnClickListen
         if(pageIndex < maxPage){
             pageIndex = pageIndex + 1;
             getOrderListsByKeyword();
-            loadMoreAdapter.setLoadState(1);
+            loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING);
             loadMoreAdapter.notifyDataSetChanged();
         }
         // Once the list holds as many rows as the server's count, the adapter gets the same state
         // 3 that getData sets.
         if (orderSearchLists.size() == count){
-            loadMoreAdapter.setLoadState(3);
+            loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING_END);
         }
     }
 
