@@ -180,17 +180,17 @@ public class GoodEvaluationAdapter extends RecyclerView.Adapter<GoodEvaluationAd
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            user_image = (ImageRound)itemView.findViewById(R.id.user_image);
-            user_name = (TextView) itemView.findViewById(R.id.user_name);
-            eval_star = (RatingBar) itemView.findViewById(R.id.eval_star);
-            eval_time = (TextView) itemView.findViewById(R.id.eval_time);
-            eval_specs = (TextView) itemView.findViewById(R.id.eval_specs);
-            eval_content = (TextView) itemView.findViewById(R.id.eval_content);
-            eval_image_rv = (RecyclerView) itemView.findViewById(R.id.eval_image_rv);
-            evalAdd_content = (TextView)itemView.findViewById(R.id.evalAdd_content);
-            evalAdd_image_rv = (RecyclerView) itemView.findViewById(R.id.evalAdd_image_rv);
-            comment_add = (LinearLayout) itemView.findViewById(R.id.comment_add);
-            evalAdd_time = (TextView) itemView.findViewById(R.id.evalAdd_time);
+            user_image = itemView.findViewById(R.id.user_image);
+            user_name = itemView.findViewById(R.id.user_name);
+            eval_star = itemView.findViewById(R.id.eval_star);
+            eval_time = itemView.findViewById(R.id.eval_time);
+            eval_specs = itemView.findViewById(R.id.eval_specs);
+            eval_content = itemView.findViewById(R.id.eval_content);
+            eval_image_rv = itemView.findViewById(R.id.eval_image_rv);
+            evalAdd_content = itemView.findViewById(R.id.evalAdd_content);
+            evalAdd_image_rv = itemView.findViewById(R.id.evalAdd_image_rv);
+            comment_add = itemView.findViewById(R.id.comment_add);
+            evalAdd_time = itemView.findViewById(R.id.evalAdd_time);
 
             // Layer 2 of the rating bar's LayerDrawable is the filled-progress layer. Tinting only
             // that layer colours the filled stars and leaves the empty stars as they are. The cast

@@ -113,14 +113,14 @@ public class GoodOrderAdapter extends RecyclerView.Adapter<GoodOrderAdapter.MyVi
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            go_item_iv = (ImageView) itemView.findViewById(R.id.go_item_iv);
-            go_item_name = (TextView) itemView.findViewById(R.id.go_item_name);
-            go_item_specs = (TextView) itemView.findViewById(R.id.go_item_specs);
-            go_item_price = (TextView) itemView.findViewById(R.id.go_item_price);
-            go_item_count = (TextView) itemView.findViewById(R.id.go_item_count);
-            content_layout = (LinearLayout) itemView.findViewById(R.id.content_layout);
-            noStock_layout = (LinearLayout) itemView.findViewById(R.id.noStock_layout);
-            stock_tip = (TextView) itemView.findViewById(R.id.stock_tip);
+            go_item_iv = itemView.findViewById(R.id.go_item_iv);
+            go_item_name = itemView.findViewById(R.id.go_item_name);
+            go_item_specs = itemView.findViewById(R.id.go_item_specs);
+            go_item_price = itemView.findViewById(R.id.go_item_price);
+            go_item_count = itemView.findViewById(R.id.go_item_count);
+            content_layout = itemView.findViewById(R.id.content_layout);
+            noStock_layout = itemView.findViewById(R.id.noStock_layout);
+            stock_tip = itemView.findViewById(R.id.stock_tip);
         }
     }
 }

@@ -118,14 +118,14 @@ public class GoodSearchAdpter extends RecyclerView.Adapter<GoodSearchAdpter.MyVi
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            gs_iv = (ImageView) itemView.findViewById(R.id.gs_iv);
-            gs_name = (TextView) itemView.findViewById(R.id.gs_name);
-            gs_specs = (TextView) itemView.findViewById(R.id.gs_specs);
-            gs_price = (TextView) itemView.findViewById(R.id.gs_price);
-            gs_vip_price = (TextView) itemView.findViewById(R.id.gs_vip_price);
-            gs_stroke_price = (TextView) itemView.findViewById(R.id.gs_stroke_price);
-            vipBtn = (TextView) itemView.findViewById(R.id.vipBtn);
-            gs_vipPrice = (LinearLayout) itemView.findViewById(R.id.gs_vipPrice);
+            gs_iv = itemView.findViewById(R.id.gs_iv);
+            gs_name = itemView.findViewById(R.id.gs_name);
+            gs_specs = itemView.findViewById(R.id.gs_specs);
+            gs_price = itemView.findViewById(R.id.gs_price);
+            gs_vip_price = itemView.findViewById(R.id.gs_vip_price);
+            gs_stroke_price = itemView.findViewById(R.id.gs_stroke_price);
+            vipBtn = itemView.findViewById(R.id.vipBtn);
+            gs_vipPrice = itemView.findViewById(R.id.gs_vipPrice);
 
             // The VIP button and the whole row report through the same listener. The receiver can
             // tell them apart by view.getId().

@@ -128,8 +128,8 @@ public class GoodSearchHistoryAdapter extends RecyclerView.Adapter<GoodSearchHis
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            history_tv = (TextView) itemView.findViewById(R.id.history_tv);
-            del_singhistory = (ImageView) itemView.findViewById(R.id.del_singhistory);
+            history_tv = itemView.findViewById(R.id.history_tv);
+            del_singhistory = itemView.findViewById(R.id.del_singhistory);
             history_tv.setOnClickListener(this);
             history_tv.setOnLongClickListener(this);
             del_singhistory.setOnClickListener(this);

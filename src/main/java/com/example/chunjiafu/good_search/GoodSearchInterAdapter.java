@@ -73,7 +73,7 @@ public class GoodSearchInterAdapter extends RecyclerView.Adapter<GoodSearchInter
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            goods_show_name = (TextView) itemView.findViewById(R.id.goods_show_name);
+            goods_show_name = itemView.findViewById(R.id.goods_show_name);
 
             // The whole row is clickable, not just the text.
             itemView.setOnClickListener(new View.OnClickListener() {
