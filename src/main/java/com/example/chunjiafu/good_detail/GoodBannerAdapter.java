@@ -70,8 +70,7 @@ public class GoodBannerAdapter extends RecyclerView.Adapter<GoodBannerAdapter.My
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view=LayoutInflater.from(context).inflate(R.layout.gooddetail_banner_image,parent,false);
-        MyViewHolder holder=new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -539,8 +539,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
         mimgLists = new ArrayList<>();
 
         for (int i = 0; i < imgLists.size(); i++) {
-            String sou = imgLists.get(i);
-            mimgLists.add(new ImageViewInfo(sou));
+            mimgLists.add(new ImageViewInfo(imgLists.get(i)));
         }
         if (!InfoVerify.isConnectedNet(getApplicationContext())) {
             ToolUtils.midToast(getApplicationContext(), "网络异常，请检查网络", 1000);
@@ -1754,8 +1753,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                                 // least "1".
                                 if (imgLists.length() != 0) {
                                     for (int i = 0; i < imgLists.length(); i++) {
-                                        String urlStr1 = Helper.fixImgUrl(imgLists.getJSONObject(i).getString("img_url"));
-                                        GoodDetail.this.imgLists.add(urlStr1);
+                                        GoodDetail.this.imgLists.add(Helper.fixImgUrl(imgLists.getJSONObject(i).getString("img_url")));
                                     }
                                 } else {
                                     GoodDetail.this.imgLists.add("https://www.shop.example/media/images/default-picture.jpg");
@@ -1914,10 +1912,9 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
 
                                 if (imgLists.length() != 0) {
                                     for (int i = 0; i < imgLists.length(); i++) {
-                                        String urlStr1 = Helper.fixImgUrl(imgLists.getJSONObject(i).getString("img_url"));
                                         // These are appended to the list that getGoodsDe recreated
                                         // just before the request.
-                                        GoodDetail.this.imgLists.add(urlStr1);
+                                        GoodDetail.this.imgLists.add(Helper.fixImgUrl(imgLists.getJSONObject(i).getString("img_url")));
                                     }
                                 } else {
                                     GoodDetail.this.imgLists.add("https://www.shop.example/media/images/default-picture.jpg");

@@ -95,8 +95,7 @@ public class GoodDetailEvalAdapter extends RecyclerView.Adapter<GoodDetailEvalAd
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view=LayoutInflater.from(context).inflate(R.layout.gooddetail_eval_item,parent,false);
-        MyViewHolder holder=new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -92,8 +92,7 @@ public class GoodSpecs1Adapter extends RecyclerView.Adapter<GoodSpecs1Adapter.My
     @Override
     public GoodSpecs1Adapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.goodspecs1_item,parent,false);
-        GoodSpecs1Adapter.MyViewHolder holder = new GoodSpecs1Adapter.MyViewHolder(view);
-        return holder;
+        return new GoodSpecs1Adapter.MyViewHolder(view);
     }
 
     @Override

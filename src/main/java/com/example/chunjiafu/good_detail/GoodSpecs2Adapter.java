@@ -97,8 +97,7 @@ public class GoodSpecs2Adapter extends RecyclerView.Adapter<GoodSpecs2Adapter.My
     @Override
     public GoodSpecs2Adapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.goodspecs2_item,parent,false);
-        GoodSpecs2Adapter.MyViewHolder holder = new GoodSpecs2Adapter.MyViewHolder(view);
-        return holder;
+        return new GoodSpecs2Adapter.MyViewHolder(view);
     }
 
     @Override

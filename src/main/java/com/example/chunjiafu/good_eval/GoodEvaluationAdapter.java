@@ -71,8 +71,7 @@ public class GoodEvaluationAdapter extends RecyclerView.Adapter<GoodEvaluationAd
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.good_eval_item, parent, false);
-        MyViewHolder myViewHolder = new MyViewHolder(itemView);
-        return myViewHolder;
+        return new MyViewHolder(itemView);
     }
 
     @Override
@@ -144,8 +143,7 @@ public class GoodEvaluationAdapter extends RecyclerView.Adapter<GoodEvaluationAd
         mImgLists = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             String url = list.get(i).get("url").toString();
-            ImageViewInfo info = new ImageViewInfo(url);
-            mImgLists.add(info);
+            mImgLists.add(new ImageViewInfo(url));
         }
         GPreviewBuilder.from(activity)
                 .setData(mImgLists)
