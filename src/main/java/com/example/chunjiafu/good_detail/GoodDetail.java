@@ -907,9 +907,9 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                 specs2List.add(map);
             }
             goodSpecs1Adapter.setData(specs1List);
-            goodSpecs1Adapter.getCurrentPosition(attr_1_selected_id);
+            goodSpecs1Adapter.setCurrentPosition(attr_1_selected_id);
             goodSpecs2Adapter.setData(specs2List);
-            goodSpecs2Adapter.getCurrentPosition(attr_2_selected_id);
+            goodSpecs2Adapter.setCurrentPosition(attr_2_selected_id);
             Log.i(TAG, "popupView_specsList:wwww " + attr_1_list);
             Log.i(TAG, "popupView_specsList: " + specs2List);
         } catch (JSONException e) {
@@ -1141,7 +1141,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onRecyclerItemClick(int position) {
                 attr_1_selected_id = Integer.parseInt(specs1List.get(position).get("attr_1_id").toString());
-                goodSpecs1Adapter.getCurrentPosition(attr_1_selected_id);
+                goodSpecs1Adapter.setCurrentPosition(attr_1_selected_id);
 
                 checkTap1(position);
                 goodSpecs1Adapter.setData(specs1List);
@@ -1165,7 +1165,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onRecyclerItemClick(int position) {
                 attr_2_selected_id = Integer.parseInt(specs2List.get(position).get("attr_2_id").toString());
-                goodSpecs2Adapter.getCurrentPosition(attr_2_selected_id);
+                goodSpecs2Adapter.setCurrentPosition(attr_2_selected_id);
 
                 checkTap2(position);
                 goodSpecs2Adapter.notifyDataSetChanged();

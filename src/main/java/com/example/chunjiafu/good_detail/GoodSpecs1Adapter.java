@@ -56,7 +56,7 @@ public class GoodSpecs1Adapter extends RecyclerView.Adapter<GoodSpecs1Adapter.My
     }
 
     // 设置全局默认选中的值
-    public void getCurrentPosition(int currentPosition) {
+    public void setCurrentPosition(int currentPosition) {
         // Sets the selected id but does not notify. The highlight moves only on the next bind,
         // such as after setData or notifyDataSetChanged.
         this.currentPosition = currentPosition;
