@@ -1466,12 +1466,12 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                     int invite = sp.getInt("invite", 0);
 
                     String goodsName = goodsList.getString("goods_show_name");
-                    String s2 = "/pages/goods-details/goods-details?invitation_id=" + invite + "&id=" + sku_id + "&goods_id=" + goods_id;
+                    String path = "/pages/goods-details/goods-details?invitation_id=" + invite + "&id=" + sku_id + "&goods_id=" + goods_id;
                     if (bitmap == null) {
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo_good);
                     }
 
-                    weChatShareUtils.shareMiniProgram(s2, goodsName, bitmap, "我在优品汇发现了一个不错的商品，赶快来看看吧。", flag);
+                    weChatShareUtils.shareMiniProgram(path, goodsName, bitmap, "我在优品汇发现了一个不错的商品，赶快来看看吧。", flag);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1829,36 +1829,36 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
 
                                 if (lists.length() != 0) {
                                     for (int i = 0; i < lists.length(); i++) {
-                                        JSONObject jsonObject1 = lists.getJSONObject(i);
+                                        JSONObject comment = lists.getJSONObject(i);
 
                                         Map<String, Object> map = new HashMap<>();
-                                        String headImg = Helper.fixImgUrl(jsonObject1.getString("head_img"));
-                                        String content = jsonObject1.getString("content");
+                                        String headImg = Helper.fixImgUrl(comment.getString("head_img"));
+                                        String content = comment.getString("content");
                                         // An empty comment is replaced by placeholder text, so a
                                         // row is never blank.
                                         if (TextUtils.equals(content, "")) {
                                             content = "该用户没有填写评价内容！";
                                         } else {
-                                            content = jsonObject1.getString("content");
+                                            content = comment.getString("content");
                                         }
                                         List<Map<String, Object>> list = new ArrayList<>();
                                         // getString on a JSON array returns its text, e.g. "[]",
                                         // which is not empty. An empty array therefore gives an
                                         // empty list, and only an empty string gives null.
-                                        if (!TextUtils.isEmpty(jsonObject1.getString("images"))) {
-                                            JSONArray images = jsonObject1.getJSONArray("images");
+                                        if (!TextUtils.isEmpty(comment.getString("images"))) {
+                                            JSONArray images = comment.getJSONArray("images");
                                             for (int j = 0; j < images.length(); j++) {
                                                 JSONObject image = images.getJSONObject(j);
-                                                Map<String, Object> map1 = new HashMap<>();
+                                                Map<String, Object> imageMap = new HashMap<>();
                                                 String url = Helper.fixImgUrl(image.getString("url"));
-                                                map1.put("url", url);
-                                                list.add(map1);
+                                                imageMap.put("url", url);
+                                                list.add(imageMap);
                                             }
                                         } else {
                                             list = null;
                                         }
 
-                                        map.put("user_name", jsonObject1.getString("user_name"));
+                                        map.put("user_name", comment.getString("user_name"));
                                         map.put("head_img", headImg);
                                         map.put("eval_content", content);
                                         map.put("evalImageList", list);

@@ -416,30 +416,30 @@ public class GoodEvaluation extends AppCompatActivity implements View.OnClickLis
                             if(lists.length()!=0){
 
                                 for (int i=0;i<lists.length();i++){
-                                    JSONObject list=lists.getJSONObject(i);
+                                    JSONObject comment=lists.getJSONObject(i);
                                     //遍历获得子评价
-                                    JSONArray child =list.getJSONArray("child");
+                                    JSONArray child =comment.getJSONArray("child");
                                     Map<String,Object>evaluation=new HashMap<>();
 
-                                    String evalTime=list.getString("comment_time");
+                                    String evalTime=comment.getString("comment_time");
                                     // Parsed in the device's default time zone. It is 0 if the
                                     // text cannot be parsed.
                                     long stampCommentTime=dateToStamp(evalTime);
 
                                     //评论头像url string
-                                    String head_img=Helper.fixImgUrl(list.get("head_img").toString());
+                                    String head_img=Helper.fixImgUrl(comment.get("head_img").toString());
                                     //用户评论等级 number
-                                    int eval_star=(int) Math.ceil(Double.valueOf(list.getDouble("star_attitude")+list.getDouble("star_describe")+list.getDouble("star_logistics"))/3);
+                                    int eval_star=(int) Math.ceil(Double.valueOf(comment.getDouble("star_attitude")+comment.getDouble("star_describe")+comment.getDouble("star_logistics"))/3);
 
                                     // Keeps the text before the first space, which is the date
                                     // part of "yyyy-MM-dd HH:mm:ss".
-                                    String commentDate = ToolUtils.splitStr(list.getString("comment_time")," ")[0];
+                                    String commentDate = ToolUtils.splitStr(comment.getString("comment_time")," ")[0];
 
                                     //得到评论的规格属性
-                                    String[] eval_specs = ToolUtils.splitStr( list.getString("attributes_list_name"),"#");
+                                    String[] eval_specs = ToolUtils.splitStr( comment.getString("attributes_list_name"),"#");
                                     String eval_content;
-                                    if(!TextUtils.isEmpty(list.getString("content"))){
-                                        eval_content=list.getString("content");
+                                    if(!TextUtils.isEmpty(comment.getString("content"))){
+                                        eval_content=comment.getString("content");
                                     }else{
                                         eval_content="该用户没有填写评价内容！";
                                     }
@@ -449,8 +449,8 @@ public class GoodEvaluation extends AppCompatActivity implements View.OnClickLis
                                     Map<String,Object> evalAddImageMap;
                                     // An empty "images" string stores null instead of an empty
                                     // list, so anything reading evalImageList must accept null.
-                                    if(!TextUtils.isEmpty(list.getString("images"))){
-                                        JSONArray images = list.getJSONArray("images");
+                                    if(!TextUtils.isEmpty(comment.getString("images"))){
+                                        JSONArray images = comment.getJSONArray("images");
                                         for (int j=0 ;j<images.length();j++){
                                             JSONObject image = images.getJSONObject(j);
                                             Map<String,Object> map = new HashMap<>();
@@ -500,7 +500,7 @@ public class GoodEvaluation extends AppCompatActivity implements View.OnClickLis
                                     }
 
                                     evaluation.put("head_img",head_img);
-                                    evaluation.put("user_name",list.getString("user_name"));
+                                    evaluation.put("user_name",comment.getString("user_name"));
                                     evaluation.put("eval_star",eval_star);
                                     evaluation.put("comment_time",commentDate);
                                     evaluation.put("eval_specs"," || 规格:"+eval_specs[0]+","+eval_specs[1]);
@@ -568,31 +568,31 @@ public class GoodEvaluation extends AppCompatActivity implements View.OnClickLis
      * 将评分转换为进度条的百分比
      * 评分乘以20后取最接近的整数 //Math.round(x)取得最接近的整数
      */
-    private int fun_getScore(String s){
+    private int fun_getScore(String grade){
         // Turns a grade into a progress value. For example, 4.3 × 20 = 86. Non-numeric text throws
         // NumberFormatException.
-        return (int)Math.round(new Double(s)*20);
+        return (int)Math.round(new Double(grade)*20);
     }
 
     /**
      *得到评论与追评之间的时间差 并精确到天
      */
-    private int getDay(long time1){
+    private int getDay(long seconds){
         // Converts seconds to whole days, rounding up. For example, 86401 gives 2 and 0 gives 0.
-        double time=Double.parseDouble(String.valueOf(time1));
+        double time=Double.parseDouble(String.valueOf(seconds));
        return (int)Math.ceil(time/(24*60*60));
     }
 
     /**
      *将String型转为时间戳
      */
-    private long dateToStamp(String s) {
+    private long dateToStamp(String text) {
         // On a parse failure this returns 0, so the follow-up gap becomes the whole created_time
         // value.
         long ts = 0;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date date = sdf.parse(s);
+            Date date = sdf.parse(text);
             ts = date.getTime();
 
         } catch (ParseException e) {

@@ -79,13 +79,13 @@ public class GoodEvaluationAdapter extends RecyclerView.Adapter<GoodEvaluationAd
         // Every key read on this row (eval_star, user_name, comment_time, eval_specs,
         // eval_content) must be present and non-null, because toString is called on each.
         // eval_star must parse as a float; for example "4.5" shows four and a half stars.
-        Float f = Float.parseFloat(list.get(position).get("eval_star").toString());
+        Float rating = Float.parseFloat(list.get(position).get("eval_star").toString());
         Glide.with(context)
                 .load(list.get(position).get("head_img"))
                 .into(holder.user_image);
         holder.user_name.setText(list.get(position).get("user_name").toString());
 
-        holder.eval_star.setRating(f);
+        holder.eval_star.setRating(rating);
         holder.eval_time.setText(list.get(position).get("comment_time").toString());
         holder.eval_specs.setText(list.get(position).get("eval_specs").toString());
         holder.eval_content.setText(list.get(position).get("eval_content").toString());
