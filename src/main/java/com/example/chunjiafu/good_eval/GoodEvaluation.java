@@ -363,11 +363,11 @@ public class GoodEvaluation extends AppCompatActivity implements View.OnClickLis
                 getCommentList(flag,goods_id,sku_id);
             }
             //设置底部加载布局并且刷新数据
-            loadMoreAdapter.setLoadState(1);
+            loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING);
             loadMoreAdapter.notifyDataSetChanged();
             //实际数据总量 等于 当前实际的数据量
             if(comment_list.size()==count)
-                loadMoreAdapter.setLoadState(3);
+                loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING_END);
 
         }
     }
@@ -523,7 +523,7 @@ public class GoodEvaluation extends AppCompatActivity implements View.OnClickLis
 
                             //当前实际数据量<每页上限量 或 当前实际数据量==数据总量 时不再加载更多
                             if(comment_list.size()<limit || comment_list.size()==count){
-                                loadMoreAdapter.setLoadState(3);
+                                loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING_END);
                             }
 
                             //加载请求

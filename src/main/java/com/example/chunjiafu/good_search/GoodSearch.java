@@ -114,7 +114,7 @@ public class GoodSearch extends AppCompatActivity {
                         }
                         searchAdapter.setData(goodsList);
                         // footer: "no more" only on the last page, hidden otherwise
-                        loadMoreAdapter.setLoadState(pageIndex >= maxPage ? 3 : 5);
+                        loadMoreAdapter.setLoadState(pageIndex >= maxPage ? loadMoreAdapter.LOADING_END : 5);
                         showOnly(goodsList.isEmpty() ? noData : goodSearch_rv);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -344,7 +344,7 @@ public class GoodSearch extends AppCompatActivity {
     private void loadingMore() {
         if (!isLoading && pageIndex < maxPage) {
             pageIndex++;
-            loadMoreAdapter.setLoadState(1);
+            loadMoreAdapter.setLoadState(loadMoreAdapter.LOADING);
             getGoodsList();
         }
     }
