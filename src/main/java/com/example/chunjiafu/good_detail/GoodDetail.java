@@ -867,10 +867,10 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
         try {
             gd_price.setText(goodsList.getString("goods_price"));
             showPopViewPrice(goodsList.getString("member_price"), goodsList.getString("strikethrough_price"));
-            String url = Helper.fixImgUrl(goodsList.getString("image").toString());
+            String url = Helper.fixImgUrl(goodsList.getString("image"));
 
             Glide.with(this).load(url).into(gd_img);
-            gd_stock.setText("库存" + goodsList.getString("stock").toString());
+            gd_stock.setText("库存" + goodsList.getString("stock"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -961,12 +961,12 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
 
             // For a disabled option the selected ids, sku_id and the adapter lists are not touched
             // here.
-            if (Boolean.valueOf(attr_1_list.getJSONObject(position).getBoolean("disabled"))) {
+            if (attr_1_list.getJSONObject(position).getBoolean("disabled")) {
 
             } else {
                 attr_1_list.getJSONObject(position).put("isChecked", !isChecked_1);
 
-                if (Boolean.valueOf(isChecked_1)) {
+                if (isChecked_1) {
                     //重置attr_1_selected_id ==0
                     attr_1_selected_id = 0;
                     sku_id = 0;
@@ -991,7 +991,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                         // reset, so that it can be checked again if it is still reachable under
                         // the new first-category choice.
                         int attr_2_checkedId = 0;
-                        Boolean isChecked_2 = Boolean.valueOf(attr_2_list.getJSONObject(i).getBoolean("isChecked"));
+                        Boolean isChecked_2 = attr_2_list.getJSONObject(i).getBoolean("isChecked");
                         if (isChecked_2) {
                             attr_2_checkedId = attr_2_list.getJSONObject(i).getInt("attr_2_id");
                         }
@@ -1040,12 +1040,12 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                 attr_2_list.getJSONObject(i).put("isChecked", false);
             }
 
-            if (Boolean.valueOf(attr_2_list.getJSONObject(position).getBoolean("disabled"))) {
+            if (attr_2_list.getJSONObject(position).getBoolean("disabled")) {
 
             } else {
                 attr_2_list.getJSONObject(position).put("isChecked", !isChecked_2);
 
-                if (Boolean.valueOf(isChecked_2)) {
+                if (isChecked_2) {
                     //重置attr_2_selected_id ==0
                     attr_2_selected_id = 0;
                     sku_id = 0;

@@ -429,7 +429,7 @@ public class GoodEvaluation extends AppCompatActivity implements View.OnClickLis
                                     //评论头像url string
                                     String head_img=Helper.fixImgUrl(comment.get("head_img").toString());
                                     //用户评论等级 number
-                                    int eval_star=(int) Math.ceil(Double.valueOf(comment.getDouble("star_attitude")+comment.getDouble("star_describe")+comment.getDouble("star_logistics"))/3);
+                                    int eval_star=(int) Math.ceil((comment.getDouble("star_attitude")+comment.getDouble("star_describe")+comment.getDouble("star_logistics"))/3);
 
                                     // Keeps the text before the first space, which is the date
                                     // part of "yyyy-MM-dd HH:mm:ss".
