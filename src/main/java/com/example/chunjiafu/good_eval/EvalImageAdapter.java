@@ -57,7 +57,7 @@ public class EvalImageAdapter extends RecyclerView.Adapter<EvalImageAdapter.MyVi
 
 
     public class MyViewHolder extends  RecyclerView.ViewHolder  {
-        private  ImageView eval_image_default,eval_image_max;;
+        private  ImageView eval_image_default,eval_image_max;
 
         public MyViewHolder(View itemView) {
             super(itemView);
