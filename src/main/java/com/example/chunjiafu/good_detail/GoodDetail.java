@@ -539,8 +539,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
         mimgLists = new ArrayList<>();
 
         for (int i = 0; i < imgLists.size(); i++) {
-            String sou = imgLists.get(i);
-            mimgLists.add(new ImageViewInfo(sou));
+            mimgLists.add(new ImageViewInfo(imgLists.get(i)));
         }
         if (!InfoVerify.isConnectedNet(getApplicationContext())) {
             ToolUtils.midToast(getApplicationContext(), "网络异常，请检查网络", 1000);
@@ -868,10 +867,10 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
         try {
             gd_price.setText(goodsList.getString("goods_price"));
             showPopViewPrice(goodsList.getString("member_price"), goodsList.getString("strikethrough_price"));
-            String url = Helper.fixImgUrl(goodsList.getString("image").toString());
+            String url = Helper.fixImgUrl(goodsList.getString("image"));
 
             Glide.with(this).load(url).into(gd_img);
-            gd_stock.setText("库存" + goodsList.getString("stock").toString());
+            gd_stock.setText("库存" + goodsList.getString("stock"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -908,9 +907,9 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                 specs2List.add(map);
             }
             goodSpecs1Adapter.setData(specs1List);
-            goodSpecs1Adapter.getCurrentPosition(attr_1_selected_id);
+            goodSpecs1Adapter.setCurrentPosition(attr_1_selected_id);
             goodSpecs2Adapter.setData(specs2List);
-            goodSpecs2Adapter.getCurrentPosition(attr_2_selected_id);
+            goodSpecs2Adapter.setCurrentPosition(attr_2_selected_id);
             Log.i(TAG, "popupView_specsList:wwww " + attr_1_list);
             Log.i(TAG, "popupView_specsList: " + specs2List);
         } catch (JSONException e) {
@@ -962,12 +961,12 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
 
             // For a disabled option the selected ids, sku_id and the adapter lists are not touched
             // here.
-            if (Boolean.valueOf(attr_1_list.getJSONObject(position).getBoolean("disabled"))) {
+            if (attr_1_list.getJSONObject(position).getBoolean("disabled")) {
 
             } else {
                 attr_1_list.getJSONObject(position).put("isChecked", !isChecked_1);
 
-                if (Boolean.valueOf(isChecked_1)) {
+                if (isChecked_1) {
                     //重置attr_1_selected_id ==0
                     attr_1_selected_id = 0;
                     sku_id = 0;
@@ -992,7 +991,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                         // reset, so that it can be checked again if it is still reachable under
                         // the new first-category choice.
                         int attr_2_checkedId = 0;
-                        Boolean isChecked_2 = Boolean.valueOf(attr_2_list.getJSONObject(i).getBoolean("isChecked"));
+                        Boolean isChecked_2 = attr_2_list.getJSONObject(i).getBoolean("isChecked");
                         if (isChecked_2) {
                             attr_2_checkedId = attr_2_list.getJSONObject(i).getInt("attr_2_id");
                         }
@@ -1041,12 +1040,12 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                 attr_2_list.getJSONObject(i).put("isChecked", false);
             }
 
-            if (Boolean.valueOf(attr_2_list.getJSONObject(position).getBoolean("disabled"))) {
+            if (attr_2_list.getJSONObject(position).getBoolean("disabled")) {
 
             } else {
                 attr_2_list.getJSONObject(position).put("isChecked", !isChecked_2);
 
-                if (Boolean.valueOf(isChecked_2)) {
+                if (isChecked_2) {
                     //重置attr_2_selected_id ==0
                     attr_2_selected_id = 0;
                     sku_id = 0;
@@ -1142,7 +1141,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onRecyclerItemClick(int position) {
                 attr_1_selected_id = Integer.parseInt(specs1List.get(position).get("attr_1_id").toString());
-                goodSpecs1Adapter.getCurrentPosition(attr_1_selected_id);
+                goodSpecs1Adapter.setCurrentPosition(attr_1_selected_id);
 
                 checkTap1(position);
                 goodSpecs1Adapter.setData(specs1List);
@@ -1166,7 +1165,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onRecyclerItemClick(int position) {
                 attr_2_selected_id = Integer.parseInt(specs2List.get(position).get("attr_2_id").toString());
-                goodSpecs2Adapter.getCurrentPosition(attr_2_selected_id);
+                goodSpecs2Adapter.setCurrentPosition(attr_2_selected_id);
 
                 checkTap2(position);
                 goodSpecs2Adapter.notifyDataSetChanged();
@@ -1467,12 +1466,12 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                     int invite = sp.getInt("invite", 0);
 
                     String goodsName = goodsList.getString("goods_show_name");
-                    String s2 = "/pages/goods-details/goods-details?invitation_id=" + invite + "&id=" + sku_id + "&goods_id=" + goods_id;
+                    String path = "/pages/goods-details/goods-details?invitation_id=" + invite + "&id=" + sku_id + "&goods_id=" + goods_id;
                     if (bitmap == null) {
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo_good);
                     }
 
-                    weChatShareUtils.shareMiniProgram(s2, goodsName, bitmap, "我在优品汇发现了一个不错的商品，赶快来看看吧。", flag);
+                    weChatShareUtils.shareMiniProgram(path, goodsName, bitmap, "我在优品汇发现了一个不错的商品，赶快来看看吧。", flag);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1754,8 +1753,7 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
                                 // least "1".
                                 if (imgLists.length() != 0) {
                                     for (int i = 0; i < imgLists.length(); i++) {
-                                        String urlStr1 = Helper.fixImgUrl(imgLists.getJSONObject(i).getString("img_url"));
-                                        GoodDetail.this.imgLists.add(urlStr1);
+                                        GoodDetail.this.imgLists.add(Helper.fixImgUrl(imgLists.getJSONObject(i).getString("img_url")));
                                     }
                                 } else {
                                     GoodDetail.this.imgLists.add("https://www.shop.example/media/images/default-picture.jpg");
@@ -1831,36 +1829,36 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
 
                                 if (lists.length() != 0) {
                                     for (int i = 0; i < lists.length(); i++) {
-                                        JSONObject jsonObject1 = lists.getJSONObject(i);
+                                        JSONObject comment = lists.getJSONObject(i);
 
                                         Map<String, Object> map = new HashMap<>();
-                                        String headImg = Helper.fixImgUrl(jsonObject1.getString("head_img"));
-                                        String content = jsonObject1.getString("content");
+                                        String headImg = Helper.fixImgUrl(comment.getString("head_img"));
+                                        String content = comment.getString("content");
                                         // An empty comment is replaced by placeholder text, so a
                                         // row is never blank.
                                         if (TextUtils.equals(content, "")) {
                                             content = "该用户没有填写评价内容！";
                                         } else {
-                                            content = jsonObject1.getString("content");
+                                            content = comment.getString("content");
                                         }
                                         List<Map<String, Object>> list = new ArrayList<>();
                                         // getString on a JSON array returns its text, e.g. "[]",
                                         // which is not empty. An empty array therefore gives an
                                         // empty list, and only an empty string gives null.
-                                        if (!TextUtils.isEmpty(jsonObject1.getString("images"))) {
-                                            JSONArray images = jsonObject1.getJSONArray("images");
+                                        if (!TextUtils.isEmpty(comment.getString("images"))) {
+                                            JSONArray images = comment.getJSONArray("images");
                                             for (int j = 0; j < images.length(); j++) {
                                                 JSONObject image = images.getJSONObject(j);
-                                                Map<String, Object> map1 = new HashMap<>();
+                                                Map<String, Object> imageMap = new HashMap<>();
                                                 String url = Helper.fixImgUrl(image.getString("url"));
-                                                map1.put("url", url);
-                                                list.add(map1);
+                                                imageMap.put("url", url);
+                                                list.add(imageMap);
                                             }
                                         } else {
                                             list = null;
                                         }
 
-                                        map.put("user_name", jsonObject1.getString("user_name"));
+                                        map.put("user_name", comment.getString("user_name"));
                                         map.put("head_img", headImg);
                                         map.put("eval_content", content);
                                         map.put("evalImageList", list);
@@ -1914,10 +1912,9 @@ public class GoodDetail extends AppCompatActivity implements View.OnClickListene
 
                                 if (imgLists.length() != 0) {
                                     for (int i = 0; i < imgLists.length(); i++) {
-                                        String urlStr1 = Helper.fixImgUrl(imgLists.getJSONObject(i).getString("img_url"));
                                         // These are appended to the list that getGoodsDe recreated
                                         // just before the request.
-                                        GoodDetail.this.imgLists.add(urlStr1);
+                                        GoodDetail.this.imgLists.add(Helper.fixImgUrl(imgLists.getJSONObject(i).getString("img_url")));
                                     }
                                 } else {
                                     GoodDetail.this.imgLists.add("https://www.shop.example/media/images/default-picture.jpg");

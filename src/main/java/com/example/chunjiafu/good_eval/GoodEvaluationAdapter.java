@@ -71,8 +71,7 @@ public class GoodEvaluationAdapter extends RecyclerView.Adapter<GoodEvaluationAd
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.good_eval_item, parent, false);
-        MyViewHolder myViewHolder = new MyViewHolder(itemView);
-        return myViewHolder;
+        return new MyViewHolder(itemView);
     }
 
     @Override
@@ -80,13 +79,13 @@ public class GoodEvaluationAdapter extends RecyclerView.Adapter<GoodEvaluationAd
         // Every key read on this row (eval_star, user_name, comment_time, eval_specs,
         // eval_content) must be present and non-null, because toString is called on each.
         // eval_star must parse as a float; for example "4.5" shows four and a half stars.
-        Float f = Float.parseFloat(list.get(position).get("eval_star").toString());
+        Float rating = Float.parseFloat(list.get(position).get("eval_star").toString());
         Glide.with(context)
                 .load(list.get(position).get("head_img"))
                 .into(holder.user_image);
         holder.user_name.setText(list.get(position).get("user_name").toString());
 
-        holder.eval_star.setRating(f);
+        holder.eval_star.setRating(rating);
         holder.eval_time.setText(list.get(position).get("comment_time").toString());
         holder.eval_specs.setText(list.get(position).get("eval_specs").toString());
         holder.eval_content.setText(list.get(position).get("eval_content").toString());
@@ -144,8 +143,7 @@ public class GoodEvaluationAdapter extends RecyclerView.Adapter<GoodEvaluationAd
         mImgLists = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             String url = list.get(i).get("url").toString();
-            ImageViewInfo info = new ImageViewInfo(url);
-            mImgLists.add(info);
+            mImgLists.add(new ImageViewInfo(url));
         }
         GPreviewBuilder.from(activity)
                 .setData(mImgLists)
@@ -180,17 +178,17 @@ public class GoodEvaluationAdapter extends RecyclerView.Adapter<GoodEvaluationAd
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            user_image = (ImageRound)itemView.findViewById(R.id.user_image);
-            user_name = (TextView) itemView.findViewById(R.id.user_name);
-            eval_star = (RatingBar) itemView.findViewById(R.id.eval_star);
-            eval_time = (TextView) itemView.findViewById(R.id.eval_time);
-            eval_specs = (TextView) itemView.findViewById(R.id.eval_specs);
-            eval_content = (TextView) itemView.findViewById(R.id.eval_content);
-            eval_image_rv = (RecyclerView) itemView.findViewById(R.id.eval_image_rv);
-            evalAdd_content = (TextView)itemView.findViewById(R.id.evalAdd_content);
-            evalAdd_image_rv = (RecyclerView) itemView.findViewById(R.id.evalAdd_image_rv);
-            comment_add = (LinearLayout) itemView.findViewById(R.id.comment_add);
-            evalAdd_time = (TextView) itemView.findViewById(R.id.evalAdd_time);
+            user_image = itemView.findViewById(R.id.user_image);
+            user_name = itemView.findViewById(R.id.user_name);
+            eval_star = itemView.findViewById(R.id.eval_star);
+            eval_time = itemView.findViewById(R.id.eval_time);
+            eval_specs = itemView.findViewById(R.id.eval_specs);
+            eval_content = itemView.findViewById(R.id.eval_content);
+            eval_image_rv = itemView.findViewById(R.id.eval_image_rv);
+            evalAdd_content = itemView.findViewById(R.id.evalAdd_content);
+            evalAdd_image_rv = itemView.findViewById(R.id.evalAdd_image_rv);
+            comment_add = itemView.findViewById(R.id.comment_add);
+            evalAdd_time = itemView.findViewById(R.id.evalAdd_time);
 
             // Layer 2 of the rating bar's LayerDrawable is the filled-progress layer. Tinting only
             // that layer colours the filled stars and leaves the empty stars as they are. The cast

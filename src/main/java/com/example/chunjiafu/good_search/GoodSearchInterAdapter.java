@@ -53,8 +53,7 @@ public class GoodSearchInterAdapter extends RecyclerView.Adapter<GoodSearchInter
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.good_searchinter_item, parent, false);
-        MyViewHolder myViewHolder = new MyViewHolder(itemView);
-        return myViewHolder;
+        return new MyViewHolder(itemView);
     }
 
     @Override
@@ -73,7 +72,7 @@ public class GoodSearchInterAdapter extends RecyclerView.Adapter<GoodSearchInter
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
-            goods_show_name = (TextView) itemView.findViewById(R.id.goods_show_name);
+            goods_show_name = itemView.findViewById(R.id.goods_show_name);
 
             // The whole row is clickable, not just the text.
             itemView.setOnClickListener(new View.OnClickListener() {
