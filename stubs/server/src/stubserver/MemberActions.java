@@ -197,23 +197,23 @@ final class MemberActions extends Actions {
         return reply("status", OK, "data", Json.obj("total", total, "lists", rows));
     }
 
-    private static Map<String, Object> msgRow(Store.Msg g) {
+    private static Map<String, Object> msgRow(Store.Msg msg) {
         return Json.obj(
-                "msg_id", g.id,
-                "title", g.title,
-                "content", g.content,
-                "submit_time", Store.time(g.submitted),
-                "feedback", g.feedback,
-                "feedback_time", g.replied == 0 ? null : Store.time(g.replied));
+                "msg_id", msg.id,
+                "title", msg.title,
+                "content", msg.content,
+                "submit_time", Store.time(msg.submitted),
+                "feedback", msg.feedback,
+                "feedback_time", msg.replied == 0 ? null : Store.time(msg.replied));
     }
 
     private Map<String, Object> msgList(Req req) {
         Store.User u = user(req);
         if (u == null) return noLogin();
         List<Store.Msg> found = new ArrayList<>();
-        for (Store.Msg g : store.msgs.values()) if (g.userId == u.id) found.add(0, g); // newest first
+        for (Store.Msg msg : store.msgs.values()) if (msg.userId == u.id) found.add(0, msg); // newest first
         List<Object> rows = new ArrayList<>();
-        for (Store.Msg g : slice(found, page(req), limit(req, 14))) rows.add(msgRow(g));
+        for (Store.Msg msg : slice(found, page(req), limit(req, 14))) rows.add(msgRow(msg));
         return reply("status", OK, "msg", "", "data", rows);
     }
 
@@ -224,31 +224,31 @@ final class MemberActions extends Actions {
         if (title.isEmpty() || content.isEmpty()) return fail("status", FAIL, "留言标题和内容都要填写哦");
         if (title.length() > 50) return fail("status", FAIL, "留言标题不能超过50个字");
         if (content.length() > 500) return fail("status", FAIL, "留言内容不能超过500个字");
-        Store.Msg g = new Store.Msg();
-        g.id = store.newMsgId();
-        g.userId = u.id;
-        g.title = title;
-        g.content = content;
-        g.submitted = Store.now();
-        store.msgs.put(g.id, g);
+        Store.Msg msg = new Store.Msg();
+        msg.id = store.newMsgId();
+        msg.userId = u.id;
+        msg.title = title;
+        msg.content = content;
+        msg.submitted = Store.now();
+        store.msgs.put(msg.id, msg);
         return reply("status", OK, "msg", "留言成功");
     }
 
     private Map<String, Object> delMsg(Req req) {
         Store.User u = user(req);
         if (u == null) return noLogin();
-        Store.Msg g = store.msgs.get(req.integer("msg_id", 0));
-        if (g == null || g.userId != u.id) return fail("status", FAIL, "留言不存在");
-        store.msgs.remove(g.id);
+        Store.Msg msg = store.msgs.get(req.integer("msg_id", 0));
+        if (msg == null || msg.userId != u.id) return fail("status", FAIL, "留言不存在");
+        store.msgs.remove(msg.id);
         return reply("status", OK, "msg", "删除成功");
     }
 
     private Map<String, Object> adminReplyMsg(Req req) {
-        Store.Msg g = store.msgs.get(req.integer("msg_id", 0));
-        if (g == null) return both(FAIL, "msg", "留言不存在");
+        Store.Msg msg = store.msgs.get(req.integer("msg_id", 0));
+        if (msg == null) return both(FAIL, "msg", "留言不存在");
         if (req.text("feedback").isEmpty()) return both(FAIL, "msg", "回复内容不能为空");
-        g.feedback = req.text("feedback");
-        g.replied = Store.now();
+        msg.feedback = req.text("feedback");
+        msg.replied = Store.now();
         return both(OK, "msg", "已回复");
     }
 

@@ -424,17 +424,17 @@ final class Store {
         }
         for (Object o : asList(root.get("messages"))) {
             Map<String, Object> m = asMap(o);
-            Msg g = new Msg();
-            g.id = num(m.get("id"));
-            g.userId = num(m.get("user"));
-            g.title = (String) m.get("title");
-            g.content = (String) m.get("content");
-            g.feedback = (String) m.get("feedback");
+            Msg msg = new Msg();
+            msg.id = num(m.get("id"));
+            msg.userId = num(m.get("user"));
+            msg.title = (String) m.get("title");
+            msg.content = (String) m.get("content");
+            msg.feedback = (String) m.get("feedback");
             List<Object> h = asList(m.get("h"));
-            g.submitted = ago(h.get(0));
-            g.replied = h.size() > 1 ? ago(h.get(1)) : 0;
-            msgs.put(g.id, g);
-            nextMsgId = Math.max(nextMsgId, g.id);
+            msg.submitted = ago(h.get(0));
+            msg.replied = h.size() > 1 ? ago(h.get(1)) : 0;
+            msgs.put(msg.id, msg);
+            nextMsgId = Math.max(nextMsgId, msg.id);
         }
         for (Object o : asList(root.get("bonuses"))) {
             List<Object> r = asList(o);
