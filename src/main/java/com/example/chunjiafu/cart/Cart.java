@@ -798,11 +798,11 @@ public class Cart extends Fragment {
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
             if (ja_goods.length() != 0 && InfoVerify.isFastClick()) {
                 for (int i = 0; i < ja_goods.length(); i++) {
-                    Map<String, Object> map1 = new HashMap<String, Object>();
+                    Map<String, Object> selected = new HashMap<String, Object>();
                     try {
-                        map1.put("sku_id", ja_goods.getJSONObject(i).getInt("sku_id"));
-                        map1.put("goods_nums", ja_goods.getJSONObject(i).getInt("goods_nums"));
-                        list.add(map1);
+                        selected.put("sku_id", ja_goods.getJSONObject(i).getInt("sku_id"));
+                        selected.put("goods_nums", ja_goods.getJSONObject(i).getInt("goods_nums"));
+                        list.add(selected);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
