@@ -317,9 +317,9 @@ public class ViewRefundGoodDetail extends AppCompatActivity implements View.OnCl
                 InfoVerify.midToast(getApplicationContext(),"复制成功");
                 break;
             case R.id.orderId_copy:
-                ClipboardManager orderIdClipboard = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData orderIdClip = ClipData.newPlainText("Label", order_sn);
-                orderIdClipboard.setPrimaryClip(orderIdClip);
+                ClipboardManager orderSnClipboard = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData orderSnClip = ClipData.newPlainText("Label", order_sn);
+                orderSnClipboard.setPrimaryClip(orderSnClip);
                 InfoVerify.midToast(getApplicationContext(),"复制成功");
                 break;
             case R.id.return_goods:
